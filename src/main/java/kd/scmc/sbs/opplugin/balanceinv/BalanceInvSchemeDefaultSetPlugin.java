@@ -68,9 +68,15 @@ public class BalanceInvSchemeDefaultSetPlugin extends AbstractOperationServicePl
             QFilter qFilter = new QFilter("balanceinvorg", "in", invOrgIds)
                     .and("isdefault", "=", "1");
             DynamicObjectCollection schemes = QueryServiceHelper.query("balanceinv_scheme", "id", qFilter.toArray());
+            Set<Object> newDefaultIds = new HashSet<>(dataEntities.length);
+            for (DynamicObject dataEntity : dataEntities) {
+                newDefaultIds.add(dataEntity.getPkValue());
+            }
             for (DynamicObject scheme : schemes) {
-                // These "0" rows come after the "1" rows, and the batch runs in list order.
-                paramList.add(new Object[]{"0", scheme.getLong("id")});
+                // A scheme being set as default keeps its "1": only the other old defaults are cleared.
+                if (!newDefaultIds.contains(scheme.getLong("id"))) {
+                    paramList.add(new Object[]{"0", scheme.getLong("id")});
+                }
             }
         }
 

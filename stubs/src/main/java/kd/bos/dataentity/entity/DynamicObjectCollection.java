@@ -1,0 +1,56 @@
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.entity.EntityType;
+
+/** Stand-in for the platform's row collection: entry rows of one type, belonging to a parent object. */
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private final EntityType itemType;
+    private final DynamicObject parent;
+
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
+    public DynamicObjectCollection(EntityType itemType, DynamicObject parent) {
+        this.itemType = itemType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(EntityType itemType, DynamicObject parent, Collection<DynamicObject> rows) {
+        this(itemType, parent);
+        addAll(rows);
+    }
+
+    public EntityType getItemType() {
+        return itemType;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(itemType);
+        add(row);
+        return row;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        if (parent != null && row.getParent() == null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
+    }
+
+    @Override
+    public void add(int index, DynamicObject row) {
+        if (parent != null && row.getParent() == null) {
+            row.setParent(parent);
+        }
+        super.add(index, row);
+    }
+
+    public int getRowCount() {
+        return size();
+    }
+}

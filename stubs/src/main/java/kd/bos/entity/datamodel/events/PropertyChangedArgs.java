@@ -1,0 +1,22 @@
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/** Stand-in for the platform's property-changed event: the property and its changes. */
+public class PropertyChangedArgs {
+    private final IDataEntityProperty property;
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+        this.property = property;
+        this.changeSet = changeSet;
+    }
+
+    public ChangeData[] getChangeSet() {
+        return changeSet;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+}

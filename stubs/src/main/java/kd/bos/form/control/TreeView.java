@@ -1,0 +1,49 @@
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.mvc.form.FormView;
+
+/** Stand-in for the platform's tree view: the nodes added, the focused and expanded node, and its click listeners. */
+public class TreeView extends Control {
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<TreeNodeClickListener> listeners = new ArrayList<>();
+    private TreeNode focusNode;
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+        FormView.record(getView(), "tree " + getKey() + " node " + node.getId() + " " + node.getText());
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        listeners.add(listener);
+    }
+
+    public void expand(Object nodeId) {
+        FormView.record(getView(), "tree " + getKey() + " expands " + nodeId);
+    }
+
+    public void focusNode(TreeNode node) {
+        focusNode = node;
+        FormView.record(getView(), "tree " + getKey() + " focuses " + (node == null ? null : node.getId()));
+    }
+
+    public void treeNodeClick(String parentId, String nodeId) {
+        FormView.record(getView(), "tree " + getKey() + " clicks " + nodeId + " (parent " + parentId + ")");
+    }
+
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
+        return listeners;
+    }
+
+    public TreeNode getFocusNode() {
+        return focusNode;
+    }
+}

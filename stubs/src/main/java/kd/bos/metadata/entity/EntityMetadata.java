@@ -1,0 +1,6 @@
+package kd.bos.metadata.entity;
+
+
+/** Stand-in for the platform type of this name: only the members this module calls. */
+public class EntityMetadata {
+}

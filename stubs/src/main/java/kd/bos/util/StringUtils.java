@@ -1,0 +1,15 @@
+package kd.bos.util;
+
+
+/** Stand-in for the platform type of this name: only the members this module calls. */
+public class StringUtils {
+    public static boolean isBlank(String p0) {
+        return false;
+    }
+    public static boolean isEmpty(String p0) {
+        return false;
+    }
+    public static boolean isNotEmpty(String p0) {
+        return false;
+    }
+}
