@@ -60,8 +60,9 @@ public class EntityMetadataCache {
         return CACHE.containsKey(number) || EntityMetadataCache.class.getClassLoader().getResource("metadata/" + number + ".json") != null;
     }
 
+    /** The BOTP table definition of that entity's entry (its id computed from the two names). */
     public static TableDefine loadTableDefine(String entityNumber, String entryKey) {
-        return null;
+        return TableDefine.of(entityNumber, entryKey);
     }
 
     static JSONObject readMetadata(String number) {

@@ -2,10 +2,14 @@ package kd.bos.exception;
 
 import java.security.NoSuchAlgorithmException;
 
-/** Stand-in for the platform type of this name: only the members this module calls. */
+/** Stand-in for the platform's business exception: its message is the text shown to the user. */
 public class KDBizException extends KDException {
-    public KDBizException(String p0) {
+    public KDBizException(String message) {
+        super(message);
     }
-    public KDBizException(NoSuchAlgorithmException p0, ErrorCode p1) {
+
+    public KDBizException(NoSuchAlgorithmException cause, ErrorCode code) {
+        super(code == null ? null : code.getMessage());
+        initCause(cause);
     }
 }

@@ -1,10 +1,15 @@
 package kd.bos.exception;
 
-
-/** Stand-in for the platform type of this name: only the members this module calls. */
+/** Stand-in for the platform's base exception: an unchecked exception with its message. */
 public class KDException extends RuntimeException {
-    public KDException(CloneNotSupportedException p0, ErrorCode p1) {
+    public KDException(CloneNotSupportedException cause, ErrorCode code) {
+        super(code == null ? null : code.getMessage(), cause);
     }
+
     public KDException() {
+    }
+
+    protected KDException(String message) {
+        super(message);
     }
 }

@@ -19,7 +19,7 @@ public interface IFormView {
     IFormView getViewNoPlugin(String p0);
     void invokeOperation(String p0);
     void invokeOperation(String p0, OperateOption p1);
-    void returnDataToParent(Map<String,Map<String,Object>> p0);
+    void returnDataToParent(Object data);
     void sendFormAction(IFormView p0);
     void setEnable(Boolean p0, String... p1);
     void setEnable(Boolean p0, int p1, String... p2);

@@ -2,12 +2,13 @@ package kd.bos.util;
 
 import java.util.Collection;
 
-/** Stand-in for the platform type of this name: only the members this module calls. */
+/** Stand-in for the platform's collection helper: null-safe emptiness checks. */
 public class CollectionUtils {
-    public static boolean isEmpty(Collection<?> p0) {
-        return false;
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
-    public static boolean isNotEmpty(Collection<?> p0) {
-        return false;
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
     }
 }

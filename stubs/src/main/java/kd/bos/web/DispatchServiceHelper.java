@@ -1,9 +1,10 @@
 package kd.bos.web;
 
+import kd.bos.stub.runtime.Services;
 
-/** Stand-in for the platform type of this name: only the members this module calls. */
+/** Stand-in for the platform's call of its own services by app id: the service is looked up by name in kd-services.properties. */
 public class DispatchServiceHelper {
-    public static Object invokeBOSServiceByAppId(String p0, String p1, String p2, Object[] p3) {
-        return null;
+    public static Object invokeBOSServiceByAppId(String appId, String serviceName, String methodName, Object[] args) {
+        return Services.invoke(serviceName, methodName, args);
     }
 }

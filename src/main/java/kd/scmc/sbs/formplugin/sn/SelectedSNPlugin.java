@@ -279,7 +279,7 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 			DynamicObject materialObj = BusinessDataServiceHelper.loadSingle(materialhead,
 					"bd_materialinventoryinfo", "id,name,nubmer,masterid");
 			model.setValue("materialhead", materialObj.get("masterid"));
-			model.setValue("auxptyHead", auxptyHead);
+			model.setValue("auxptyhead", auxptyHead);
 		}
 		model.setValue("lotnumberhead", lotNumber);
 		this.getPageCache().put("mastertypeid", String.valueOf(mastertypeid));

@@ -79,7 +79,7 @@ public interface ReserveService {
     /**
      * 关闭单据行时释放其预留
      * @param releaseLinkArg 关闭的单据行
-     * @param paramSetting 参数
+     * @param paramSetting 参数：opName 操作标识
      */
     OperationResult releaseReserveLinkByClose(List<ReserveOrBillInfo> releaseLinkArg, Map<String, Object> paramSetting);
 

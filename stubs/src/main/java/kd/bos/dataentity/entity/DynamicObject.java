@@ -32,6 +32,9 @@ public class DynamicObject {
                 values.put(property.getName(), new DynamicObjectCollection(((EntryProp) property).getItemType(), this));
             } else if ("mulbasedata".equals(property.getType())) {
                 values.put(property.getName(), new DynamicObjectCollection(Orm.mulBasedataType(property), this));
+            } else if (property.isReference() && property.getDefaultValue() != null) {
+                // a reference's default is the id of the referred object
+                set(property.getName(), property.getDefaultValue());
             } else {
                 values.put(property.getName(), defaultValue(property));
             }

@@ -1,9 +1,25 @@
 package kd.bos.dataentity.utils;
 
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Map;
 
-/** Stand-in for the platform type of this name: only the members this module calls. */
+/** Stand-in for the platform's object utilities: only the members this module calls. */
 public class ObjectUtils {
-    public static boolean isEmpty(Object p0) {
-        return false;
+    /** Whether the value is null or empty: an empty text, collection, map or array. */
+    public static boolean isEmpty(Object value) {
+        if (value == null) {
+            return true;
+        }
+        if (value instanceof CharSequence) {
+            return ((CharSequence) value).length() == 0;
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        return value.getClass().isArray() && Array.getLength(value) == 0;
     }
 }

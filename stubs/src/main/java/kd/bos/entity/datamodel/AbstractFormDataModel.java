@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -18,8 +19,6 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.MaterielProp;
-import kd.bos.entity.property.OrgProp;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -186,6 +185,21 @@ public class AbstractFormDataModel implements IDataModel {
     /** A basedata field given an id gets the referred object; other values are kept as given. */
     private Object toFieldValue(IDataEntityProperty prop, Object value) {
         String baseEntity = baseEntityOf(prop);
+        if (baseEntity == null && value instanceof Number && prop instanceof DynamicProperty) {
+            // a number is stored as the field's own number type
+            Class<?> type = ((DynamicProperty) prop).getPropertyType();
+            if (type == Long.class) {
+                return ((Number) value).longValue();
+            } else if (type == Integer.class) {
+                return ((Number) value).intValue();
+            } else if (type == java.math.BigDecimal.class && !(value instanceof java.math.BigDecimal)) {
+                return new java.math.BigDecimal(value.toString());
+            }
+        }
+        if (value instanceof String && prop instanceof DynamicProperty && "boolean".equals(((DynamicProperty) prop).getType())) {
+            // a check box set from text ("0"/"1", "false"/"true") holds a Boolean
+            return "1".equals(value) || "true".equalsIgnoreCase((String) value);
+        }
         if (value == null || value instanceof DynamicObject || baseEntity == null) {
             return value;
         }
@@ -200,15 +214,10 @@ public class AbstractFormDataModel implements IDataModel {
         return referred;
     }
 
+    /** The entity a basedata field (org and material fields included) refers to; null for other fields. */
     private static String baseEntityOf(IDataEntityProperty prop) {
         if (prop instanceof BasedataProp) {
             return ((BasedataProp) prop).getBaseEntityId();
-        }
-        if (prop instanceof MaterielProp) {
-            return ((MaterielProp) prop).getBaseEntityId();
-        }
-        if (prop instanceof OrgProp) {
-            return "bos_org";
         }
         return null;
     }
@@ -240,7 +249,9 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int getEntryRowCount(String entryKey) {
-        return getEntryEntity(entryKey).size();
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        // an entry the form does not have has no rows
+        return rows == null ? 0 : rows.size();
     }
 
     @Override
@@ -303,10 +314,22 @@ public class AbstractFormDataModel implements IDataModel {
         afterRowsAdded(entryKey, added);
     }
 
+    /** Rows keep their 1-based position in seq, as the platform's model keeps it. */
+    private void renumber(String entryKey) {
+        int seq = 1;
+        for (DynamicObject row : getEntryEntity(entryKey)) {
+            if (row.containsProperty("seq")) {
+                row.set("seq", seq);
+            }
+            seq++;
+        }
+    }
+
     private void afterRowsAdded(String entryKey, List<RowDataEntity> added) {
         if (added.isEmpty()) {
             return;
         }
+        renumber(entryKey);
         dataChanged = true;
         int last = added.get(added.size() - 1).getRowIndex();
         currentRows.put(entryKey, last);
@@ -360,6 +383,7 @@ public class AbstractFormDataModel implements IDataModel {
             }
         }
         if (!deleted.isEmpty()) {
+            renumber(entryKey);
             dataChanged = true;
             FormView.record(view, "deletes rows " + entryKey + deleted);
         }

@@ -11,6 +11,7 @@ public class EntryProp extends DynamicProperty {
     public EntryProp(EntryType itemType) {
         this.itemType = itemType;
         setName(itemType.getName());
+        setDisplayName(itemType.getDisplayName());
         setType("entry");
         setPropertyType(DynamicObjectCollection.class);
     }

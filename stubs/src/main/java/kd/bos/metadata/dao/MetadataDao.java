@@ -1,12 +1,17 @@
 package kd.bos.metadata.dao;
 
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
 
-/** Stand-in for the platform type of this name: only the members this module calls. */
+/** Stand-in for the platform's metadata store: a form's or entity's design metadata, identified by its number. */
 public class MetadataDao {
-    public static Object getIdByNumber(String p0, MetaCategory p1) {
-        return null;
+    /** The metadata id of a form or entity: its number. */
+    public static Object getIdByNumber(String number, MetaCategory category) {
+        return number;
     }
-    public static Object readRuntimeMeta(Object p0, MetaCategory p1) {
-        return null;
+
+    /** A FormMetadata for MetaCategory.Form, an EntityMetadata for MetaCategory.Entity. */
+    public static Object readRuntimeMeta(Object id, MetaCategory category) {
+        return category == MetaCategory.Form ? new FormMetadata((String) id) : new EntityMetadata((String) id);
     }
 }

@@ -1,7 +1,6 @@
 package kd.bos.metadata.treebuilder;
 
-
-/** Stand-in for the platform type of this name: only the members this module calls. */
+/** Stand-in for the platform's options of the property tree builder: the defaults (every field, by entity). */
 public class PropTreeBuildOption {
     public PropTreeBuildOption() {
     }

@@ -29,9 +29,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.MaterielProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.property.OrgProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -51,6 +49,7 @@ import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -99,6 +98,9 @@ public class FormView implements IFormView {
         this.showParameter = showParameter;
         this.parent = parent;
         this.pageId = showParameter.getPageId() != null ? showParameter.getPageId() : session.nextPageId();
+        if (parent != null && showParameter.getParentPageId() == null) {
+            showParameter.setParentPageId(parent.getPageId());
+        }
     }
 
     // ---- recording ----
@@ -240,16 +242,23 @@ public class FormView implements IFormView {
     /** Fires the bind listeners of each entry grid with its rows. */
     public void bindEntryGrids() {
         for (Control control : new ArrayList<>(controls.values())) {
-            if (control instanceof EntryGrid && !((EntryGrid) control).getBindDataListeners().isEmpty()) {
-                List<RowDataEntity> rows = new ArrayList<>();
-                int index = 0;
-                for (DynamicObject row : model.getEntryEntity(control.getKey())) {
-                    rows.add(new RowDataEntity(index++, row));
-                }
-                for (EntryGridBindDataListener listener : ((EntryGrid) control).getBindDataListeners()) {
-                    listener.entryGridBindData(new EntryGridBindDataEvent(rows));
-                }
+            if (control instanceof EntryGrid) {
+                bindEntryGrid((EntryGrid) control);
             }
+        }
+    }
+
+    private void bindEntryGrid(EntryGrid grid) {
+        if (grid.getBindDataListeners().isEmpty()) {
+            return;
+        }
+        List<RowDataEntity> rows = new ArrayList<>();
+        int index = 0;
+        for (DynamicObject row : model.getEntryEntity(grid.getKey())) {
+            rows.add(new RowDataEntity(index++, row));
+        }
+        for (EntryGridBindDataListener listener : grid.getBindDataListeners()) {
+            listener.entryGridBindData(new EntryGridBindDataEvent(rows));
         }
     }
 
@@ -275,6 +284,23 @@ public class FormView implements IFormView {
         List<AbstractFormPlugin> listeners = itemClickListeners.computeIfAbsent(toolbarKey, k -> new ArrayList<>());
         if (!listeners.contains(plugin)) {
             listeners.add(plugin);
+        }
+    }
+
+    /** A person edits a field: beforeFieldPostBack (cancellable), then the value is set. */
+    public void postBack(String key, int row, Object value) {
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(key, row, value);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeFieldPostBack(event);
+        }
+        if (event.isCancel()) {
+            record(this, "edit of " + key + (row < 0 ? "" : "[" + row + "]") + " cancelled");
+            return;
+        }
+        if (row < 0) {
+            model.setValue(key, value);
+        } else {
+            model.setValue(key, value, row);
         }
     }
 
@@ -374,11 +400,8 @@ public class FormView implements IFormView {
         if (property instanceof BasedataProp) {
             return ((BasedataProp) property).getBaseEntityId();
         }
-        if (property instanceof MaterielProp) {
-            return ((MaterielProp) property).getBaseEntityId();
-        }
-        if (property instanceof OrgProp) {
-            return "bos_org";
+        if (property instanceof MulBasedataProp) {
+            return ((MulBasedataProp) property).getRefEntity();
         }
         throw new IllegalArgumentException(property.getName() + " is not a basedata field");
     }
@@ -448,6 +471,12 @@ public class FormView implements IFormView {
     protected OperationResult executeOperation(String opKey, OperateOption option) {
         JSONObject operation = FormMeta.operation(getFormId(), opKey);
         if (operation == null || model == null) {
+            return formOnlyOperation(opKey);
+        }
+        if ("deleteentry".equals(operation.getString("type"))) {
+            // a form operation on an entry grid ("entry"): deletes the rows selected in it
+            String entry = operation.getString("entry");
+            model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
             return formOnlyOperation(opKey);
         }
         OperationResult result = Operations.execute(getFormId(), opKey, new DynamicObject[] {model.getDataEntity()}, option);
@@ -546,8 +575,7 @@ public class FormView implements IFormView {
         if (property == null) {
             return null;
         }
-        if (property instanceof BasedataProp || property instanceof MaterielProp || property instanceof OrgProp
-                || property instanceof MulBasedataProp) {
+        if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
             return new BasedataEdit();
         }
         if (property instanceof ComboProp) {
@@ -601,7 +629,7 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void returnDataToParent(Map<String, Map<String, Object>> data) {
+    public void returnDataToParent(Object data) {
         returnData = data;
         record(this, "returns data to parent: " + data);
     }
@@ -707,14 +735,21 @@ public class FormView implements IFormView {
         record(this, "tip: " + message);
     }
 
+    /** Values are recorded when they are set; the entry grids are bound again. */
     @Override
     public void updateView() {
-        // values are recorded when they are set: nothing is left to refresh
+        if (model != null) {
+            bindEntryGrids();
+        }
     }
 
+    /** Values are recorded when they are set; an entry grid is bound again. */
     @Override
     public void updateView(String key) {
-        // values are recorded when they are set: nothing is left to refresh
+        Control control = controls.get(key);
+        if (control instanceof EntryGrid && model != null) {
+            bindEntryGrid((EntryGrid) control);
+        }
     }
 
     @Override

@@ -36,6 +36,7 @@ public class ListView extends FormView implements IListView {
     private final ListShowParameter listParameter;
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<Object> rowIds = new ArrayList<>();
+    private Map<String, String> rowNumbers = new HashMap<>();
 
     public ListView(FormSession session, ListShowParameter parameter, FormView parent) {
         super(session, parameter, parent);
@@ -62,9 +63,13 @@ public class ListView extends FormView implements IListView {
 
     private void loadRows() {
         rowIds = new ArrayList<>();
+        rowNumbers = new HashMap<>();
+        String numberField = numberField();
         List<QFilter> filters = listParameter.getListFilterParameter().getAllFilters();
-        for (DynamicObject row : QueryServiceHelper.query(getFormId(), "id", filters.toArray(new QFilter[0]), "id")) {
+        for (DynamicObject row : QueryServiceHelper.query(getFormId(), numberField == null ? "id" : "id," + numberField,
+                filters.toArray(new QFilter[0]), "id")) {
             rowIds.add(row.get("id"));
+            rowNumbers.put(String.valueOf(row.get("id")), numberField == null ? null : row.getString(numberField));
         }
         record(this, "list " + getFormId() + ": " + rowIds.size() + " rows");
     }
@@ -98,19 +103,12 @@ public class ListView extends FormView implements IListView {
         return selectedRows;
     }
 
-    /** The person selects these rows (by pk): each gets its bill number. */
+    /** The person selects these rows (by pk) of the list: each gets its bill number. */
     public void select(List<Object> pks) {
-        String numberField = numberField();
-        Map<String, String> numbers = new HashMap<>();
-        if (numberField != null) {
-            for (DynamicObject stored : QueryServiceHelper.query(getFormId(), "id," + numberField, new QFilter[0])) {
-                numbers.put(String.valueOf(stored.get("id")), stored.getString(numberField));
-            }
-        }
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
             Object key = pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
-            rows.add(new ListSelectedRow(key, numbers.get(String.valueOf(key))));
+            rows.add(new ListSelectedRow(key, rowNumbers.get(String.valueOf(key))));
         }
         selectedRows = rows;
     }

@@ -2,9 +2,10 @@ package kd.bos.servicehelper.botp;
 
 import kd.bos.entity.botp.runtime.TableDefine;
 
-/** Stand-in for the platform type of this name: only the members this module calls. */
+/** Stand-in for the platform's conversion metadata service: BOTP table definitions by id. */
 public class ConvertMetaServiceHelper {
-    public static TableDefine loadTableDefine(Object p0) {
-        return null;
+    /** The table definition with that id (as EntityMetadataCache.loadTableDefine handed it out). */
+    public static TableDefine loadTableDefine(Object tableId) {
+        return TableDefine.find(tableId);
     }
 }

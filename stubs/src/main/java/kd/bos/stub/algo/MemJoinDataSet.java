@@ -39,6 +39,14 @@ public class MemJoinDataSet implements JoinDataSet {
 
     private static String column(String prefix, String field) {
         String[] parts = field.trim().split("(?i)\\s+as\\s+|\\s+");
+        if (parts.length > 2) {
+            // An expression such as "case when a is null then b else a end c": its last word is
+            // the alias, its columns are named unqualified.
+            String alias = parts[parts.length - 1];
+            String expression = field.trim().substring(0, field.trim().length() - alias.length()).trim()
+                .replaceFirst("(?i)\\s+as$", "");
+            return expression + " AS " + MemDataSet.sqlName(alias);
+        }
         String alias = parts.length > 1 ? parts[1] : parts[0];
         return prefix + MemDataSet.sqlName(parts[0]) + " AS " + MemDataSet.sqlName(alias);
     }

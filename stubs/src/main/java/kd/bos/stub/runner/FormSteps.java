@@ -16,6 +16,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.form.FormSession;
+import kd.bos.stub.form.OpParameterContext;
 
 /**
  * Part of the stand-in platform: the runner's form steps, what a person does on the forms. Each
@@ -25,7 +26,9 @@ import kd.bos.stub.form.FormSession;
  * <ul>
  * <li>{"open":"balanceinv_scheme"} a new object; with "pk":1 the stored one ("status":"EDIT" or
  * "VIEW", EDIT by default); "params":{...} custom params, "appId". {"open":"balanceinv_scheme",
- * "list":true} opens the entity's list.</li>
+ * "list":true} opens the entity's list. {"open":"sbs_snoperateconfig","opParameterOf":"im_purinbill",
+ * "params":{"parameter":"..."}} opens an operation-parameter dialog of that bill's operation, with the
+ * bill's field metadata as its context and the stored parameter.</li>
  * <li>{"set":"demandorg","value":1001,"row":0} sets a field as a person types it (a basedata
  * field takes the id); "row" (entry fields) also moves the entry's focus there.</li>
  * <li>{"click":"filtercondition","row":0} clicks a button or clickable field.</li>
@@ -139,6 +142,9 @@ public final class FormSteps {
                 parameter.setCustomParam(param.getKey(), param.getValue());
             }
         }
+        if (step.containsKey("opParameterOf")) {
+            parameter.setCustomParam("MetaContext", OpParameterContext.of(step.getString("opParameterOf")));
+        }
         FormView parent = session.current();
         session.record("opens " + (list ? "list " : "form ") + parameter.getFormId()
                 + (list ? "" : " status " + parameter.getStatus()));
@@ -181,11 +187,7 @@ public final class FormSteps {
         String field = step.getString("set");
         int row = focus(view, field, step);
         Object value = HostRunner.convert((DynamicProperty) view.getFormModel().findProperty(field), step.get("value"));
-        if (row < 0) {
-            view.getModel().setValue(field, value);
-        } else {
-            view.getModel().setValue(field, value, row);
-        }
+        view.postBack(field, row, value);
     }
 
     private void click(JSONObject step) {

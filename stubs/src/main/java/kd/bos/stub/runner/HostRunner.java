@@ -45,7 +45,7 @@ import kd.bos.stub.runtime.Services;
  * {"op": key, "entity": number, "ids": [...], "option": {...}} runs an entity operation;
  * {"invoke": service name or class, "method": name, "args": [...]} calls a micro-service method
  * (an argument {"$load": entity, "id": id} is that stored object, {"$new": entity, field: value}
- * a new unsaved one);
+ * a new unsaved one, {"$param": {key: value}} an eventual-consistency CommonParam);
  * {"show": entity or table, "fields": "a,b", "order": "a"} prints rows.
  * Later steps register themselves in {@link #STEPS}.
  */
@@ -62,6 +62,7 @@ public class HostRunner {
         STEPS.put("invoke", HostRunner::invoke);
         STEPS.put("show", HostRunner::show);
         FormSteps.register(STEPS);
+        ImportSteps.register(STEPS);
     }
 
     private final StringBuilder out = new StringBuilder();
@@ -227,6 +228,11 @@ public class HostRunner {
             if (json.containsKey("$load")) {
                 Object id = json.get("id");
                 return BusinessDataServiceHelper.loadSingle(id instanceof Integer ? ((Integer) id).longValue() : id, json.getString("$load"));
+            }
+            if (json.containsKey("$param")) {
+                kd.bos.kdtx.common.CommonParam param = new kd.bos.kdtx.common.CommonParam();
+                json.getJSONObject("$param").forEach((k, v) -> param.put(k, argument(v)));
+                return param;
             }
             if (json.containsKey("$new")) {
                 DynamicObject object = BusinessDataServiceHelper.newDynamicObject(json.getString("$new"));

@@ -142,8 +142,11 @@ public final class Operations {
                 break;
             case "enable":
             case "disable":
+                // a combo "enable" (basedata status) holds "1"/"0", a check box true/false
+                boolean enable = "enable".equals(opType);
+                Object value = type.getProperty("enable") instanceof kd.bos.entity.property.ComboProp ? (enable ? "1" : "0") : enable;
                 for (DynamicObject object : objects) {
-                    object.set("enable", "enable".equals(opType));
+                    object.set("enable", value);
                 }
                 Orm.save(objects);
                 return;

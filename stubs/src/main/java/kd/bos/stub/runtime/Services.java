@@ -11,9 +11,9 @@ import java.util.Properties;
 import com.alibaba.fastjson.JSON;
 
 /**
- * Part of the platform stand-in: micro-services called by name. Every kd-services.properties on
- * the classpath maps a service name to its implementation class (the project's own in
- * src/main/resources, other modules' stand-ins in stubs/src/main/resources). A call runs the
+ * Part of the platform stand-in: micro-services called by name. kd-services.properties (the
+ * project's own, src/main/resources) and kd-stub-services.properties (other modules' and the
+ * platform's stand-ins, stubs/src/main/resources) map a service name to its implementation class. A call runs the
  * public method of that name and argument count, arguments converted to its parameter types.
  */
 public final class Services {
@@ -26,10 +26,13 @@ public final class Services {
         if (registry == null) {
             registry = new Properties();
             try {
-                Enumeration<URL> files = Services.class.getClassLoader().getResources("kd-services.properties");
-                while (files.hasMoreElements()) {
-                    try (InputStream in = files.nextElement().openStream()) {
-                        registry.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                // the stand-ins' file has a name of its own: both resource folders are copied into one
+                for (String name : new String[] {"kd-services.properties", "kd-stub-services.properties"}) {
+                    Enumeration<URL> files = Services.class.getClassLoader().getResources(name);
+                    while (files.hasMoreElements()) {
+                        try (InputStream in = files.nextElement().openStream()) {
+                            registry.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -77,6 +80,13 @@ public final class Services {
         if (value == null || raw.isInstance(value) && !(value instanceof java.util.Collection) && !(value instanceof java.util.Map)) {
             return value;
         }
-        return JSON.parseObject(JSON.toJSONString(value), type);
+        if (value instanceof java.util.Collection && raw.isArray()
+            && ((java.util.Collection<?>) value).stream().allMatch(raw.getComponentType()::isInstance)) {
+            // a list of objects (e.g. loaded bills) given for an array parameter
+            java.util.Collection<?> items = (java.util.Collection<?>) value;
+            return items.toArray((Object[]) java.lang.reflect.Array.newInstance(raw.getComponentType(), items.size()));
+        }
+        // written as a remote call writes it: a data object as its values
+        return JSON.parseObject(kd.bos.dataentity.serialization.SerializationUtils.toJsonString(value), type);
     }
 }

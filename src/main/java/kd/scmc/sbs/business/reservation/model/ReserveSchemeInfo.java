@@ -28,6 +28,12 @@ public class ReserveSchemeInfo implements Serializable {
 	 */
 	private Map<String, String> colsMap;
 
+	/**
+	 * 作为微服务参数反序列化时使用
+	 */
+	public ReserveSchemeInfo() {
+	}
+
 	public ReserveSchemeInfo(DynamicObject scheme) {
 		requireBillName = scheme.getString("requirebill");
 		colsMap = new LinkedHashMap<String, String>();
@@ -41,7 +47,15 @@ public class ReserveSchemeInfo implements Serializable {
 		return requireBillName;
 	}
 
+	public void setRequireBillName(String requireBillName) {
+		this.requireBillName = requireBillName;
+	}
+
 	public Map<String, String> getColsMap() {
 		return colsMap;
+	}
+
+	public void setColsMap(Map<String, String> colsMap) {
+		this.colsMap = colsMap;
 	}
 }

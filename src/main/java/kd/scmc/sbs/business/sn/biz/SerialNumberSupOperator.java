@@ -484,7 +484,7 @@ public class SerialNumberSupOperator {
            invorg = row.get("invorg");
            
            // Rejects deletion when the trail was not created by this supplement bill.
-           if(!trkbillid.equals(invaccId) && !"sbs_snsupplement".equals(trkbillentityid)) {
+           if(!trkbillid.equals(invaccId) || !"sbs_snsupplement".equals(trkbillentityid)) {
                errors.add(ResManager.loadKDString("不是补录新增轨迹，不允许删除。", "SerialNumberSupOperator_15", "scmc-sbs-form", new Object[0]));
            }
            

@@ -1,21 +1,29 @@
 package kd.bos.metadata.form.control;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.form.ControlAp;
 
-/** Stand-in for the platform type of this name: only the members this module calls. */
+/** Stand-in for the platform's entry column metadata: the column's field and whether edits raise events. */
 public class EntryFieldAp extends ControlAp<Object> {
+    private TextField field;
+    private boolean fireUpdEvt;
+
     public EntryFieldAp() {
     }
-    public void setField(TextField p0) {
+
+    public void setField(TextField field) {
+        this.field = field;
     }
-    public void setFireUpdEvt(boolean p0) {
+
+    public TextField getField() {
+        return field;
     }
-    public void setId(String p0) {
+
+    public void setFireUpdEvt(boolean fireUpdEvt) {
+        this.fireUpdEvt = fireUpdEvt;
     }
-    public void setKey(String p0) {
-    }
-    public void setName(LocaleString p0) {
+
+    public boolean isFireUpdEvt() {
+        return fireUpdEvt;
     }
 }

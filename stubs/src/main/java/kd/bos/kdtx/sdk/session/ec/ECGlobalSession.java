@@ -14,8 +14,8 @@ import kd.bos.stub.runtime.Services;
 /**
  * Stand-in for the platform's eventual-consistency global session, run in-process.
  * <p>
- * begin opens a session on this thread. register queues a service (looked up by name in
- * kd-services.properties, like DispatchServiceHelper does) that must extend
+ * begin opens a session on this thread. register queues a service (looked up by name, as
+ * DispatchServiceHelper does, in kd.bos.stub.runtime.Services) that must extend
  * EventualConsistencyService. The queued services run, in order, once the caller's work is
  * committed: when the outermost kd.bos.db.tx transaction commits, or at once when no transaction
  * is open. Each gets its parameter and the previous service's return value; a failure is thrown
