@@ -1,7 +1,6 @@
 package kd.scmc.sbs.business.sn;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -102,10 +101,8 @@ public class SNCarryingConfigHelper {
         Map<Long,DynamicObject> configs = new HashMap<>();
         
         DynamicObjectCollection snCarryConfigs = SNCarryingConfigHelper.getSNCarryConfigByType(sourceType,billType);
-        if(snCarryConfigs == null || snCarryConfigs.size() == 0){
-            allCarryBills.addAll(Arrays.asList(targetBills));
-        }
-        else {
+        // Without configs every bill is routed to the full carry by the loop below, once.
+        if(snCarryConfigs != null && snCarryConfigs.size() > 0){
             for(DynamicObject config : snCarryConfigs){
                 long configId = config.getLong("id");
                 configs.put(configId, config);

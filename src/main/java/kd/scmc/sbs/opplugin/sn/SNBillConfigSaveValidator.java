@@ -145,8 +145,9 @@ public class SNBillConfigSaveValidator extends AbstractValidator {
         for (DynamicObject entry : entries) {
             Integer seq = entry.getInt("seq");
             String snServices = entry.getString("snservices");
-            // Only null is reported here. Any other value goes on to the combination check.
-            if (snServices == null) {
+            // No service chosen (null or empty) is reported here. Any other value goes on to the
+            // combination check.
+            if (StringUtils.isEmpty(snServices)) {
                 this.addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("请填写操作映射第%s行的“序列号服务”。", "SNBillConfigSaveValidator_2",
                                 "scmc-sbs-form"), seq));

@@ -109,14 +109,14 @@ public class BalanceInvSchemeEditPluginTest {
     }
 
     @Test
-    void conditionTextJoinsItsRowsAndAnEmptyConditionClearsTheFilter() {
+    void conditionTextJoinsItsRowsAndABlankConditionClearsTheFilter() {
         String out = run(SCHEME, """
                 {'open':'balanceinv_scheme','pk':9},{'click':'filtercondition','row':1},
                 {'close':true,'returnData':{'filter':'{"filterRow":[{"fieldName":"billentry.material.number","compareType":"in","value":["M1","M2"]},{"fieldName":"billno","compareType":"!=","value":"X"}]}','number':'im_balanceinv_advice','row':1}},
-                {'click':'filtercondition','row':1},{'close':true,'returnData':{'filter':'','number':'im_balanceinv_advice','row':1}}""");
+                {'click':'filtercondition','row':1},{'close':true},{'set':'filtercondition','value':'  ','row':1}""");
         assertTrue(out.contains("value filtercondition[1] = 建议明细.物料.number 包含 M1、M2 并且 单据编号 不等于 X"), out);
         assertTrue(out.contains("params {filter={\"filterRow\":[{\"fieldName\":\"billentry.material.number\""), out);
-        assertTrue(out.contains("value filtervalue[1] = \nvalue filtercondition[1] = \nvalue filtervalue[1] = null"), out);
+        assertTrue(out.contains("value filtercondition[1] =   \nvalue filtervalue[1] = "), out);
     }
 
     @Test

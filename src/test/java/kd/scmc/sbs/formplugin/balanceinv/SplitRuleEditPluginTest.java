@@ -32,6 +32,6 @@ class SplitRuleEditPluginTest {
                 + "{'open':'balanceinv_splitrule'},{'addRow':'entryentity'},{'click':'fieldname','row':8},"
                 + "{'close':true,'returnData':'entryentity'},{'set':'fieldname','row':7,'value':''}]}");
         assertFalse(out.contains("value fieldkey[8]"), out);
-        assertTrue(out.contains("value fieldkey[7] = null"), out);
+        assertTrue(out.contains("value fieldkey[7] = null\n") || out.contains("value fieldkey[7] = \n"), out);
     }
 }

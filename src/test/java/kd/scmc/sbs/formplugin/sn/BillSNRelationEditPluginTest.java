@@ -20,7 +20,7 @@ class BillSNRelationEditPluginTest {
             + "'bd_materialinventoryinfo':[{'id':31,'number':'MAT01','masterid':21}],"
             + "'im_purinbill':[{'id':4100000001,'billno':'PI001','org':1,'billentry':[{'id':4110000001,'material':31,'baseqty':3}]}]";
     static final String PARAMS = "'params':{'billid':4100000001,'billtype':'im_purinbill','entrykey':'billentry',"
-            + "'entryid':4110000001,'material':31,'qty':3,'invorg':1,'lotnumber':'L1'}";
+            + "'entryid':4110000001,'material':31,'qty':3,'invorg':1}";
     static final String OPEN = "{'open':'im_purinbill','pk':4100000001},{'open':'sbs_billsnrelation'," + PARAMS + "},";
     /** A stored relation of that entry: one row handled, one not. */
     private static final String RELATION = ",'sbs_billsnrelation':[{'id':81,'billid':4100000001,'billtype':'im_purinbill',"

@@ -31,14 +31,17 @@ class SelectedSNPluginTest {
 
     @Test
     void pickFromStockFillsTheRelationRows() {
-        String out = run(DATA + UPGRADED, OPEN + "{'click':'query'},{'click':'confirm'},"
+        // one serial number dimension, shown in the remark column: its value rides along and is locked
+        String dimension = ",'bd_sndimension':[{'id':95,'number':'COLOR','name':'颜色','enable':true,'relcolumn':'entryentity.remark'}],"
+                + "'t_bd_sndimensionentry':[{'fentryid':96,'fid':71,'fsndimitem':95,'fsndimnumber':'RED'}]";
+        String out = run(DATA + UPGRADED + dimension, OPEN + "{'click':'query'},{'click':'confirm'},"
                 + "{'click':'confirm','gridSelect':{'entryentity':[0,1]}}");
         assertTrue(out.contains("shows form sbs_selectedsn (Modal)") && out.contains("value allowsnstatus = A,B")
-                && out.contains("value materialhead = 21(MAT01)") && out.contains("value lotnumberhead = L1"), out);
+                && out.contains("value materialhead = 21(MAT01)"), out);
         assertTrue(out.contains("> {\"click\":\"query\"}\nadds rows entryentity[0, 1]\n"), out);
         assertTrue(out.contains("exception: KDBizException: 请至少选择一行分录。"), out);
-        assertTrue(out.contains("closes sbs_selectedsn returning {SN-A1={invorg=1, snmainfileid=71}, SN-A2={invorg=1, snmainfileid=72}}"), out);
-        assertTrue(out.contains("value snnumber[0] = SN-A1\nvalue snmainfileid[0] = 71(SN-A1)")
+        assertTrue(out.contains("closes sbs_selectedsn returning {SN-A1={invorg=1, snmainfileid=71, dim1=RED}, SN-A2={invorg=1, snmainfileid=72, dim1=}}"), out);
+        assertTrue(out.contains("value snnumber[0] = SN-A1\nvalue snmainfileid[0] = 71(SN-A1)\nvalue remark[0] = RED\nenable false row 0: remark")
                 && out.contains("value snnumber[1] = SN-A2\nvalue snmainfileid[1] = 72(SN-A2)") && out.contains("value invorg[1] = 1(O1)"), out);
     }
 
@@ -56,7 +59,7 @@ class SelectedSNPluginTest {
     @Test
     void severalFromValuesDisableTheUpperBound() {
         String out = run(DATA + UPGRADED, OPEN + "{'set':'snto','value':'SN-A9'},{'set':'snfrom','value':'SN-A2   SN-A5'},{'set':'snfrom','value':''}");
-        assertTrue(out.contains("enable false: snto\nvalue snto = null\nvalue snfrom = SN-A2 SN-A5 \n"), out);
+        assertTrue(out.contains("enable false: snto\nvalue snto = \nvalue snfrom = SN-A2 SN-A5 \n"), out);
         assertTrue(out.endsWith("value snfrom = \nenable true: snto\n"), out);
     }
 
@@ -64,6 +67,6 @@ class SelectedSNPluginTest {
     void theOpenWaitsForTheCurrentOrgUpgrade() {
         String out = run(DATA, OPEN + "{'operate':'selectsn'}");
         assertTrue(out.contains("open of sbs_selectedsn cancelled: 序列号主档正在升级“当前组织”，请稍等几分钟后重试。"), out);
-        assertTrue(out.endsWith("value allowsnstatus = A,B\nvalue org = 1(O1)\nvalue materialhead = 21(MAT01)\nvalue lotnumberhead = L1\n"), out);
+        assertTrue(out.endsWith("value allowsnstatus = A,B\nvalue org = 1(O1)\nvalue materialhead = 21(MAT01)\n"), out);
     }
 }

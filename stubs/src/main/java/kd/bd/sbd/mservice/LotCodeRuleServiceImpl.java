@@ -21,7 +21,7 @@ public class LotCodeRuleServiceImpl {
 
     /**
      * The next serial numbers for a bill entry. params: qty (how many), material (the material's
-     * inventory information, as object or id).
+     * inventory information, or the material itself, as object or id).
      */
     public List<String> getSnCodeNum(DynamicObject bill, Map<String, Object> params) {
         int qty = params.get("qty") == null ? 0 : ((Number) params.get("qty")).intValue();
@@ -51,6 +51,16 @@ public class LotCodeRuleServiceImpl {
             if (rows.hasNext()) {
                 Row row = rows.next();
                 String number = row.getString("master") != null ? row.getString("master") : row.getString("info");
+                if (number != null && !number.isEmpty()) {
+                    return number;
+                }
+            }
+        }
+        // the serial number supplement passes the material itself (bd_material), not its inventory information
+        try (DataSet rows = DB.queryDataSet(LotCodeRuleServiceImpl.class.getName(), DBRoute.of("basedata"),
+                "select fnumber from t_bd_material where fid = ?", new Object[] {Long.valueOf(id.toString())})) {
+            if (rows.hasNext()) {
+                String number = rows.next().getString("fnumber");
                 if (number != null && !number.isEmpty()) {
                     return number;
                 }

@@ -87,7 +87,7 @@ public class DynamicObject {
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : 0L;
     }
 
-    /** Whether the value of a reference is still to be loaded (so that saving needs only its id). */
+    /** The id a reference holds (0 when none), without loading the referred object. */
     public Object getRawReferenceId(String key) {
         return getReferenceId(key);
     }

@@ -45,6 +45,18 @@ public class AbstractFormDataModel implements IDataModel {
     public void createNewData() {
         dataEntity = (DynamicObject) entityType.createInstance();
         currentRows.clear();
+        // an entry's default row count ("defaultRows" in the form's metadata): a new object starts with that many blank rows
+        com.alibaba.fastjson.JSONObject meta = kd.bos.stub.form.FormMeta.get(entityType.getName());
+        com.alibaba.fastjson.JSONObject entries = meta == null ? null : meta.getJSONObject("entries");
+        if (entries != null) {
+            for (String entryKey : entries.keySet()) {
+                int count = entries.getJSONObject(entryKey).getIntValue("defaultRows");
+                for (int i = 0; i < count; i++) {
+                    getEntryEntity(entryKey).addNew();
+                }
+                renumber(entryKey);
+            }
+        }
     }
 
     /** The stored object with this pk. */
@@ -158,9 +170,11 @@ public class AbstractFormDataModel implements IDataModel {
         }
         Object newValue = toFieldValue(prop, value);
         Object oldValue = target.get(key);
+        // a multi-basedata value is refilled in place: compare with a copy of its old rows
+        Object oldRows = oldValue instanceof DynamicObjectCollection ? new ArrayList<>((DynamicObjectCollection) oldValue) : oldValue;
         target.set(key, newValue);
         newValue = target.get(key);
-        if (sameValue(oldValue, newValue)) {
+        if (sameValue(oldRows, newValue)) {
             return;
         }
         dataChanged = true;
@@ -185,6 +199,10 @@ public class AbstractFormDataModel implements IDataModel {
     /** A basedata field given an id gets the referred object; other values are kept as given. */
     private Object toFieldValue(IDataEntityProperty prop, Object value) {
         String baseEntity = baseEntityOf(prop);
+        if (value == null && prop instanceof DynamicProperty && "text".equals(((DynamicProperty) prop).getType())) {
+            // a text field set to nothing holds the empty text
+            return "";
+        }
         if (baseEntity == null && value instanceof Number && prop instanceof DynamicProperty) {
             // a number is stored as the field's own number type
             Class<?> type = ((DynamicProperty) prop).getPropertyType();

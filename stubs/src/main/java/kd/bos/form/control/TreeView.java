@@ -15,7 +15,19 @@ public class TreeView extends Control {
 
     public void addNode(TreeNode node) {
         nodes.add(node);
-        FormView.record(getView(), "tree " + getKey() + " node " + node.getId() + " " + node.getText());
+        FormView.record(getView(), "tree " + getKey() + " node " + node.getId() + " " + node.getText() + children(node));
+    }
+
+    /** The node's children as the tree shows them: " [id text [grandchildren], ...]", or nothing. */
+    private static String children(TreeNode node) {
+        if (node.getChildren() == null || node.getChildren().isEmpty()) {
+            return "";
+        }
+        List<String> shown = new ArrayList<>();
+        for (TreeNode child : node.getChildren()) {
+            shown.add(child.getId() + " " + child.getText() + children(child));
+        }
+        return " " + shown;
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {

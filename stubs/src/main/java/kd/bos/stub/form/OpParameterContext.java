@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -38,7 +39,7 @@ public final class OpParameterContext {
                 fields.add(item(inEntry ? "SubEntryEntity" : "EntryEntity", entry.getName(), entry.getDisplayName().getLocaleValue()));
                 addFields(fields, entry, true);
             } else if (!"id".equals(property.getName()) && !"seq".equals(property.getName())) {
-                String kind = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) property).getType();
+                String kind = ((DynamicProperty) property).getType();
                 fields.add(item(Character.toUpperCase(kind.charAt(0)) + kind.substring(1) + "Field", property.getName(),
                         property.getDisplayName().getLocaleValue()));
             }

@@ -7,14 +7,20 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.stub.algo.MemDataSet;
 import kd.bos.stub.form.FormSession;
 import kd.bos.stub.form.OpParameterContext;
 
@@ -40,7 +46,8 @@ import kd.bos.stub.form.OpParameterContext;
  * selects the rows first.</li>
  * <li>{"confirm":"Yes"} answers the confirm box shown last (Yes, OK, No or Cancel).</li>
  * <li>{"close":true,"returnData":{...}} closes the page on top, returning that data (a JSON
- * object, or a string) to its parent's closedCallBack.</li>
+ * object, or a string) to its parent's closedCallBack; "returnRows":[{...}] returns those rows as a
+ * data set instead, the way an import dialog returns the rows it read.</li>
  * <li>{"addRow":"orgentryentity","count":1} and {"deleteRow":"orgentryentity","rows":[0]}.</li>
  * </ul>
  * Any step on a form may carry "gridSelect":{"entry":[rows]}: the rows selected in that entry's
@@ -107,8 +114,13 @@ public final class FormSteps {
                     current(step).deleteRows(step.getString("deleteRow"), ints(step.getJSONArray("rows")));
                     break;
             }
-        } catch (RuntimeException e) {
+        } catch (KDException e) {
             session.record("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+        } catch (RuntimeException e) {
+            // a fault rather than a message for the person: where it happened is printed too
+            StackTraceElement[] trace = e.getStackTrace();
+            session.record("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage()
+                    + (trace.length == 0 ? "" : " (at " + trace[0] + ")"));
         }
         for (String line : session.takeLines()) {
             runner.print(line);
@@ -233,7 +245,36 @@ public final class FormSteps {
 
     private void close(JSONObject step) {
         FormView view = current(step);
-        view.closeWith(step.get("returnData"));
+        view.closeWith(step.containsKey("returnRows") ? dataSet(step.getJSONArray("returnRows")) : step.get("returnData"));
+    }
+
+    /** Rows given as JSON objects, as a data set: a column per key, whole numbers as longs. */
+    private static DataSet dataSet(JSONArray rows) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            for (String key : rows.getJSONObject(i).keySet()) {
+                if (!names.contains(key)) {
+                    names.add(key);
+                }
+            }
+        }
+        Field[] fields = new Field[names.size()];
+        List<Object[]> values = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            Object[] row = new Object[fields.length];
+            for (int f = 0; f < fields.length; f++) {
+                Object value = rows.getJSONObject(i).get(names.get(f));
+                row[f] = value instanceof Integer ? (Object) ((Integer) value).longValue() : value;
+                if (value != null && fields[f] == null) {
+                    fields[f] = new Field(names.get(f), row[f] instanceof Long ? DataType.LongType : DataType.StringType);
+                }
+            }
+            values.add(row);
+        }
+        for (int f = 0; f < fields.length; f++) {
+            fields[f] = fields[f] == null ? new Field(names.get(f), DataType.StringType) : fields[f];
+        }
+        return new MemDataSet(new RowMeta(fields), values);
     }
 
     private static int[] ints(JSONArray array) {

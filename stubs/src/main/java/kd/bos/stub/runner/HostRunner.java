@@ -263,6 +263,9 @@ public class HostRunner {
         if (value instanceof Collection && !((Collection<?>) value).isEmpty() && ((Collection<?>) value).iterator().next() instanceof DynamicObject) {
             return value.toString();
         }
+        if (value instanceof Map && !((Map<?, ?>) value).isEmpty() && ((Map<?, ?>) value).values().iterator().next() instanceof DynamicObject) {
+            return value.toString();
+        }
         try {
             return JSON.toJSONString(value, SerializerFeature.SortField, SerializerFeature.MapSortField, SerializerFeature.WriteMapNullValue);
         } catch (RuntimeException e) {

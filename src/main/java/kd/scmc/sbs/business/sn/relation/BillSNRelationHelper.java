@@ -31,6 +31,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.sbs.business.sn.InvBillCommonHelper;
 import kd.scmc.sbs.business.sn.SNBillConfigHelper;
 import kd.scmc.sbs.business.sn.SNCarryingConfigHelper;
 import kd.scmc.sbs.business.sn.billFiledMapper.BillFieldMapper;
@@ -107,23 +108,13 @@ public class BillSNRelationHelper {
      * save under the target row, in the columns of {@link #CARRY_COLUMNS}.
      */
     public static DataSet getUpSNRelationDataSet(Map<String, List<DynamicObject>> entries, String billType) {
-        DataSetBuilder builder = Algo.create(BillSNRelationHelper.class.getName())
-            .createDataSetBuilder(carryRowMeta());
-        for (Map.Entry<String, List<DynamicObject>> billEntries : entries.entrySet()) {
-            // billId.entryKey.materialKey
-            String[] keys = billEntries.getKey().split("\\.");
-            String entryKey = keys[1];
-            BillFieldMapper mapper = BillFieldMapperFactory.getBillFieldMapper(billType, entryKey);
-            addCarryRows(builder, billType, Long.valueOf(keys[0]), entryKey, keys[2], mapper,
-                billEntries.getValue(), null, null, null);
-        }
-        return builder.build();
+        return getCarryDataSet(entries, billType, null, null, null);
     }
 
     /**
      * 按携带配置携带上游单据的序列号
      * <p>
-     * The same rows as {@link #getUpSNRelationDataSet} for every row of the bills' main entry,
+     * The same rows as {@link #getUpSNRelationDataSet} for the bills' serial-managed entry rows,
      * restricted by the carrying config: snrangefilter filters the source relations' serial rows,
      * mainfilefilter the serial number master files and trackfilter the master files' tracks.
      */
@@ -131,16 +122,12 @@ public class BillSNRelationHelper {
         String billType, DynamicObject config) {
         QFilter relationFilter =
             SNCarryingConfigHelper.parseBillFilter(config.getString("snrangefilter_tag"), BILL_SN_RELATION);
-        QFilter mainFileFilter = SNCarryingConfigHelper.parseBillFilter(config.getString("mainfilefilter_tag"), SN_MAIN_FILE);
-        QFilter trackFilter = SNCarryingConfigHelper.parseBillFilter(config.getString("trackfilter_tag"), SN_MOVE_TRACK);
-        DataSetBuilder builder = Algo.create(BillSNRelationHelper.class.getName())
-            .createDataSetBuilder(carryRowMeta());
-        String entryKey = mapper.getBillEntryKey();
-        for (DynamicObject targetBill : targetBills) {
-            addCarryRows(builder, billType, (Long)targetBill.getPkValue(), entryKey, mapper.getMaterialKey(), mapper,
-                targetBill.getDynamicObjectCollection(entryKey), relationFilter, mainFileFilter, trackFilter);
-        }
-        return builder.build();
+        QFilter mainFileFilter =
+            SNCarryingConfigHelper.parseBillFilter(config.getString("mainfilefilter_tag"), SN_MAIN_FILE);
+        QFilter trackFilter =
+            SNCarryingConfigHelper.parseBillFilter(config.getString("trackfilter_tag"), SN_MOVE_TRACK);
+        return getCarryDataSet(InvBillCommonHelper.parseBillEntryBySerailNumber(targetBills, mapper), billType,
+            relationFilter, mainFileFilter, trackFilter);
     }
 
     /**
@@ -192,6 +179,21 @@ public class BillSNRelationHelper {
         if (!saveRelations.isEmpty()) {
             SaveServiceHelper.save(saveRelations.toArray(new DynamicObject[0]));
         }
+    }
+
+    private static DataSet getCarryDataSet(Map<String, List<DynamicObject>> entries, String billType,
+        QFilter relationFilter, QFilter mainFileFilter, QFilter trackFilter) {
+        DataSetBuilder builder = Algo.create(BillSNRelationHelper.class.getName())
+            .createDataSetBuilder(carryRowMeta());
+        for (Map.Entry<String, List<DynamicObject>> billEntries : entries.entrySet()) {
+            // billId.entryKey.materialKey
+            String[] keys = billEntries.getKey().split("\\.");
+            String entryKey = keys[1];
+            BillFieldMapper mapper = BillFieldMapperFactory.getBillFieldMapper(billType, entryKey);
+            addCarryRows(builder, billType, Long.valueOf(keys[0]), entryKey, keys[2], mapper,
+                billEntries.getValue(), relationFilter, mainFileFilter, trackFilter);
+        }
+        return builder.build();
     }
 
     private static RowMeta carryRowMeta() {

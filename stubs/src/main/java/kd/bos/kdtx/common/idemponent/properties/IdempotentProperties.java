@@ -2,18 +2,47 @@ package kd.bos.kdtx.common.idemponent.properties;
 
 import kd.bos.db.DBRoute;
 
-/** Stand-in for the platform type of this name: only the members this module calls. */
+/**
+ * Stand-in for the platform's idempotency settings of an eventual-consistency service: the key that
+ * identifies a repeated call, how long it is remembered, where and what a repeat gets.
+ */
 public class IdempotentProperties {
+    private String idempotentKey;
+    private int alivedTime;
+    private DBRoute dbRoute;
+    private StorageStrategyEnum storageStrategy;
+    private ConcurrentPolicyEnum concurrentPolicy;
+
     public IdempotentProperties() {
     }
-    public void setAlivedTime(int p0) {
+    public String getIdempotentKey() {
+        return idempotentKey;
     }
-    public void setConcurrentPolicy(ConcurrentPolicyEnum p0) {
+    public void setIdempotentKey(String idempotentKey) {
+        this.idempotentKey = idempotentKey;
     }
-    public void setDbRoute(DBRoute p0) {
+    public int getAlivedTime() {
+        return alivedTime;
     }
-    public void setIdempotentKey(String p0) {
+    public void setAlivedTime(int alivedTime) {
+        this.alivedTime = alivedTime;
     }
-    public void setStorageStrategy(StorageStrategyEnum p0) {
+    public DBRoute getDbRoute() {
+        return dbRoute;
+    }
+    public void setDbRoute(DBRoute dbRoute) {
+        this.dbRoute = dbRoute;
+    }
+    public StorageStrategyEnum getStorageStrategy() {
+        return storageStrategy;
+    }
+    public void setStorageStrategy(StorageStrategyEnum storageStrategy) {
+        this.storageStrategy = storageStrategy;
+    }
+    public ConcurrentPolicyEnum getConcurrentPolicy() {
+        return concurrentPolicy;
+    }
+    public void setConcurrentPolicy(ConcurrentPolicyEnum concurrentPolicy) {
+        this.concurrentPolicy = concurrentPolicy;
     }
 }
