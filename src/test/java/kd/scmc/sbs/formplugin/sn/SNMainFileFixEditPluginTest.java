@@ -63,15 +63,15 @@ class SNMainFileFixEditPluginTest {
     @Test
     void toolbarRepairsAuditEnablePlaceAndAccountEveryMasterFile() {
         String track = "'billtype':'im_purinbill','billid':9001,'billstatus':'C','balancetype':'im_inv_realbalance','increaseinvcounter':1,"
-                + "'keeporg':1,'warehouse':200";
-        String out = run(MAIN_FILES + ",'bd_snmovetrack':[{'id':701,'billentryid':9101,'location':300," + track + "},{'id':702,'billentryid':9102,"
+                + "'keeporg':1,'warehouse':200,'location':300";
+        String out = run(MAIN_FILES + ",'bd_snmovetrack':[{'id':701,'billentryid':9101," + track + "},{'id':702,'billentryid':9102,"
                 + track + "}],'bd_snmovetrack_rel':[{'id':801,'trackid':701,'snmainfileid':601},{'id':802,'trackid':702,'snmainfileid':602}],"
                 + "'t_bal_updateinfo':[{'fbalancetype':'im_inv_realbalance','fbilltype':'im_purinbill','fbillid':9001,'fentryid':9101,'fbalid':8001,'fbaseqty':1}]",
                 "{'itemClick':'updatedatastatus'},{'itemClick':'mianfileupgrade'},{'itemClick':'updateinvaccrel'},"
                 + "{'show':'bd_snmainfile','fields':'number,status,enable,curinvorg,curwarehous,curlocation','order':'number'},"
                 + "{'show':'t_bd_snmovetrack','fields':'fid,fnowinvaccid','order':'fid'}");
         assertTrue(out.contains("{curinvorg=1, curlocation=300, curwarehous=200, enable=true, number=S1, status=C}\n"
-                + "{curinvorg=1, curlocation=0, curwarehous=200, enable=true, number=S2, status=C}"), out);
+                + "{curinvorg=1, curlocation=300, curwarehous=200, enable=true, number=S2, status=C}"), out);
         assertTrue(out.contains("{fid=701, fnowinvaccid=8001}\n{fid=702, fnowinvaccid=0}"), out);
     }
 

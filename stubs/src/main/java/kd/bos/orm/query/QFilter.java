@@ -83,7 +83,8 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder(property == null ? cp : property + " " + cp + " " + value);
+        Object shown = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : value;
+        StringBuilder text = new StringBuilder(property == null ? cp : property + " " + cp + " " + shown);
         for (QFilterNest nest : nests) {
             text.append(' ').append(nest.getOp()).append(" (").append(nest.getFilter()).append(')');
         }
