@@ -1,9 +1,8 @@
 package kd.bos.trace;
 
-
-/** Stand-in for the platform type of this name: only the members this module calls. */
+/** Stand-in for the platform's tracer: spans are opened and closed, nothing is sent anywhere. */
 public class Tracer {
-    public static TraceSpan create(String p0, String p1) {
-        return null;
+    public static TraceSpan create(String type, String name) {
+        return new TraceSpan();
     }
 }

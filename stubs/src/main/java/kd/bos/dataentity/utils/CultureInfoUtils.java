@@ -1,9 +1,8 @@
 package kd.bos.dataentity.utils;
 
-
-/** Stand-in for the platform type of this name: only the members this module calls. */
+/** Stand-in for the platform's culture settings: one language here. */
 public class CultureInfoUtils {
     public static Object getDefaultLCId() {
-        return null;
+        return "zh_CN";
     }
 }
