@@ -303,13 +303,6 @@ public class SnPlementSaveOp extends AbstractOperationServicePlugIn {
     }
 
     /** 序列号状态到中文的map. */
-    private static Map<String, String> snStatusENToCN = new HashMap<String, String>(5);
-    static {
-        snStatusENToCN.put("A", ResManager.loadKDString("待入库", "SerialNumberSupOperator_3", "scmc-sbs-form"));
-        snStatusENToCN.put("B", ResManager.loadKDString("在库", "SerialNumberSupOperator_4", "scmc-sbs-form"));
-        snStatusENToCN.put("C", ResManager.loadKDString("待出库", "SerialNumberSupOperator_5", "scmc-sbs-form"));
-        snStatusENToCN.put("D", ResManager.loadKDString("出库", "SerialNumberSupOperator_6", "scmc-sbs-form"));
-        snStatusENToCN.put("E", ResManager.loadKDString("调拨在途", "SerialNumberSupOperator_7", "scmc-sbs-form"));
-    }
+    private static Map<String, String> snStatusENToCN = SerialNumberSupOperator.snStatusENToCN;
 
 }

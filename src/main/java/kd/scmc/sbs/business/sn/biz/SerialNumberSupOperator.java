@@ -40,7 +40,7 @@ public class SerialNumberSupOperator {
      * Maps status codes to localized labels for error messages. A code not in the map gives null
      * in the message.
      */
-    private static Map<String, String> snStatusENToCN = new HashMap<String, String>(5);
+    public static Map<String, String> snStatusENToCN = new HashMap<String, String>(5);
     static{
         snStatusENToCN.put("A", ResManager.loadKDString("待入库", "SerialNumberSupOperator_3", "scmc-sbs-form", new Object[0]));
         snStatusENToCN.put("B", ResManager.loadKDString("在库", "SerialNumberSupOperator_4", "scmc-sbs-form", new Object[0]));
