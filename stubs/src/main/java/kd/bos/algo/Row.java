@@ -54,8 +54,4 @@ public class Row {
         Object value = get(name);
         return value == null ? null : value.toString();
     }
-
-    public Object[] values() {
-        return values;
-    }
 }

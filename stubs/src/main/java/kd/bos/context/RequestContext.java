@@ -3,7 +3,7 @@ package kd.bos.context;
 /** Stand-in for the platform's request context: one user and one language on this machine. */
 public class RequestContext {
     private static final RequestContext CONTEXT = new RequestContext();
-    private Object currUserId = 1L;
+    private final Object currUserId = 1L;
 
     public static RequestContext get() {
         return CONTEXT;
@@ -11,10 +11,6 @@ public class RequestContext {
 
     public Object getCurrUserId() {
         return currUserId;
-    }
-
-    public void setCurrUserId(Object currUserId) {
-        this.currUserId = currUserId;
     }
 
     public RequestContext.Lang getLang() {

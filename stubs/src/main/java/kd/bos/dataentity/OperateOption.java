@@ -22,8 +22,4 @@ public class OperateOption {
         value.setValue(variables.get(name));
         return true;
     }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
 }

@@ -1,8 +1,6 @@
 package kd.bos.entity;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -15,15 +13,13 @@ import kd.bos.entity.property.EntryProp;
 /**
  * Stand-in for the platform's main entity type, built from metadata/&lt;number&gt;.json by
  * {@link EntityMetadataCache}: header properties, entries, DB route, main org and bill-number
- * field, and for a form its plug-ins and operations.
+ * field, and for a form its operations (its plug-ins and controls: kd.bos.stub.form.FormMeta).
  */
 public class MainEntityType extends EntityType {
     private String dbRouteKey = "scm";
     private String mainOrg;
     private String billNo;
     private boolean stringPk;
-    private List<String> plugins = new ArrayList<>();
-    private List<String> listPlugins = new ArrayList<>();
     private JSONObject operations = new JSONObject();
     private JSONObject source = new JSONObject();
 
@@ -115,14 +111,6 @@ public class MainEntityType extends EntityType {
         this.stringPk = stringPk;
     }
 
-    public List<String> getPlugins() {
-        return plugins;
-    }
-
-    public List<String> getListPlugins() {
-        return listPlugins;
-    }
-
     /** Operation key -> {"type":..., "plugins":[...], "validators":[...]} as the metadata file gives it. */
     public JSONObject getOperations() {
         return operations;
@@ -136,7 +124,5 @@ public class MainEntityType extends EntityType {
     void setSource(JSONObject source) {
         this.source = source;
         this.operations = source.getJSONObject("operations") == null ? new JSONObject() : source.getJSONObject("operations");
-        this.plugins = source.getJSONArray("plugins") == null ? new ArrayList<>() : source.getJSONArray("plugins").toJavaList(String.class);
-        this.listPlugins = source.getJSONArray("listPlugins") == null ? new ArrayList<>() : source.getJSONArray("listPlugins").toJavaList(String.class);
     }
 }

@@ -65,10 +65,6 @@ public class FormShowParameter {
         return status;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public String getPageId() {
         return pageId;
     }

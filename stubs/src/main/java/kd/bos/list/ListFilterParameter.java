@@ -18,14 +18,6 @@ public class ListFilterParameter {
         this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
     }
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
     /** The filter and the filter list together. */
     public List<QFilter> getAllFilters() {
         List<QFilter> all = new ArrayList<>();

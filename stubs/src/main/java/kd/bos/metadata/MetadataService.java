@@ -19,8 +19,6 @@ public class MetadataService {
     public String getExportWriter(Object formId, Object templateId, String scope, Object extendData) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(String.valueOf(formId));
         ExportWriterFormat format = new ExportWriterFormat();
-        format.setEntityNumber(type.getName());
-        format.setTemplateId(templateId == null ? null : Long.valueOf(templateId.toString()));
         for (IDataEntityProperty property : type.getProperties()) {
             if (!(property instanceof EntryProp) && !"id".equals(property.getName())) {
                 format.getFieldKeys().add(property.getName());

@@ -39,8 +39,8 @@ public class FilterConditionHelper {
             // 第一行之后的每一行按其逻辑关系（默认“并且”）接在前面的条件后
             if (desc.length() > 0) {
                 boolean or = "or".equalsIgnoreCase(String.valueOf(row.get("logic")));
-                desc.append(or ? ResManager.loadKDString(" 或者 ", "FilterConditionHelper_0", "scmc-sbs-business")
-                        : ResManager.loadKDString(" 并且 ", "FilterConditionHelper_1", "scmc-sbs-business"));
+                desc.append(or ? ResManager.loadKDString(" 或者 ", "FilterConditionHelper_0", "scmc-sbs-form")
+                        : ResManager.loadKDString(" 并且 ", "FilterConditionHelper_1", "scmc-sbs-form"));
             }
             desc.append(getFieldName(entityType, (String) row.get("fieldName")))
                     .append(' ').append(getCompareName(row.get("compareType")))
@@ -79,22 +79,22 @@ public class FilterConditionHelper {
         String type = compareType == null ? "=" : compareType.toString().trim().toLowerCase();
         switch (type) {
             case "=":
-                return ResManager.loadKDString("等于", "FilterConditionHelper_2", "scmc-sbs-business");
+                return ResManager.loadKDString("等于", "FilterConditionHelper_2", "scmc-sbs-form");
             case "!=":
             case "<>":
-                return ResManager.loadKDString("不等于", "FilterConditionHelper_3", "scmc-sbs-business");
+                return ResManager.loadKDString("不等于", "FilterConditionHelper_3", "scmc-sbs-form");
             case ">":
-                return ResManager.loadKDString("大于", "FilterConditionHelper_4", "scmc-sbs-business");
+                return ResManager.loadKDString("大于", "FilterConditionHelper_4", "scmc-sbs-form");
             case ">=":
-                return ResManager.loadKDString("大于或等于", "FilterConditionHelper_5", "scmc-sbs-business");
+                return ResManager.loadKDString("大于或等于", "FilterConditionHelper_5", "scmc-sbs-form");
             case "<":
-                return ResManager.loadKDString("小于", "FilterConditionHelper_6", "scmc-sbs-business");
+                return ResManager.loadKDString("小于", "FilterConditionHelper_6", "scmc-sbs-form");
             case "<=":
-                return ResManager.loadKDString("小于或等于", "FilterConditionHelper_7", "scmc-sbs-business");
+                return ResManager.loadKDString("小于或等于", "FilterConditionHelper_7", "scmc-sbs-form");
             case "in":
-                return ResManager.loadKDString("包含", "FilterConditionHelper_8", "scmc-sbs-business");
+                return ResManager.loadKDString("包含", "FilterConditionHelper_8", "scmc-sbs-form");
             case "not in":
-                return ResManager.loadKDString("不包含", "FilterConditionHelper_9", "scmc-sbs-business");
+                return ResManager.loadKDString("不包含", "FilterConditionHelper_9", "scmc-sbs-form");
             default:
                 return type;
         }

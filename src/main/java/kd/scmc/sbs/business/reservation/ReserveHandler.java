@@ -49,7 +49,7 @@ public class ReserveHandler {
 					: findEntry(requestBill, row.getEntryKey(), row.getEntryId());
 			if (entry == null) {
 				result.setMessage(String.format(ResManager.loadKDString("需求单据分录%s不存在。", "ReserveHandler_0",
-						"scmc-sbs-business"), row.getEntryId()));
+						"scmc-sbs-form"), row.getEntryId()));
 				return result;
 			}
 			Map<Object, BigDecimal> available = availables.computeIfAbsent(row.getBalObj(),
@@ -59,7 +59,7 @@ public class ReserveHandler {
 			BigDecimal balQty = available.containsKey(row.getBalId()) ? available.get(row.getBalId()) : BigDecimal.ZERO;
 			if (row.getBaseQty() == null || row.getBaseQty().signum() <= 0 || row.getBaseQty().compareTo(balQty) > 0) {
 				result.setMessage(String.format(ResManager.loadKDString("库存余额%1$s可预留数量%2$s，不足以预留%3$s。",
-						"ReserveHandler_1", "scmc-sbs-business"), row.getBalId(), balQty.stripTrailingZeros().toPlainString(),
+						"ReserveHandler_1", "scmc-sbs-form"), row.getBalId(), balQty.stripTrailingZeros().toPlainString(),
 						row.getBaseQty()));
 				return result;
 			}
@@ -78,7 +78,7 @@ public class ReserveHandler {
 		}
 		SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
 		result.setSuceese(true);
-		result.setMessage(String.format(ResManager.loadKDString("已预留%s行。", "ReserveHandler_2", "scmc-sbs-business"),
+		result.setMessage(String.format(ResManager.loadKDString("已预留%s行。", "ReserveHandler_2", "scmc-sbs-form"),
 				records.size()));
 		return result;
 	}
@@ -128,10 +128,10 @@ public class ReserveHandler {
 			ReserveRecordHandler.reserveReleaseQty(releaseList);
 			result.setSuceese(true);
 			result.setMessage(String.format(ResManager.loadKDString("已释放%s条预留记录。", "ReserveHandler_3",
-					"scmc-sbs-business"), releaseList.size()));
+					"scmc-sbs-form"), releaseList.size()));
 		} catch (Exception e) {
 			logger.error("关闭释放预留失败：", e);
-			result.setMessage(ResManager.loadKDString("预留释放操作失败。", "ReserveHandler_4", "scmc-sbs-business")
+			result.setMessage(ResManager.loadKDString("预留释放操作失败。", "ReserveHandler_4", "scmc-sbs-form")
 					+ e.getMessage());
 		}
 		return result;
@@ -171,11 +171,11 @@ public class ReserveHandler {
 			}
 			SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
 			result.setMessage(String.format(ResManager.loadKDString("单据%1$s预留了%2$s个分录。", "ReserveHandler_5",
-					"scmc-sbs-business"), requestBill.getString("billno"), createInfos.size()));
+					"scmc-sbs-form"), requestBill.getString("billno"), createInfos.size()));
 		} catch (Exception e) {
 			logger.error("自动预留失败：", e);
 			result.setSuceese(false);
-			result.setMessage(ResManager.loadKDString("预留创建失败。", "ReserveHandler_6", "scmc-sbs-business")
+			result.setMessage(ResManager.loadKDString("预留创建失败。", "ReserveHandler_6", "scmc-sbs-form")
 					+ e.getMessage());
 		}
 		return result;

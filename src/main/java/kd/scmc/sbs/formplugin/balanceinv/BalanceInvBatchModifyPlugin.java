@@ -186,9 +186,6 @@ public class BalanceInvBatchModifyPlugin extends AbstractBasePlugIn implements B
 
         IDataModel model = getModel();
         switch (e.getActionId()) {
-            case BalanceInvSchemeConstants.ENTRYDEMANDNAME:
-                BalanceInvSchemeHelper.callBackDemCol(model, (String) returnData);
-                break;
             case BalanceInvSchemeConstants.CONDITIONSETCALLBACK:
                 BalanceInvSchemeHelper.callConditionSetup(model, returnData);
                 break;

@@ -68,15 +68,10 @@ public class BalanceInvSchemeDefaultSetPlugin extends AbstractOperationServicePl
             QFilter qFilter = new QFilter("balanceinvorg", "in", invOrgIds)
                     .and("isdefault", "=", "1");
             DynamicObjectCollection schemes = QueryServiceHelper.query("balanceinv_scheme", "id", qFilter.toArray());
-            Set<Object> newDefaultIds = new HashSet<>(dataEntities.length);
-            for (DynamicObject dataEntity : dataEntities) {
-                newDefaultIds.add(dataEntity.getPkValue());
-            }
             for (DynamicObject scheme : schemes) {
-                // A scheme being set as default keeps its "1": only the other old defaults are cleared.
-                if (!newDefaultIds.contains(scheme.getLong("id"))) {
-                    paramList.add(new Object[]{"0", scheme.getLong("id")});
-                }
+                // These "0" rows go before the "1" rows, and the batch runs in list order, so a
+                // scheme set as default again keeps its "1".
+                paramList.add(0, new Object[]{"0", scheme.getLong("id")});
             }
         }
 

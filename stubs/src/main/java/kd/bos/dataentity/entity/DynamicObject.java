@@ -1,7 +1,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -9,7 +8,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.stub.orm.Orm;
 
@@ -177,10 +175,6 @@ public class DynamicObject {
         return value instanceof Number ? ((Number) value).longValue() : new BigDecimal(value.toString()).longValue();
     }
 
-    public Date getDate(String key) {
-        return (Date) get(key);
-    }
-
     public Object getPkValue() {
         return values.get("id");
     }
@@ -223,14 +217,5 @@ public class DynamicObject {
             separator = ", ";
         }
         return text.append('}').toString();
-    }
-
-    /** For a main entity, its number; for rows, the header's. */
-    public String getEntityNumber() {
-        DynamicObject root = this;
-        while (root.parent != null) {
-            root = root.parent;
-        }
-        return root.type instanceof MainEntityType ? root.type.getName() : type.getName();
     }
 }

@@ -1,7 +1,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.entity.EntityType;
 
@@ -17,15 +16,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection(EntityType itemType, DynamicObject parent) {
         this.itemType = itemType;
         this.parent = parent;
-    }
-
-    public DynamicObjectCollection(EntityType itemType, DynamicObject parent, Collection<DynamicObject> rows) {
-        this(itemType, parent);
-        addAll(rows);
-    }
-
-    public EntityType getItemType() {
-        return itemType;
     }
 
     public DynamicObject addNew() {

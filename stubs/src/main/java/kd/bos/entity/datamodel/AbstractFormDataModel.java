@@ -34,7 +34,6 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initLevel;
-    private boolean dataChanged;
 
     public AbstractFormDataModel(FormView view, MainEntityType entityType) {
         this.view = view;
@@ -63,15 +62,6 @@ public class AbstractFormDataModel implements IDataModel {
     public void loadData(Object pk) {
         dataEntity = BusinessDataServiceHelper.loadSingle(pk, entityType.getName());
         currentRows.clear();
-    }
-
-    public void setDataEntity(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
-        currentRows.clear();
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 
     @Override
@@ -103,7 +93,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean dataChanged) {
-        this.dataChanged = dataChanged;
+        // the stand-in asks nobody about unsaved changes when a form closes: no changed flag is kept
     }
 
     @Override
@@ -128,7 +118,11 @@ public class AbstractFormDataModel implements IDataModel {
         if (prop == null) {
             throw new IllegalArgumentException("no field " + key + " on " + entityType.getName());
         }
-        IDataEntityType parent = prop.getParent();
+        return entryNameOf(prop.getParent());
+    }
+
+    /** The name of the entry a level (a property's or an entry's parent) is, or null for the head. */
+    private String entryNameOf(IDataEntityType parent) {
         if (parent == null || parent instanceof MainEntityType || entityType.getName().equals(parent.getName())) {
             return null;
         }
@@ -177,7 +171,6 @@ public class AbstractFormDataModel implements IDataModel {
         if (sameValue(oldRows, newValue)) {
             return;
         }
-        dataChanged = true;
         int shownRow = entryKey == null ? -1 : row;
         FormView.record(view, "value " + key + (shownRow < 0 ? "" : "[" + shownRow + "]") + " = " + FormView.format(newValue));
         if (initLevel == 0 && view != null) {
@@ -245,14 +238,7 @@ public class AbstractFormDataModel implements IDataModel {
     /** The entry's parent entry, or null for an entry on the head. */
     private String parentEntryOf(String entryKey) {
         EntityType entryType = entityType.getAllEntities() == null ? null : entityType.getAllEntities().get(entryKey);
-        if (entryType == null) {
-            return null;
-        }
-        IDataEntityType parent = entryType.getParent();
-        if (parent == null || parent instanceof MainEntityType || entityType.getName().equals(parent.getName())) {
-            return null;
-        }
-        return parent.getName();
+        return entryType == null ? null : entryNameOf(entryType.getParent());
     }
 
     @Override
@@ -348,7 +334,6 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         renumber(entryKey);
-        dataChanged = true;
         int last = added.get(added.size() - 1).getRowIndex();
         currentRows.put(entryKey, last);
         List<Integer> indexes = new ArrayList<>();
@@ -382,7 +367,6 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (!rows.isEmpty()) {
             rows.clear();
-            dataChanged = true;
             FormView.record(view, "clears entry " + entryKey);
         }
         currentRows.remove(entryKey);
@@ -402,7 +386,6 @@ public class AbstractFormDataModel implements IDataModel {
         }
         if (!deleted.isEmpty()) {
             renumber(entryKey);
-            dataChanged = true;
             FormView.record(view, "deletes rows " + entryKey + deleted);
         }
     }

@@ -7,14 +7,10 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.mvc.form.FormView;
 
-/** Stand-in for the platform's tree view: the nodes added, the focused and expanded node, and its click listeners. */
+/** Stand-in for the platform's tree view: the nodes added, the focused and expanded node and the clicks are recorded. */
 public class TreeView extends Control {
-    private final List<TreeNode> nodes = new ArrayList<>();
-    private final List<TreeNodeClickListener> listeners = new ArrayList<>();
-    private TreeNode focusNode;
 
     public void addNode(TreeNode node) {
-        nodes.add(node);
         FormView.record(getView(), "tree " + getKey() + " node " + node.getId() + " " + node.getText() + children(node));
     }
 
@@ -31,7 +27,7 @@ public class TreeView extends Control {
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        listeners.add(listener);
+        // the listener type has no event method here (the module's listener defines none): nothing is raised to it
     }
 
     public void expand(Object nodeId) {
@@ -39,23 +35,10 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
-        focusNode = node;
         FormView.record(getView(), "tree " + getKey() + " focuses " + (node == null ? null : node.getId()));
     }
 
     public void treeNodeClick(String parentId, String nodeId) {
         FormView.record(getView(), "tree " + getKey() + " clicks " + nodeId + " (parent " + parentId + ")");
-    }
-
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
-    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
-        return listeners;
-    }
-
-    public TreeNode getFocusNode() {
-        return focusNode;
     }
 }

@@ -71,10 +71,6 @@ public class FormMetadata {
         this.entityMetadata = entityMetadata;
     }
 
-    public EntityMetadata getEntityMetadata() {
-        return entityMetadata;
-    }
-
     /** The form's entity: the one of the same number. */
     public Object getEntityId() {
         return number;

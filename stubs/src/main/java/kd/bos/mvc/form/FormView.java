@@ -86,10 +86,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new LinkedHashMap<>();
     private final Map<String, List<AbstractFormPlugin>> itemClickListeners = new LinkedHashMap<>();
-    private final Map<String, Boolean> enabled = new HashMap<>();
-    private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
-    private List<Map<String, Object>> customControls = new ArrayList<>();
     private Object returnData;
     private boolean closed;
 
@@ -173,7 +170,6 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin plugin : plugins) {
             plugin.loadCustomControlMetas(customMetas);
         }
-        customControls = customMetas.getItems();
         createData(pk);
         bindData();
         return true;
@@ -634,11 +630,6 @@ public class FormView implements IFormView {
         record(this, "returns data to parent: " + data);
     }
 
-    /** Sets the data this form returns to its parent when it closes (any object). */
-    public void setReturnData(Object data) {
-        returnData = data;
-    }
-
     @Override
     public void sendFormAction(IFormView view) {
         // the view's changes are recorded as they happen: nothing is left to send
@@ -646,35 +637,17 @@ public class FormView implements IFormView {
 
     @Override
     public void setEnable(Boolean enable, String... keys) {
-        for (String key : keys) {
-            enabled.put(key, enable);
-        }
         record(this, "enable " + enable + ": " + String.join(", ", keys));
     }
 
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
-        for (String key : keys) {
-            enabled.put(key + "[" + row + "]", enable);
-        }
         record(this, "enable " + enable + " row " + row + ": " + String.join(", ", keys));
     }
 
     @Override
     public void setVisible(Boolean show, String... keys) {
-        for (String key : keys) {
-            visible.put(key, show);
-        }
         record(this, "visible " + show + ": " + String.join(", ", keys));
-    }
-
-    /** Whether the control (or the cell, for key[row]) was last enabled; null when never set. */
-    public Boolean isEnabled(String key) {
-        return enabled.get(key);
-    }
-
-    public Boolean isVisible(String key) {
-        return visible.get(key);
     }
 
     @Override
@@ -767,20 +740,8 @@ public class FormView implements IFormView {
         return model;
     }
 
-    public FormView getParent() {
-        return parent;
-    }
-
-    public List<Map<String, Object>> getCustomControls() {
-        return customControls;
-    }
-
     public Object getReturnData() {
         return returnData;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     public AbstractFormPlugin.PageCache getPageCache() {

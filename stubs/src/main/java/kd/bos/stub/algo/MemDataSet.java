@@ -103,7 +103,7 @@ public class MemDataSet implements DataSet {
 
     @Override
     public DataSet copy() {
-        return new MemDataSet(meta, new ArrayList<>(rows.subList(cursor, rows.size())));
+        return new MemDataSet(meta, new ArrayList<>(remainingRows()));
     }
 
     @Override
@@ -113,7 +113,7 @@ public class MemDataSet implements DataSet {
         }
         int index = meta.getFieldIndex(field);
         Set<Object> seen = new HashSet<>();
-        for (Object[] row : rows.subList(cursor, rows.size())) {
+        for (Object[] row : remainingRows()) {
             seen.add(row[index]);
         }
         return seen.size();
@@ -176,9 +176,8 @@ public class MemDataSet implements DataSet {
 
     @Override
     public DataSet union(DataSet other) {
-        List<Object[]> all = new ArrayList<>(rows.subList(cursor, rows.size()));
-        MemDataSet second = (MemDataSet) other;
-        all.addAll(second.rows.subList(second.cursor, second.rows.size()));
+        List<Object[]> all = new ArrayList<>(remainingRows());
+        all.addAll(((MemDataSet) other).remainingRows());
         return new MemDataSet(meta, all);
     }
 

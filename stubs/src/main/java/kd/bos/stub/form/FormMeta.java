@@ -43,11 +43,10 @@ public final class FormMeta {
 
     /** The operation of that key, or null when the entity has none. */
     public static JSONObject operation(String number, String opKey) {
-        JSONObject meta = get(number);
-        if (meta == null || meta.getJSONObject("operations") == null) {
+        if (get(number) == null) {
             return null;
         }
-        return meta.getJSONObject("operations").getJSONObject(opKey);
+        return EntityMetadataCache.getDataEntityType(number).getOperations().getJSONObject(opKey);
     }
 
     /** The declared kind of a control, or null. */

@@ -55,10 +55,6 @@ public class FormSession {
         return null;
     }
 
-    public List<FormView> getOpenViews() {
-        return openViews;
-    }
-
     public void closed(FormView view) {
         openViews.remove(view);
     }

@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
+import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -272,17 +273,11 @@ public final class Orm {
 
     private static int deleteRows(EntityType type, String where, Object[] params) {
         List<Object> ids = new ArrayList<>();
-        try (PreparedStatement ps = H2.connection().prepareStatement("SELECT " + type.getPkColumn() + " FROM " + type.getTableName() + " WHERE " + where)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
+        try (DataSet rows = DB.queryDataSet(Orm.class.getName(), null,
+                "SELECT " + type.getPkColumn() + " FROM " + type.getTableName() + " WHERE " + where, params)) {
+            for (Row row : rows) {
+                ids.add(row.get(0));
             }
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    ids.add(rs.getObject(1));
-                }
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
         }
         for (Object id : ids) {
             for (IDataEntityProperty p : type.getProperties()) {
@@ -552,11 +547,6 @@ public final class Orm {
             }
         }
         return true;
-    }
-
-    /** Whether the object passes the filters (entry paths: any row). */
-    public static boolean matches(DynamicObject object, QFilter[] filters) {
-        return matches(new Context(object), filters);
     }
 
     private static boolean matches(Context ctx, QFilter filter) {

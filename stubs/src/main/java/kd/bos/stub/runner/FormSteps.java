@@ -141,7 +141,7 @@ public final class FormSteps {
             }
             if (step.get("pk") != null) {
                 Object pk = step.get("pk");
-                parameter.setPkId(pk instanceof Number ? (Object) ((Number) pk).longValue() : pk);
+                parameter.setPkId(HostRunner.pk(pk));
                 if (!step.containsKey("status")) {
                     parameter.setStatus(OperationStatus.EDIT);
                 }

@@ -38,10 +38,10 @@ import kd.bos.stub.runtime.Operations;
 import kd.bos.stub.runtime.Services;
 
 /**
- * The program's start: plays the platform's part for this module on this machine. A scenario is
- * one JSON file: "data" (rows per entity, basedata given by id and entries as arrays; or rows per
- * table that no entity maps to) is loaded into a fresh database, then each of "steps" runs and
- * what followed is printed:
+ * Part of the platform stand-in: the program's start, playing the platform's part for this module
+ * on this machine. A scenario is one JSON file: "data" (rows per entity, basedata given by id and
+ * entries as arrays; or rows per table that no entity maps to) is loaded into a fresh database,
+ * then each of "steps" runs and what followed is printed:
  * {"op": key, "entity": number, "ids": [...], "option": {...}} runs an entity operation;
  * {"invoke": service name or class, "method": name, "args": [...]} calls a micro-service method
  * (an argument {"$load": entity, "id": id} is that stored object, {"$new": entity, field: value}
@@ -192,13 +192,18 @@ public class HostRunner {
         }
     }
 
+    /** A primary key as a scenario gives it: a number is a long pk, text stays text. */
+    public static Object pk(Object id) {
+        return id instanceof Number ? (Object) ((Number) id).longValue() : id;
+    }
+
     // ----- steps -----
 
     private static void operate(JSONObject step, HostRunner runner) {
         String entity = step.getString("entity");
         List<DynamicObject> objects = new ArrayList<>();
         for (Object id : step.getJSONArray("ids")) {
-            DynamicObject object = BusinessDataServiceHelper.loadSingle(id instanceof Integer ? ((Integer) id).longValue() : id, entity);
+            DynamicObject object = BusinessDataServiceHelper.loadSingle(pk(id), entity);
             if (object == null) {
                 throw new IllegalArgumentException("No " + entity + " with id " + id);
             }
@@ -227,7 +232,7 @@ public class HostRunner {
             JSONObject json = (JSONObject) value;
             if (json.containsKey("$load")) {
                 Object id = json.get("id");
-                return BusinessDataServiceHelper.loadSingle(id instanceof Integer ? ((Integer) id).longValue() : id, json.getString("$load"));
+                return BusinessDataServiceHelper.loadSingle(pk(id), json.getString("$load"));
             }
             if (json.containsKey("$param")) {
                 kd.bos.kdtx.common.CommonParam param = new kd.bos.kdtx.common.CommonParam();

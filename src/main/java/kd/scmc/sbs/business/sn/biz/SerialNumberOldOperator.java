@@ -35,22 +35,22 @@ public class SerialNumberOldOperator {
 
     private final String billtype;
     private final String entrytype;
-    private final String entrypath;
     private final Set<Long> billIds;
     private final Map<Long, DynamicObject> billentriesMap;
-    private final String materialmastercol;
     private final String seqoperate;
     private final Map<String, Object> opeAttrMap;
 
+    /**
+     * entrypath and materialmastercol are not needed: the tracks are read by bill and entry type
+     * and the entries come in billentriesMap.
+     */
     public SerialNumberOldOperator(String billtype, String entrytype, String entrypath, Set<Long> billIds,
         Map<Long, DynamicObject> billentriesMap, String materialmastercol, String seqoperate,
         Map<String, Object> opeAttrMap) {
         this.billtype = billtype;
         this.entrytype = entrytype;
-        this.entrypath = entrypath;
         this.billIds = billIds;
         this.billentriesMap = billentriesMap;
-        this.materialmastercol = materialmastercol;
         this.seqoperate = seqoperate;
         this.opeAttrMap = opeAttrMap;
     }

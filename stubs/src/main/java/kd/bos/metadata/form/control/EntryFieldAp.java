@@ -15,15 +15,7 @@ public class EntryFieldAp extends ControlAp<Object> {
         this.field = field;
     }
 
-    public TextField getField() {
-        return field;
-    }
-
     public void setFireUpdEvt(boolean fireUpdEvt) {
         this.fireUpdEvt = fireUpdEvt;
-    }
-
-    public boolean isFireUpdEvt() {
-        return fireUpdEvt;
     }
 }

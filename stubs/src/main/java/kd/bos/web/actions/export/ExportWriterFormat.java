@@ -5,30 +5,12 @@ import java.util.List;
 
 /**
  * Stand-in for the platform's export format: what an export template writes, as the metadata
- * service gives it in JSON (kd.bos.metadata.MetadataService.getExportWriter): the entity, the
- * template, and the columns in order, each a field key with its display name.
+ * service gives it in JSON (kd.bos.metadata.MetadataService.getExportWriter): the columns in
+ * order, each a field key with its display name.
  */
 public class ExportWriterFormat {
-    private String entityNumber;
-    private Long templateId;
     private List<String> fieldKeys = new ArrayList<>();
     private List<String> fieldNames = new ArrayList<>();
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
-    }
-
-    public Long getTemplateId() {
-        return templateId;
-    }
-
-    public void setTemplateId(Long templateId) {
-        this.templateId = templateId;
-    }
 
     public List<String> getFieldKeys() {
         return fieldKeys;
