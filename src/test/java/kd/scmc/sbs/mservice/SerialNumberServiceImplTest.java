@@ -173,15 +173,15 @@ class SerialNumberServiceImplTest {
         String audited = parts[5] + parts[6];
         String undone = parts[13] + parts[14];
         // Submit: new master files, to be stocked and held by their receipt entry; relations handled.
-        assertTrue(submitted.contains("{curinvorg=null, increaseinvcounter=0, number=SN001, occupybillid=1, snstatus=A, substractinvcounter=0}")
-            && submitted.contains("{curinvorg=null, increaseinvcounter=0, number=SN003, occupybillid=2, snstatus=A, substractinvcounter=0}")
+        assertTrue(submitted.contains("{curinvorg=0, increaseinvcounter=0, number=SN001, occupybillid=1, snstatus=A, substractinvcounter=0}")
+            && submitted.contains("{curinvorg=0, increaseinvcounter=0, number=SN003, occupybillid=2, snstatus=A, substractinvcounter=0}")
             && submitted.contains("{fsnnumber=SN101, fhandlestatus=B}"), submitted);
         // Audit of receipt 1: in stock, counted, freed, placed in the receiving org; its tracks audited with their balance row.
         assertTrue(audited.contains("{curinvorg=100, increaseinvcounter=1, number=SN001, occupybillid=0, snstatus=B, substractinvcounter=0}")
             && audited.contains("{billentryid=11, billid=1, billstatus=C, nowinvaccid=7001}")
             && audited.contains("{billentryid=21, billid=2, billstatus=B, nowinvaccid=0}"), audited);
         // Audit of the issue: SN001 is out of stock, in no org (the issue's track names none).
-        assertTrue(parts[9].contains("{curinvorg=null, increaseinvcounter=1, number=SN001, occupybillid=0, snstatus=D, substractinvcounter=1}"), parts[9]);
+        assertTrue(parts[9].contains("{curinvorg=0, increaseinvcounter=1, number=SN001, occupybillid=0, snstatus=D, substractinvcounter=1}"), parts[9]);
         // Unaudit and unsubmit of the issue put SN001 back in stock; unsubmit of receipt 2 drops the master file it made.
         assertTrue(undone.contains("{curinvorg=100, increaseinvcounter=1, number=SN001, occupybillid=0, snstatus=B, substractinvcounter=0}")
             && !undone.contains("SN003, occupybillid") && undone.contains("{fsnnumber=SN003, fhandlestatus=A}"), undone);

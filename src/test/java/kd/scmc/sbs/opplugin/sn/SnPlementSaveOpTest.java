@@ -56,7 +56,7 @@ class SnPlementSaveOpTest {
     void anInStockNumberWithoutTrackGetsTheNewTrackInsteadOfASecondMasterFile() {
         String out = run(5, sn("SN5"));
         assertTrue(out.contains("success ids=[7001]"), out);
-        assertTrue(out.contains("{billid=0, curinvorg=null, curlocation=null, curwarehous=null, invorg=1, number=SN5, snstatus=B, sourcebilltype=}"), out);
+        assertTrue(out.contains("{billid=0, curinvorg=0, curlocation=0, curwarehous=0, invorg=1, number=SN5, snstatus=B, sourcebilltype=}"), out);
         assertTrue(out.contains("{rels=1}") && out.contains("{fsn=SN5, fishandle=1}"), out);
     }
 

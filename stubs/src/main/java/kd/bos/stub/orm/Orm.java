@@ -504,7 +504,9 @@ public final class Orm {
         List<Object> resolve(String path) {
             List<Object> current = new ArrayList<>();
             current.add(root);
-            for (String segment : path.split("\\.")) {
+            String[] segments = path.split("\\.");
+            for (int i = 0; i < segments.length; i++) {
+                String segment = segments[i];
                 List<Object> next = new ArrayList<>();
                 for (Object o : current) {
                     if (!(o instanceof DynamicObject)) {
@@ -524,6 +526,8 @@ public final class Orm {
                         for (DynamicObject item : object.getDynamicObjectCollection(segment)) {
                             next.add(item.get("fbasedataid"));
                         }
+                    } else if (property != null && property.isReference() && i == segments.length - 1) {
+                        next.add(object.getRawReferenceId(segment));
                     } else {
                         next.add(object.get(segment));
                     }
