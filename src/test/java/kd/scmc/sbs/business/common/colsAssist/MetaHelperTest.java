@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.stub.runner.HostRunner;
 
 class MetaHelperTest {
-    private static final String CALLER = "{'invoke':'kd.scmc.sbs.business.common.colsAssist.ColumnPickerCaller',";
+    private static final String CALLER = "{'invoke':'kd.bos.stub.caller.ColumnPickerCaller',";
 
     @Test
     void helpersServeAnotherModulesColumnPicker() {

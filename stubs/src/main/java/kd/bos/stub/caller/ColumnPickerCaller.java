@@ -1,4 +1,4 @@
-package kd.scmc.sbs.business.common.colsAssist;
+package kd.bos.stub.caller;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -10,14 +10,16 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.scmc.sbs.business.common.colsAssist.MetaHelper;
 import kd.scmc.sbs.common.util.ColsTreeUtil;
 import kd.scmc.sbs.common.util.F7Utils;
 import kd.scmc.sbs.common.util.IDGenerator;
 import kd.scmc.sbs.common.util.MultiLangUtils;
 
 /**
- * Calls the helpers this module offers as another module's plug-in would; the runner's invoke
- * step reaches it by class name.
+ * Stand-in for the calling module: another module's column-picker plug-in, calling the helpers
+ * this module offers (MetaHelper, ColsTreeUtil, F7Utils, MultiLangUtils, IDGenerator) as it would.
+ * The runner's invoke step reaches it by class name (examples/column-picker.json).
  */
 public class ColumnPickerCaller {
     /** The field tree of an entity, as the column picker receives it. */
