@@ -68,4 +68,28 @@ class InvSupplyPolicyEditPluginTest {
         assertTrue(out.contains("import row 2 refused: [[编码为S10的库存组织不是编码为R1的内部供应关系的供应组织下的库存组织。]]"), out);
         assertTrue(out.contains("import row 3: success") && out.contains("{number=P4, orgentity.invorg=11}"), out);
     }
+
+    @Test
+    void pickersListOnlyEnabledTypesAndStatusesNotYetChosen() {
+        String out = HostRunner.run("{'data':{'bd_invtype':[{'id':71,'number':'T1'},{'id':72,'number':'T2','enable':'0'},{'id':73,'number':'T3'}],"
+                + "'bd_invstatus':[{'id':81,'number':'S1'},{'id':82,'number':'S2'}]},'steps':[{'open':'balanceinv_supply_policy'},"
+                + "{'set':'number','value':'P1'},{'addRow':'invtypeentry','count':2},{'f7':'invtype','row':0,'value':71},"
+                + "{'f7':'invtype','row':1,'value':72},{'f7':'invtype','row':1,'value':73},{'addRow':'invstatusentry','count':2},"
+                + "{'f7':'invstatus','row':0,'value':82},{'f7':'invstatus','row':1,'value':81},{'operate':'save'},"
+                + "{'show':'t_sbs_supplypolicy_type','fields':'fseq,finvtypeid'},{'show':'t_sbs_supplypolicy_status','fields':'fseq,finvstatusid'}]}");
+        assertTrue(out.contains("f7 invtype lists [71, 73]\nvalue invtype[0] = 71(T1)"), out);
+        assertTrue(out.contains("f7 invtype lists [73]\nf7 invtype: 72 is not in the list"), out);
+        assertTrue(out.contains("value invtype[1] = 73(T3)") && out.contains("f7 invstatus lists [81]\nvalue invstatus[1] = 81(S1)"), out);
+        assertTrue(out.contains("{fseq=1, finvtypeid=71}\n{fseq=2, finvtypeid=73}\n"), out);
+        assertTrue(out.contains("{fseq=1, finvstatusid=82}\n{fseq=2, finvstatusid=81}\n"), out);
+    }
+
+    @Test
+    void deleteButtonShowsAfterTheFirstSaveOnly() {
+        String out = HostRunner.run("{'data':{'balanceinv_supply_policy':[{'id':90,'number':'P0'}]},'steps':["
+                + "{'open':'balanceinv_supply_policy'},{'set':'number','value':'P1'},{'operate':'save'},"
+                + "{'open':'balanceinv_supply_policy','pk':90},{'operate':'save'}]}");
+        assertTrue(out.contains("operation save: success\nvisible true: bar_delete\n"), out);
+        assertTrue(out.substring(out.indexOf("status EDIT")).indexOf("operation save: success\nenable true: deletesetup, addsetup\n") > 0, out);
+    }
 }

@@ -447,11 +447,16 @@ public class FormView implements IFormView {
             record(this, "operation " + opKey + " cancelled");
             return null;
         }
+        OperationStatus opened = showParameter.getStatus();
         OperationResult result = executeOperation(opKey, operateOption);
         record(this, "operation " + opKey + ": " + describe(result));
+        // afterDoOperation still sees the status the form was opened with; a save's EDIT follows it
+        OperationStatus saved = showParameter.getStatus();
+        showParameter.setStatus(opened);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(opKey, result));
         }
+        showParameter.setStatus(saved);
         return result;
     }
 
