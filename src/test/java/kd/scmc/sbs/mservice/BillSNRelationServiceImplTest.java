@@ -152,4 +152,23 @@ class BillSNRelationServiceImplTest {
             + "{entryentity.remark=, entryentity.snnumber=SN003, entryid=52, material.number=null}\n"
             + "{entryentity.remark=, entryentity.snnumber=SN102, entryid=53, material.number=null}\n"), out);
     }
+
+    @Test
+    void aPushedOrderReportTakesTheSerialNumbersOfEachEntrysSourceEntry() {
+        String link = "{'fsbilltype':'pom_mftorder','fsentrykey':'treeentryentity','fsbillid':7,'fsentryid':%d,"
+            + "'ftbilltype':'pom_mftorderreport','ftentrykey':'entryentity','ftbillid':5,'ftentryid':%d}";
+        String out = HostRunner.run("{'data':{'bos_org':[{'id':100,'number':'ORG1'}],"
+            + "'bd_materialinventoryinfo':[{'id':301,'createorg':100,'enableserial':true}],"
+            + "'sbs_snbillconfig':[{'id':1003,'number':'CFG-MR','srcbillobj':'pom_mftorderreport','srcbillentry':'entryentity','enable':true,"
+            + "  'invflu':'1','materialcol':'entryentity.material','snmainfentry':[{'snmainfcol':'invorg','snmainfsrcbillcol':'org'}]}],"
+            + "'pom_mftorderreport':[{'id':5,'billno':'MR-5','org':100,'entryentity':[{'id':51,'material':301,'baseqty':2},{'id':52,'material':301,'baseqty':1}]}],"
+            + "'sbs_billsnrelation':[{'id':9071,'billtype':'pom_mftorder','billid':7,'entrykey':'treeentryentity','entryid':71,'qty':2,"
+            + "  'entryentity':[{'snnumber':'SN001'},{'snnumber':'SN002'}]},"
+            + " {'id':9072,'billtype':'pom_mftorder','billid':7,'entrykey':'treeentryentity','entryid':72,'qty':1,'entryentity':[{'snnumber':'SN003'}]}],"
+            + "'t_botp_link':[" + String.format(link, 71, 51) + "," + String.format(link, 72, 52) + "]},'steps':["
+            + "{'invoke':'BillSNRelationService','method':'generateSNByBotpPush','args':[[{'$load':'pom_mftorderreport','id':5}]]},"
+            + "{'show':'sbs_billsnrelation','fields':'entryid,srcentryid,entryentity.snnumber','order':'entryid,entryentity.snnumber'}]}");
+        assertTrue(out.contains("{entryentity.snnumber=SN001, entryid=51, srcentryid=71}\n{entryentity.snnumber=SN002, entryid=51, srcentryid=71}\n"
+            + "{entryentity.snnumber=SN003, entryid=52, srcentryid=72}\n"), out);
+    }
 }

@@ -61,8 +61,11 @@ public class EntityMetadataCache {
     }
 
     /** The BOTP table definition of that entity's entry (its id computed from the two names). */
+    /** An entry's table, with the "tableId" the entry has in the bill's metadata, if any. */
     public static TableDefine loadTableDefine(String entityNumber, String entryKey) {
-        return TableDefine.of(entityNumber, entryKey);
+        JSONObject entries = exists(entityNumber) ? getDataEntityType(entityNumber).getSource().getJSONObject("entries") : null;
+        JSONObject entry = entries == null ? null : entries.getJSONObject(entryKey);
+        return TableDefine.of(entityNumber, entryKey, entry == null ? null : entry.getLong("tableId"));
     }
 
     static JSONObject readMetadata(String number) {

@@ -5,8 +5,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the platform's BOTP table definition: one table (entry) of a bill and its id, by
- * which link rows name their source table. The stand-in's id is computed from the bill's number and
- * the entry key; each definition handed out is kept, so it can be looked up again by its id.
+ * which link rows name their source table. The id is the entry's "tableId" in the bill's metadata,
+ * else one computed from the bill's number and the entry key; each definition handed out is kept,
+ * so it can be looked up again by its id.
  */
 public class TableDefine {
     private static final Map<Object, TableDefine> DEFINED = new ConcurrentHashMap<>();
@@ -19,9 +20,9 @@ public class TableDefine {
         this.entityKey = entityKey;
     }
 
-    /** The definition of that bill's entry table (kept for {@link #find}). */
-    public static TableDefine of(String entityKey, String entryKey) {
-        Long tableId = ((entityKey + "." + entryKey).hashCode() & 0xffffffffL);
+    /** The definition of that bill's entry table (kept for {@link #find}), with the id given or one computed. */
+    public static TableDefine of(String entityKey, String entryKey, Long givenId) {
+        Long tableId = givenId != null ? givenId : ((entityKey + "." + entryKey).hashCode() & 0xffffffffL);
         return DEFINED.computeIfAbsent(tableId, id -> new TableDefine(tableId, entityKey));
     }
 
