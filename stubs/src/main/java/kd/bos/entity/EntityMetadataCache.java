@@ -60,8 +60,7 @@ public class EntityMetadataCache {
         return CACHE.containsKey(number) || EntityMetadataCache.class.getClassLoader().getResource("metadata/" + number + ".json") != null;
     }
 
-    /** The BOTP table definition of that entity's entry (its id computed from the two names). */
-    /** An entry's table, with the "tableId" the entry has in the bill's metadata, if any. */
+    /** The BOTP table definition of that entity's entry: the "tableId" the entry has in its metadata, else computed. */
     public static TableDefine loadTableDefine(String entityNumber, String entryKey) {
         JSONObject entries = exists(entityNumber) ? getDataEntityType(entityNumber).getSource().getJSONObject("entries") : null;
         JSONObject entry = entries == null ? null : entries.getJSONObject(entryKey);
