@@ -51,7 +51,8 @@ public class MultiLangUtils {
 						BasedataProp prop=(BasedataProp)preProperty;
 						MainEntityType baseDt=EntityMetadataCache.getDataEntityType(prop.getBaseEntityId());
 						IDataEntityProperty baseProperty=baseDt.findProperty(curSplitKey);
-						name=baseProperty.getDisplayName().get(langName);
+						if (baseProperty!=null)
+							name=baseProperty.getDisplayName().get(langName);
 					}
 				}
 			} else {

@@ -180,7 +180,7 @@ public class MetaHelper
 				this.strategy.buildNode4Entry(entryNode, pro);
 				final List<TreeNode> children = entryNode.getChildren();
 				// Unless buildNoChildrenNode is set, an entry is cached and attached only after a
-				// field has added a child to it; until then each field starts from a fresh node.
+				// field or a sub-entry has added a child to it; until then each field starts from a fresh node.
 				if (!nodeMap.containsKey(entryNode.getId())
 						&& (children != null && !children.isEmpty() || buildNoChildrenNode))
 				{
@@ -205,7 +205,11 @@ public class MetaHelper
 				{
 					nodeMap.put(subEntryNode.getId(), subEntryNode);
 					entryNode.addChild(subEntryNode);
-					root.addChild(entryNode);
+					if (!nodeMap.containsKey(entryNode.getId()))
+					{
+						nodeMap.put(entryNode.getId(), entryNode);
+						root.addChild(entryNode);
+					}
 				}
 			}
 
