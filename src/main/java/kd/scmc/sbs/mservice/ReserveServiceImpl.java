@@ -248,6 +248,7 @@ public class ReserveServiceImpl implements ReserveService{
 			QFilter qFilter=new QFilter("bill_obj", "=",billName).and(new QFilter("bill_id", "in", idArr));
 			// The downstream release handler reads these thread-cache keys, so they must be set
 			// before releaseRecordByFilter runs.
+			ThreadCache.put("ReserveOpName", opName);
 			ThreadCache.put("ReserveOpType", "terminalrelease");
 			releaseRecordByFilter(opName,qFilter);
 			logger.info("doReleaseReserve4Close预留方法成功");
@@ -267,31 +268,30 @@ public class ReserveServiceImpl implements ReserveService{
 	private void releaseRecordByFilter(String opName ,QFilter qFilter) {
 		// Each matching reserve record becomes a "remove" release record that carries the record's
 		// full base, main and second quantities.
-		@SuppressWarnings("deprecation")
-		DataSet reserveRecord=QueryServiceHelper.queryDataSet(this.getClass().getName() + ":doReleaseReserve4Close",
-				"msmod_reserve_record","id,bill_id,bill_obj,billentry_id,base_qty,qty,qty2nd,billentry_seq,bal_obj,bal_id,aggregateid,bill_no", qFilter.toArray(),null);
 		MainEntityType dt = MetadataServiceHelper.getDataEntityType("msmod_release_record");
 		List<DynamicObject> releaseList = new ArrayList<DynamicObject>(16);
-		while (reserveRecord.hasNext()) {
-			Row next = reserveRecord.next();
-			DynamicObject obj  = (DynamicObject)dt.createInstance();
-			obj.set("reserve_record", next.get("id"));
-			obj.set("bill_obj", next.get("bill_obj"));
-			obj.set("entryid", next.get("billentry_id"));
-			obj.set("billid", next.get("bill_id"));
-			obj.set("base_qty", next.get("base_qty"));
-			obj.set("qty", next.get("qty"));
-			obj.set("qty2nd", next.get("qty2nd"));
-			obj.set("op", opName);
-			obj.set("release_type", "remove");
-			obj.set("billno", next.getString("bill_no"));
-			obj.set("balid", next.get("bal_id"));
-			obj.set("balobj", next.get("bal_obj"));
-			obj.set("aggregateid", next.getLong("aggregateid"));
-			releaseList.add(obj);
+		try (@SuppressWarnings("deprecation")
+			DataSet reserveRecord=QueryServiceHelper.queryDataSet(this.getClass().getName() + ":doReleaseReserve4Close",
+					"msmod_reserve_record","id,bill_id,bill_obj,billentry_id,base_qty,qty,qty2nd,billentry_seq,bal_obj,bal_id,aggregateid,bill_no", qFilter.toArray(),null)) {
+			while (reserveRecord.hasNext()) {
+				Row next = reserveRecord.next();
+				DynamicObject obj  = (DynamicObject)dt.createInstance();
+				obj.set("reserve_record", next.get("id"));
+				obj.set("bill_obj", next.get("bill_obj"));
+				obj.set("entryid", next.get("billentry_id"));
+				obj.set("billid", next.get("bill_id"));
+				obj.set("base_qty", next.get("base_qty"));
+				obj.set("qty", next.get("qty"));
+				obj.set("qty2nd", next.get("qty2nd"));
+				obj.set("op", opName);
+				obj.set("release_type", "remove");
+				obj.set("billno", next.getString("bill_no"));
+				obj.set("balid", next.get("bal_id"));
+				obj.set("balobj", next.get("bal_obj"));
+				obj.set("aggregateid", next.getLong("aggregateid"));
+				releaseList.add(obj);
+			}
 		}
-		// This replaces any ReserveOpName set earlier with opName before the handler runs.
-		ThreadCache.put("ReserveOpName", opName);
 		ReserveRecordHandler.reserveReleaseQty(releaseList);
 	}
 
@@ -423,6 +423,7 @@ public class ReserveServiceImpl implements ReserveService{
 			} catch (Exception e) {
 				logger.error(e);
 				tx.markRollback();
+				throw e;
 			}
 		}
 	}
