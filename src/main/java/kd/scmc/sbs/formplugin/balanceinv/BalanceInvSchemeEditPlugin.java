@@ -355,7 +355,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
      */
     private void changedFilterCondition(int rowIndex) {
         IDataModel model = getModel();
-        Object value = model.getValue("filtercondition");
+        Object value = model.getValue("filtercondition", rowIndex);
         // A value made only of spaces also counts as cleared.
         if (value == null || StringUtils.isBlank(value.toString())) {
             getModel().setValue("filtervalue", null, rowIndex);

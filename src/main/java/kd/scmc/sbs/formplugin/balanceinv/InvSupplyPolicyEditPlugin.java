@@ -487,12 +487,13 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
         // "B".
         QFilter filter = new QFilter("org", "=", invOrg.getPkValue())
                 .and("startstatus", "=", "B");
-        DataSet invStarts = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_invstart",
-                "warehouse.id", filter.toArray(), null);
         Set<Object> whIds = new HashSet<>(16);
-        while (invStarts.hasNext()) {
-            Row invStart = invStarts.next();
-            whIds.add(invStart.getLong("warehouse.id"));
+        try (DataSet invStarts = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_invstart",
+                "warehouse.id", filter.toArray(), null)) {
+            while (invStarts.hasNext()) {
+                Row invStart = invStarts.next();
+                whIds.add(invStart.getLong("warehouse.id"));
+            }
         }
         DynamicObjectCollection whsEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection(WAREHOUSE_ENTRY);
         //有多个供货组织，需要排除掉已经选择了整个仓库的仓库
@@ -801,12 +802,13 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
         // A TreeMap keeps error messages in row order. Numbers not found in bos_org produce no
         // entry and therefore no error.
         Map<Integer, Long> res = new TreeMap<>();
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,number",
-                new QFilter("number", "in", orgNumber.values()).toArray(), "id");
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            String number = row.getString("number");
-            res.put(getRowIndex(number, orgNumber), row.getLong(ID));
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,number",
+                new QFilter("number", "in", orgNumber.values()).toArray(), "id")) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                String number = row.getString("number");
+                res.put(getRowIndex(number, orgNumber), row.getLong(ID));
+            }
         }
         return res;
     }

@@ -176,7 +176,11 @@ public class BalanceInvSchemeSaveValidator extends AbstractValidator {
                     String fieldKey = fieldEntry.getKey();
                     if (noticedFields.add(fieldKey)) {
                         String fieldName = fieldEntry.getValue();
-                        this.addErrorMessage(dataEntity, String.format(tipMsg, fieldMap.getString("number"), fieldName));
+                        if (nameFirst) {
+                            this.addErrorMessage(dataEntity, String.format(tipMsg, fieldName, fieldMap.getString("number")));
+                        } else {
+                            this.addErrorMessage(dataEntity, String.format(tipMsg, fieldMap.getString("number"), fieldName));
+                        }
                     }
                 }
             } else {

@@ -445,10 +445,10 @@ public class BalanceInvSchemeHelper {
         if (dataSrcCfg.isEmpty()) {
             return;
         }
-        // 获取安全库存记录数据源数量，这些数据源不生成分录行
+        // 获取安全库存记录及未设来源实体的数据源数量，这些数据源不生成分录行
         int safeStockDsCount = (int) dataSrcCfg.stream()
                 .map(daraSrc -> daraSrc.getDynamicObject("srcbillds"))
-                .filter(srcBillType -> "invp_safestock_record".equals(srcBillType.get("id"))).count();
+                .filter(srcBillType -> srcBillType == null || "invp_safestock_record".equals(srcBillType.get("id"))).count();
         // 按去除安全库存记录后的数量创建分录行
         batchCreateEntryRows(model, dataSrcEntity, targetEntryKey, dataSrcCfg.getRowCount() - safeStockDsCount);
         setEntryValue(dataSrcEntity, dataSrcCfg, propKey, srcBillEntityNumToBotpId);
