@@ -528,80 +528,80 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 				.append("left join t_bd_snmovetrack t2 on r.ftrackid = t2.fid ").append(dimtablesql).append(" where")
 				.append(filter);
 
-		DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sql.toString(),
-				params.toArray());
+		try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sql.toString(),
+				params.toArray())) {
+			// With no result rows the entry stays empty, because the query button already cleared it.
+			if (dataSet.hasNext()) {
+				model.deleteEntryData("entryentity");
+				// Rows are batch-created between beginInit and endInit, and the grid is then refreshed
+				// explicitly.
+				model.beginInit();
 
-		// With no result rows the entry stays empty, because the query button already cleared it.
-		if (dataSet.hasNext()) {
-			model.deleteEntryData("entryentity");
-			// Rows are batch-created between beginInit and endInit, and the grid is then refreshed
-			// explicitly.
-			model.beginInit();
+				TableValueSetter vs = new TableValueSetter();
+				vs.addField("snmainfileid");
+				vs.addField("invorg");
+				vs.addField("serialnum");
+				vs.addField("snmaterial");
+				vs.addField("lotnum");
+				vs.addField("curbizorg");
+				vs.addField("snumstatus");
+				vs.addField("whouse");
+				vs.addField("locations");
+				vs.addField("auxpty");
 
-			TableValueSetter vs = new TableValueSetter();
-			vs.addField("snmainfileid");
-			vs.addField("invorg");
-			vs.addField("serialnum");
-			vs.addField("snmaterial");
-			vs.addField("lotnum");
-			vs.addField("curbizorg");
-			vs.addField("snumstatus");
-			vs.addField("whouse");
-			vs.addField("locations");
-			vs.addField("auxpty");
-
-			for (Integer seq : dims.keySet()) {
-				String dimkey = DIM_PRE + seq;
-				vs.addField(dimkey);
-			}
-			for (Map<String, String> selectMap : selectMaps) {
-				String returncol = selectMap.get("returncol");
-				vs.addField(returncol);
-			}
-
-			while (dataSet.hasNext()) {
-				Row row = dataSet.next();
-				// Slot order must match the addField order above: ten fixed columns, then one per
-				// dimension, then one per extension column. With 2 dimensions and 1 extension the
-				// array has 13 slots: dimensions at 10 and 11, the extension at 12.
-				Object[] rowitems = new Object[10 + dims.size() + selectMaps.size()];
-				rowitems[0] = row.getLong("snmainfileid");
-				rowitems[1] = row.getLong("finvorgid");
-				rowitems[2] = row.getString("fnumber");
-				rowitems[3] = row.getLong("fmaterialid");
-				rowitems[4] = row.getString("flotnumber");
-				rowitems[5] = row.getLong("fcurinvorg");
-				rowitems[6] = row.getString("fsnstatus");
-				rowitems[7] = row.getLong("fwarehouseid");
-				rowitems[8] = row.getLong("flocationid");
-				rowitems[9] = row.getLong("fauxptyid");
-
-				int i = 10;
 				for (Integer seq : dims.keySet()) {
 					String dimkey = DIM_PRE + seq;
-					rowitems[i] = row.getString(dimkey);
-					i++;
+					vs.addField(dimkey);
 				}
-				// The ext1..extN aliases were assigned in the same selectMaps order in the SELECT
-				// list, starting at 1, so j lines up with that alias.
-				for (int j = 1; j <= selectMaps.size(); j++) {
-					String extcol = new StringBuilder("ext").append(j).toString();
-					rowitems[i] = row.get(extcol);
-					i++;
+				for (Map<String, String> selectMap : selectMaps) {
+					String returncol = selectMap.get("returncol");
+					vs.addField(returncol);
 				}
 
-				vs.addRow(rowitems);
-			}
-			model.batchCreateNewEntryRow("entryentity", vs);
-			model.endInit();
-			this.getView().updateView("entryentity");
+				while (dataSet.hasNext()) {
+					Row row = dataSet.next();
+					// Slot order must match the addField order above: ten fixed columns, then one per
+					// dimension, then one per extension column. With 2 dimensions and 1 extension the
+					// array has 13 slots: dimensions at 10 and 11, the extension at 12.
+					Object[] rowitems = new Object[10 + dims.size() + selectMaps.size()];
+					rowitems[0] = row.getLong("snmainfileid");
+					rowitems[1] = row.getLong("finvorgid");
+					rowitems[2] = row.getString("fnumber");
+					rowitems[3] = row.getLong("fmaterialid");
+					rowitems[4] = row.getString("flotnumber");
+					rowitems[5] = row.getLong("fcurinvorg");
+					rowitems[6] = row.getString("fsnstatus");
+					rowitems[7] = row.getLong("fwarehouseid");
+					rowitems[8] = row.getLong("flocationid");
+					rowitems[9] = row.getLong("fauxptyid");
 
-			// A count equal to the cap means more rows may have matched. Exactly 5000 matches also
-			// shows this tip.
-			if (vs.getCount() >= MAX_SELECT_RECORDS) {
-				this.getView().showTipNotification(String.format(
-						ResManager.loadKDString("单次查询的记录过多,只返回前%d条结果。", "SelectedSNPlugin_2", "scmc-sbs-form"),
-						MAX_SELECT_RECORDS));
+					int i = 10;
+					for (Integer seq : dims.keySet()) {
+						String dimkey = DIM_PRE + seq;
+						rowitems[i] = row.getString(dimkey);
+						i++;
+					}
+					// The ext1..extN aliases were assigned in the same selectMaps order in the SELECT
+					// list, starting at 1, so j lines up with that alias.
+					for (int j = 1; j <= selectMaps.size(); j++) {
+						String extcol = new StringBuilder("ext").append(j).toString();
+						rowitems[i] = row.get(extcol);
+						i++;
+					}
+
+					vs.addRow(rowitems);
+				}
+				model.batchCreateNewEntryRow("entryentity", vs);
+				model.endInit();
+				this.getView().updateView("entryentity");
+
+				// A count equal to the cap means more rows may have matched. Exactly 5000 matches also
+				// shows this tip.
+				if (vs.getCount() >= MAX_SELECT_RECORDS) {
+					this.getView().showTipNotification(String.format(
+							ResManager.loadKDString("单次查询的记录过多,只返回前%d条结果。", "SelectedSNPlugin_2", "scmc-sbs-form"),
+							MAX_SELECT_RECORDS));
+				}
 			}
 		}
 	}
