@@ -417,8 +417,13 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 
 		// 起始序列号
 		String snFrom = (String) this.getModel().getValue("snfrom");
-		// fnumber bounds compare as strings, so "10" sorts before "9".
-		if (!snFrom.isEmpty()) {
+		// fnumber bounds compare as strings, so "10" sorts before "9". Several space-separated
+		// values are matched as a list of serial numbers.
+		String[] snFroms = snFrom.trim().split("\\s+");
+		if (snFroms.length > 1) {
+			filter.append(" and t.fnumber in (").append(StringUtils.repeat("?", ",", snFroms.length)).append(')');
+			Collections.addAll(params, (Object[]) snFroms);
+		} else if (!snFrom.isEmpty()) {
 			filter.append(" and t.fnumber >= ?");
 			params.add(snFrom);
 		}

@@ -57,10 +57,12 @@ class SelectedSNPluginTest {
     }
 
     @Test
-    void severalFromValuesDisableTheUpperBound() {
+    void severalFromValuesDisableTheUpperBoundAndListTheNumbers() {
         String out = run(DATA + UPGRADED, OPEN + "{'set':'snto','value':'SN-A9'},{'set':'snfrom','value':'SN-A2   SN-A5'},{'set':'snfrom','value':''}");
         assertTrue(out.contains("enable false: snto\nvalue snto = \nvalue snfrom = SN-A2 SN-A5 \n"), out);
         assertTrue(out.endsWith("value snfrom = \nenable true: snto\n"), out);
+        out = run(DATA + UPGRADED, OPEN + "{'set':'snfrom','value':'SN-A2 SN-A1'},{'click':'query'},{'click':'confirm','gridSelect':{'entryentity':[0,1]}}");
+        assertTrue(out.contains("returning {SN-A1={invorg=1, snmainfileid=71}, SN-A2={invorg=1, snmainfileid=72}}"), out);
     }
 
     @Test
