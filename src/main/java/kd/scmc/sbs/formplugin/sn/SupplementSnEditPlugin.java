@@ -181,17 +181,18 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
             .append(" on trk.fid = r.ftrackid")
             .append(" join t_bd_snmainfile t on r.fsnmainfileid = t.fid and r.fid = t.ffinalaudittrailid")
             .append(" where trk.fnowinvaccid = ?");
-        DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sql.toString(),
-            new Object[]{id});
-        // A set, so a master id reached through several tracks is counted once in the caller's
-        // size().
-        Set<Long> snMainId = new HashSet<>(1024);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            Long fid = row.getLong("fid");
-            snMainId.add(fid);
+        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sql.toString(),
+            new Object[]{id})) {
+            // A set, so a master id reached through several tracks is counted once in the caller's
+            // size().
+            Set<Long> snMainId = new HashSet<>(1024);
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                Long fid = row.getLong("fid");
+                snMainId.add(fid);
+            }
+            return snMainId;
         }
-        return snMainId;
     }
 
     /**
