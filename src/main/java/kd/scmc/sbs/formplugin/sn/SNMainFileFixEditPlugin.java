@@ -199,26 +199,27 @@ public class SNMainFileFixEditPlugin  extends AbstractFormPlugin {
 		// current warehouse are selected for the upgrade.
 		QFilter qf = QFilter.emptyOrNotExists("curinvorg").or(QFilter.emptyOrNotExists("curwarehous"));
 
-		DataSet mainIdData = QueryServiceHelper.queryDataSet(algeKey, "bd_snmainfile", "id", qf.toArray(), null);
-		List<Long> mainIds = new ArrayList<>(1024);
-		int i = 0;
-		for (Row row : mainIdData) {
-			// The size is checked before the next id is added, so every batch passed inside the
-			// loop holds exactly 1000 ids. Each batch commits in its own new transaction, named
-			// with a running counter.
-			if (mainIds.size() >= 1000) {
+		try (DataSet mainIdData = QueryServiceHelper.queryDataSet(algeKey, "bd_snmainfile", "id", qf.toArray(), null)) {
+			List<Long> mainIds = new ArrayList<>(1024);
+			int i = 0;
+			for (Row row : mainIdData) {
+				// The size is checked before the next id is added, so every batch passed inside the
+				// loop holds exactly 1000 ids. Each batch commits in its own new transaction, named
+				// with a running counter.
+				if (mainIds.size() >= 1000) {
+					try (TXHandle tx = TX.requiresNew("snMianFileUpgrade:" + i)) {
+						BillSNRelationHelper.updSnMainByTrack(mainIds);
+						mainIds.clear();
+						i = i + 1;
+					}
+				}
+				mainIds.add(row.getLong("id"));
+			}
+			// Ids left over after the loop (fewer than 1000) are flushed in one last transaction.
+			if (!mainIds.isEmpty()) {
 				try (TXHandle tx = TX.requiresNew("snMianFileUpgrade:" + i)) {
 					BillSNRelationHelper.updSnMainByTrack(mainIds);
-					mainIds.clear();
-					i = i + 1;
 				}
-			}
-			mainIds.add(row.getLong("id"));
-		}
-		// Ids left over after the loop (fewer than 1000) are flushed in one last transaction.
-		if (!mainIds.isEmpty()) {
-			try (TXHandle tx = TX.requiresNew("snMianFileUpgrade:" + i)) {
-				BillSNRelationHelper.updSnMainByTrack(mainIds);
 			}
 		}
 	}
