@@ -196,7 +196,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object materialId = customParams.get("material");
         DynamicObject materialObj = BusinessDataServiceHelper.loadSingle(materialId,
-            "bd_materialinventoryinfo", "id,name,nubmer");
+            "bd_materialinventoryinfo", "id,name,number");
         this.getModel().setValue("material", materialObj);
         this.getModel().setValue("unit", customParams.get("unit"));
         this.getModel().setValue("qty", customParams.get("qty"));

@@ -277,7 +277,7 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		}
 		if (materialhead != null) {
 			DynamicObject materialObj = BusinessDataServiceHelper.loadSingle(materialhead,
-					"bd_materialinventoryinfo", "id,name,nubmer,masterid");
+					"bd_materialinventoryinfo", "id,name,number,masterid");
 			model.setValue("materialhead", materialObj.get("masterid"));
 			model.setValue("auxptyhead", auxptyHead);
 		}
@@ -342,7 +342,7 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		} else {
 			if (materialId != null) {
 				DynamicObject materialObj = BusinessDataServiceHelper.loadSingle(materialId,
-						"bd_materialinventoryinfo", "id,name,nubmer,masterid");
+						"bd_materialinventoryinfo", "id,name,number,masterid");
 				long masterid_id = materialObj.getLong("masterid_id");
 				filter.append(" and t.fmaterialid = ").append(masterid_id);
 			}
