@@ -313,6 +313,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
             this.getExportWriterFormatAndWriteHead(wb, sheet, styles, routeAppId, formId, template,
                 null);
         if (format == null) {
+            wb.dispose();
             return null;
         }
         // Data rows start right after the header rows written by
@@ -348,12 +349,16 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
                     ++rowIndex;
                 }
             }
+            return this.writeFile(wb, fileName);
         } catch (Throwable e) {
             throw e;
 
+        } finally {
+            // The streaming workbook's temporary files are deleted whether the export succeeded
+            // or failed.
+            wb.dispose();
+            wb.close();
         }
-
-        return this.writeFile(wb, fileName);
     }
 
     /**
