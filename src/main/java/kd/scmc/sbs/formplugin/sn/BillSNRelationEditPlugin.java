@@ -660,7 +660,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
         Map<String, Map<String, Object>> handleSnData) {
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        List<Integer> canFillLineIndexs = getCanFillLineIndexs(snData.size());
+        List<Integer> canFillLineIndexs = getCanFillLineIndexs(handleSnData.size());
         int i = 0;
         for (Map.Entry<String, Map<String, Object>> entry : handleSnData.entrySet()) {
             // The entries of the batch are paired with the fillable rows by position, so the list
