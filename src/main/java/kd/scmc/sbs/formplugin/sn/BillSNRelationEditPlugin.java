@@ -898,7 +898,8 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
             map = SerializationUtils.fromJsonString(needQueryMainFileJson, Map.class);
         }
         if (snnumber == null) {
-            map.remove(snnumber);
+            // A cleared number takes the row's queued number out.
+            map.values().remove(rowIndex);
         } else {
             // The queue maps serial number to row index; the same number typed on two rows keeps
             // only the later row.
