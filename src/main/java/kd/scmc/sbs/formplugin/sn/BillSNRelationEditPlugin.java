@@ -196,7 +196,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object materialId = customParams.get("material");
         DynamicObject materialObj = BusinessDataServiceHelper.loadSingle(materialId,
-            "bd_materialinventoryinfo", "id,name,nubmer");
+            "bd_materialinventoryinfo", "id,name,number");
         this.getModel().setValue("material", materialObj);
         this.getModel().setValue("unit", customParams.get("unit"));
         this.getModel().setValue("qty", customParams.get("qty"));
@@ -313,6 +313,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
             this.getExportWriterFormatAndWriteHead(wb, sheet, styles, routeAppId, formId, template,
                 null);
         if (format == null) {
+            wb.dispose();
             return null;
         }
         // Data rows start right after the header rows written by
@@ -348,12 +349,16 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
                     ++rowIndex;
                 }
             }
+            return this.writeFile(wb, fileName);
         } catch (Throwable e) {
             throw e;
 
+        } finally {
+            // The streaming workbook's temporary files are deleted whether the export succeeded
+            // or failed.
+            wb.dispose();
+            wb.close();
         }
-
-        return this.writeFile(wb, fileName);
     }
 
     /**
@@ -655,7 +660,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
         Map<String, Map<String, Object>> handleSnData) {
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        List<Integer> canFillLineIndexs = getCanFillLineIndexs(snData.size());
+        List<Integer> canFillLineIndexs = getCanFillLineIndexs(handleSnData.size());
         int i = 0;
         for (Map.Entry<String, Map<String, Object>> entry : handleSnData.entrySet()) {
             // The entries of the batch are paired with the fillable rows by position, so the list
@@ -893,7 +898,8 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
             map = SerializationUtils.fromJsonString(needQueryMainFileJson, Map.class);
         }
         if (snnumber == null) {
-            map.remove(snnumber);
+            // A cleared number takes the row's queued number out.
+            map.values().remove(rowIndex);
         } else {
             // The queue maps serial number to row index; the same number typed on two rows keeps
             // only the later row.
