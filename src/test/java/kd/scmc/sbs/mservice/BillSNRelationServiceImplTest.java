@@ -81,6 +81,14 @@ class BillSNRelationServiceImplTest {
     }
 
     @Test
+    void anEntryWithNoMaterialIsNotSerialManagedAndTheOthersAreStillCarried() {
+        String data = PUSH_DATA.replace("{'id':61,'material':301,'baseqty':1}", "{'id':61,'material':301,'baseqty':1},{'id':62,'baseqty':1}");
+        String out = HostRunner.run(data + "},'steps':[" + PUSH + "," + SHOW_PUSHED + "]}");
+        assertFalse(out.contains("error:") || out.contains("fentryid=62"), out);
+        assertTrue(out.contains("{fentryid=61, fsrcentryid=81, fsrcisreq=1, fqty=1.0000000000, fsnnumber=SN020, fhandlestatus=A}"), out);
+    }
+
+    @Test
     void aCarryingConfigCarriesOnlyTheNumbersInItsRangeToTheBillsItMatches() {
         String config = ",'sbs_sncarryingconfig':[{'id':4001,'name':'C1','enable':true,'sourcebilltype':'sm_salorder',"
             + "'targetbilltype':'im_saloutbill',"

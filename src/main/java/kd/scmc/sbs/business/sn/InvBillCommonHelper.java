@@ -206,7 +206,7 @@ public class InvBillCommonHelper {
 		}
 		// 进行此方法的前提是materialCol不能为空
 		DynamicObject materialInvInfo = (DynamicObject) getValueByName(bill, entry, materialCol);
-		return materialInvInfo.getBoolean("enableserial");
+		return materialInvInfo != null && materialInvInfo.getBoolean("enableserial");
 	}
 
 	/**

@@ -170,9 +170,12 @@ public class SNCarryingConfigHelper {
         if(!allCarryBills.isEmpty()){
             Map<String, List<DynamicObject>> parseBillEntryBySerailNumber = InvBillCommonHelper.parseBillEntryBySerailNumber(allCarryBills, mapper);
             DataSet snAllCarryRelationDataSet = BillSNRelationHelper.getUpSNRelationDataSet(parseBillEntryBySerailNumber,billType);
-            // Empty datasets are dropped, so the union below only joins sets that have rows.
+            // Empty datasets are closed and dropped, so the union below only joins sets that have rows.
             if(snAllCarryRelationDataSet!= null && snAllCarryRelationDataSet.hasNext()){
                 upSNRelationDataSet = snAllCarryRelationDataSet;
+            }
+            else if(snAllCarryRelationDataSet != null){
+                snAllCarryRelationDataSet.close();
             }
         }
         
@@ -189,6 +192,9 @@ public class SNCarryingConfigHelper {
                     else {
                         upSNRelationDataSet = upSNRelationDataSet.union(conditionBillSNRelationDataSet);
                     }
+                }
+                else if(conditionBillSNRelationDataSet != null){
+                    conditionBillSNRelationDataSet.close();
                 }
             }
         }
