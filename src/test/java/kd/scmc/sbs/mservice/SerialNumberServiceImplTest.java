@@ -188,6 +188,15 @@ class SerialNumberServiceImplTest {
     }
 
     @Test
+    void anOperationMappedToNoServiceChecksAndChangesNothing() {
+        String out = run("{'sbs_snbillconfig':[{'id':1001,'operateentry':[{'operate':'submit','snservices':',1,'},{'operate':'audit','snservices':''}]}]}",
+            call("handleSNByBillOperate", "['im_purinbill','submit',[1]]"),
+            call("validateSNByBillOperate", "['im_purinbill','audit',[1]]"),
+            call("handleSNByBillOperate", "['im_purinbill','audit',[1]]"), MAINFILES);
+        assertTrue(!out.contains("error:") && steps(out)[4].contains("number=SN001, occupybillid=1, snstatus=A"), out);
+    }
+
+    @Test
     void handleRefusesNumbersHeldByAnotherBill() {
         String out = run(null,
             call("handleSNByBillOperate", "['im_purinbill','submit',[1]]"),

@@ -344,16 +344,18 @@ public class SNBillConfigHelper {
 		DynamicObjectCollection entries = cfg.getDynamicObjectCollection("operateentry");
 		String cfgOperate;
 		String snservices = null;
-		// If no operate entry matches, snservices is an empty immutable list. A matched list from
-		// Arrays.asList is fixed-size.
+		// If no operate entry matches, or the matching one has no service, snservices is an empty
+		// immutable list. A matched list from Arrays.asList is fixed-size.
 		List<String> snServicesList = Collections.emptyList();
 		for (DynamicObject entry : entries) {
 			cfgOperate = entry.getString("operate");
 			if (cfgOperate.equals(operate)) {
 				snservices = entry.getString("snservices");
 				// 取出多选的值，并且去掉前后分隔符后分割成数组
-				snServicesList = Arrays.asList(
-						snservices.substring(1, snservices.length() - 1).split(","));
+				if (snservices != null && snservices.length() > 1) {
+					snServicesList = Arrays.asList(
+							snservices.substring(1, snservices.length() - 1).split(","));
+				}
 				break;
 			}
 		}
