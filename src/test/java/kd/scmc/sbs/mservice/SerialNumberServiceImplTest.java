@@ -197,6 +197,15 @@ class SerialNumberServiceImplTest {
     }
 
     @Test
+    void aMappingToAFieldNotOnTheTrackRelationIsLeftOutOnSubmitResubmitAndAudit() {
+        String out = run("{'sbs_snbillconfig':[{'id':1001,'inputsnentity':[{'billsnrelationcol':'entryentity.remark','snmovetrackrelcol':'nosuchfield'}]}]}",
+            call("handleSNByBillOperate", "['im_purinbill','submit',[2]]"),
+            call("handleSNByBillOperate", "['im_purinbill','submit',[2]]"),
+            call("handleSNByBillOperate", "['im_purinbill','audit',[2]]"), MAINFILES);
+        assertTrue(!out.contains("error:") && out.contains("number=SN003, occupybillid=0, snstatus=B"), out);
+    }
+
+    @Test
     void handleRefusesNumbersHeldByAnotherBill() {
         String out = run(null,
             call("handleSNByBillOperate", "['im_purinbill','submit',[1]]"),

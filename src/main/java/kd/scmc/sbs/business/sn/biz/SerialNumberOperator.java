@@ -1320,10 +1320,10 @@ public class SerialNumberOperator implements Serializable {
                     MetadataServiceHelper.getDataEntityType("bd_snmainfile").getAllFields();
                 Set<String> moveTrackCols = new HashSet<>(this.snEnterLists.size());
                 // Selects each track-relation field once even when several mappings name it,
-                // keeping the aliases unique.
+                // keeping the aliases unique; fields missing from the relation entity are skipped.
                 for (DynamicObject obj : this.snEnterLists) {
                     String moveTrackCol = obj.getString("snmovetrackrelcol");
-                    if (!moveTrackCols.contains(moveTrackCol)) {
+                    if (!moveTrackCols.contains(moveTrackCol) && moveTrackFieldTypes.containsKey(moveTrackCol)) {
                         sqlBuilder.append(", ", new Object[0])
                             .append("tsr." + moveTrackFieldTypes.get(moveTrackCol).getAlias(), new Object[0])
                             .append(" as " + TRACK_TAG + moveTrackCol, new Object[0]);
@@ -1659,8 +1659,8 @@ public class SerialNumberOperator implements Serializable {
             } else if (this.trackExtRelMaps.isEmpty() && this.snEnterLists.isEmpty()) {
                 continue;
             } else {
-                // getSNTrackrelUpdateSql returns null only when both lists are empty, which the
-                // previous branch already covers.
+                // getSNTrackrelUpdateSql also returns null when no mapped field is in the relation
+                // entity.
                 if (sntrackrelUpdateSql == null) {
                     continue;
                 }
@@ -2807,8 +2807,8 @@ public class SerialNumberOperator implements Serializable {
                 }
             }
         }
-        // Placeholder count relies on getUpdateCount, which counts distinct mapped fields whether
-        // or not they exist in the entity.
+        // Placeholder count relies on getUpdateCount, which counts the same distinct mapped fields
+        // present in the entity.
         builder.append(") values(")
             .append(String.join(",",
                 Collections.nCopies(3 + this.trackExtRelMaps.size() + getUpdateCount(), "?")))
@@ -2817,10 +2817,13 @@ public class SerialNumberOperator implements Serializable {
     }
 
     /**
-     * Counts distinct track-relation field names among the mappings: fields a, b, a give 2.
+     * Counts distinct track-relation field names among the mappings that exist in the relation
+     * entity: fields a, b, a give 2.
      */
     private int getUpdateCount() {
 
+        Map<String, IDataEntityProperty> moveTrackFieldTypes =
+            MetadataServiceHelper.getDataEntityType("bd_snmovetrack_rel").getAllFields();
         // The set removes repeated names.
         Set<String> moveTrackCols = new HashSet<>(this.snEnterLists.size());
         int count = 0;
@@ -2830,8 +2833,10 @@ public class SerialNumberOperator implements Serializable {
                 continue;
             }
             moveTrackCols.add(moveTrackCol);
-            // Each new name adds one.
-            count += 1;
+            // Each new name in the entity adds one, as the SQL builders skip the others.
+            if (moveTrackFieldTypes.containsKey(moveTrackCol)) {
+                count += 1;
+            }
         }
         return count;
     }
@@ -2902,12 +2907,12 @@ public class SerialNumberOperator implements Serializable {
     }
 
     /**
-     * Returns null when there are no extension or mapped fields, so callers must check before
-     * building parameters.
+     * Returns null when there are no extension fields and no mapped field in the relation entity,
+     * so callers must check before building parameters.
      */
     private String getSNTrackrelUpdateSql() {
         // Nothing would be set without these fields.
-        if (this.trackExtRelMaps.isEmpty() && this.snEnterLists.isEmpty()) {
+        if (this.trackExtRelMaps.isEmpty() && getUpdateCount() == 0) {
             return null;
         }
         StringBuilder builder = new StringBuilder();
