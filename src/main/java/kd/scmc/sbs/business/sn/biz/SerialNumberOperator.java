@@ -246,7 +246,7 @@ public class SerialNumberOperator implements Serializable {
     /**
      * 序列号配置分录数据布局
      */
-    private static String layoutType;
+    private String layoutType;
 
     /**
      * Relation-entity properties keyed by field name; getColScale reads the decimal scale from
