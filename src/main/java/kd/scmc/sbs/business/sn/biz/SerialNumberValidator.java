@@ -1302,7 +1302,7 @@ public class SerialNumberValidator {
                 validateInfo.putBillEntryInfo(billentry.getLong("id"), entrytype, billentry.getInt(seqcol), ResManager.loadKDString("未录入序列号。",
                         "SerialNumberValidator_12", "scmc-sbs-form"));
             }
-        }else if(!snnumberCount.equals(Math.abs(baseqty.intValue()))) {
+        }else if(baseqty != null && !snnumberCount.equals(Math.abs(baseqty.intValue()))) {
             // Counts are compared with the absolute integer base quantity. For example, base
             // quantity -3 with 2 serials gives the message with 2 and 3.
             validateInfo.putBillEntryInfo(billentry.getLong("id"), entrytype, billentry.getInt(seqcol), ResManager.loadKDString("序列号数量“{0}”和物料数量“{1}”不一致。",
