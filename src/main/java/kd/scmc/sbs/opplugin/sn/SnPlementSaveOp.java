@@ -235,11 +235,13 @@ public class SnPlementSaveOp extends AbstractOperationServicePlugIn {
         // A bill whose entry lines are all handled already fails here instead of being processed
         // again.
         if (counts == 0) {
+            snSuppleDataSet.close();
             throw new KDBizException(String.format(ResManager.loadKDString("没有需要处理的数据。",
                 "SerialNumberSupOperator_13", "scmc-sbs-form"), SNSET_LIMIT));
         }
         // This check uses SNSET_LIMIT_CHECK (100000), while the message shows SNSET_LIMIT.
         if (counts > SNSET_LIMIT_CHECK) {
+            snSuppleDataSet.close();
             throw new KDBizException(String.format(ResManager.loadKDString(
                 "序列号单次处理的数量不能超过%d,请分批处理。", "SerialNumberSupOperator_14", "scmc-sbs-form"),
                 SNSET_LIMIT));

@@ -271,6 +271,9 @@ public class SerialNumberSupOperator {
                     String sntrackrelInsertSql = "insert into t_bd_snmovetrack_rel(fid,fsnmainfileid,ftrackid) values(?,?,?)";
                     batchDoSqlParams(sntrackrelInsertParams, sntrackrelInsertSql);
                 }
+            } catch (Exception ex) {
+                txHandle.markRollback();
+                throw ex;
             }finally {
                 txHandle.close();
             }
@@ -340,9 +343,11 @@ public class SerialNumberSupOperator {
         // written.
         int counts = snSuppleDataSet.copy().count("entryid",false);
         if(counts == 0){
+            snSuppleDataSet.close();
             throw new KDBizException(String.format(ResManager.loadKDString("没有需要处理的数据。", "SerialNumberSupOperator_13", "scmc-sbs-form", new Object[0]),SNSET_LIMIT));
         }
         if(counts > SNSET_LIMIT_CHECK){
+        	snSuppleDataSet.close();
         	throw new KDBizException(String.format(ResManager.loadKDString("序列号单次处理的数量不能超过%d,请分批处理。", "SerialNumberSupOperator_14", "scmc-sbs-form", new Object[0]),SNSET_LIMIT_CHECK));
         }
         
@@ -463,6 +468,10 @@ public class SerialNumberSupOperator {
        .append(" where t.fid = ?");
        DataSet isDleteRelDataSet  = DB.queryDataSet(SerialNumberSupOperator.class.getName(), DBRoute.of("sys"),
                      sql.toString(), new Object[]{snMainId});
+       // No row: the main file has no latest trail (or no such main file), so the given one is not it.
+       if (!isDleteRelDataSet.hasNext()) {
+           errors.add(ResManager.loadKDString("补录序列号轨迹已发生变化，不允许删除。", "SerialNumberSupOperator_0", "scmc-sbs-form", new Object[0]));
+       }
        while (isDleteRelDataSet.hasNext()) {
            Row row = isDleteRelDataSet.next();
            //最新追踪关系id
@@ -498,6 +507,7 @@ public class SerialNumberSupOperator {
                errors.add(ResManager.loadKDString("补录序列号已被占用，不允许删除。", "SerialNumberSupOperator_1", "scmc-sbs-form", new Object[0]));
            }
        }
+       isDleteRelDataSet.close();
        if(errors.isEmpty()) {
            // The trail link is removed first, so the count below sees only the links that remain.
            String deleteSnRelSql = "delete from t_bd_snmovetrack_rel where fid = ?";
@@ -514,6 +524,7 @@ public class SerialNumberSupOperator {
                Row row = isDleteSnMainDataSet.next();
                all_count = row.getLong("all_count");
            }
+           isDleteSnMainDataSet.close();
            // The main file is deleted only when no trail links remain and this supplement bill
            // created it. Otherwise the main file is kept and its latest trail is reset to 0.
            if(all_count == 0L && billid.equals(invaccId) && "sbs_snsupplement".equals(sourcebilltype)) {

@@ -66,8 +66,10 @@ class SerialNumberSupOperatorTest {
 
     @Test
     void handleSNBySuppleDeleteRemovesTheNumberAndTheMasterFileItMade() {
-        String out = delete(invokeDelete(601, 701, 9001) + invokeDelete(603, 703, 9001));
+        // The third call: 603 has no latest trail left, so the purchase's trail 713 is not the supplement's to delete.
+        String out = delete(invokeDelete(601, 701, 9001) + invokeDelete(603, 703, 9001) + invokeDelete(603, 713, 9001));
         assertEquals(2, out.split("= \\[\\]").length - 1, out);
+        assertTrue(out.contains("= [\"补录序列号轨迹已发生变化，不允许删除。\"]"), out);
         assertFalse(out.contains("{finalaudittrailid=701, id=601}") || out.contains("{id=701}") || out.contains("{id=703}"), out);
         assertTrue(out.contains("{finalaudittrailid=0, id=603}") && out.contains("{id=713}"), out);
         assertTrue(out.contains("{fsn=SN2}\n{fsn=SN9}\n"), out);
