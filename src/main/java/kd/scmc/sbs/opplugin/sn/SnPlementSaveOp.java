@@ -64,33 +64,34 @@ public class SnPlementSaveOp extends AbstractOperationServicePlugIn {
 
         // 获取单据内码
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Only the first data entity's invaccid is read, so one save handles the supplement bill
-        // of that single entity.
-        long invaccid = dataEntities[0].getLong("invaccid");
-        // Validation runs before the global transaction is registered, so when any error exists no
-        // service call is registered.
-        List<String> errors = this.handleSupple(invaccid);
-        // All errors are collected first and thrown together in one exception, one message per
-        // line.
-        if (!errors.isEmpty()) {
-            StringBuilder error = new StringBuilder();
-            for (String s : errors) {
-                error.append(s);
-                error.append("\n");
+        // Each saved supplement bill is checked and registered in turn.
+        for (DynamicObject dataEntity : dataEntities) {
+            long invaccid = dataEntity.getLong("invaccid");
+            // Validation runs before the bill's service is registered; an error fails the save, and
+            // the services registered for the bills before it are dropped with its transaction.
+            List<String> errors = this.handleSupple(invaccid);
+            // All errors are collected first and thrown together in one exception, one message per
+            // line.
+            if (!errors.isEmpty()) {
+                StringBuilder error = new StringBuilder();
+                for (String s : errors) {
+                    error.append(s);
+                    error.append("\n");
+                }
+                throw new KDBizException(error.toString());
             }
-            throw new KDBizException(error.toString());
-        }
-        // 调用ecfservice完成序列号补录保存
-        try (TraceSpan span = Tracer.create("SnPlementSaveOp", "endOperationTransaction");) {
-            Map<String, Long> param = new HashMap<>(1);
-            param.put("invaccid", invaccid);
-            CommonParam commonParam = new CommonParam();
-            commonParam.put("param", param);
-            // 注册全局事务
-            ECGlobalSession.begin("sbs_sn_plementsave", DBRoute.of("scm"),
-                GlobalSessionType.COMBINATION);
-            ECGlobalSession.register("scmc", "sbs", "SerialNumberSupECService", commonParam, null,
-                (String)null);
+            // 调用ecfservice完成序列号补录保存
+            try (TraceSpan span = Tracer.create("SnPlementSaveOp", "endOperationTransaction");) {
+                Map<String, Long> param = new HashMap<>(1);
+                param.put("invaccid", invaccid);
+                CommonParam commonParam = new CommonParam();
+                commonParam.put("param", param);
+                // 注册全局事务
+                ECGlobalSession.begin("sbs_sn_plementsave", DBRoute.of("scm"),
+                    GlobalSessionType.COMBINATION);
+                ECGlobalSession.register("scmc", "sbs", "SerialNumberSupECService", commonParam, null,
+                    (String)null);
+            }
         }
     }
 

@@ -61,6 +61,18 @@ class SnPlementSaveOpTest {
     }
 
     @Test
+    void savingTwoSupplementsRecordsTheNumbersOfBothOrNoneWhenOneIsRefused() {
+        String second = "]},{'id':7002,'invaccid':9002,'invorg':1,'material':100,'baseqty':5,'createorg':1,'entryentity':[%s]}]},'steps'";
+        String data = String.format(DATA, 5, sn("SN1")).replace("'ids':[7001]", "'ids':[7001,7002]");
+        String out = HostRunner.run(data.replace("]}]},'steps'", String.format(second, sn("SN2"))));
+        assertTrue(out.contains("success ids=[7001, 7002]") && out.contains("{fsn=SN2, fishandle=1}") && out.contains("{rels=2}"), out);
+        assertTrue(out.contains("invorg=1, number=SN2, snstatus=B, sourcebilltype=sbs_snsupplement}"), out);
+
+        out = HostRunner.run(data.replace("]}]},'steps'", String.format(second, sn("SN2") + "," + sn("SN2"))));
+        assertTrue(out.contains("failed: 序列号“SN2”重复。") && out.contains("{rels=0}"), out);
+    }
+
+    @Test
     void aSupplementWithNoUnhandledEntryIsRefused() {
         String out = run(5, "{'sn':'SN1','createorg':1,'ishandle':true}");
         assertTrue(out.contains("failed: 没有需要处理的数据。"), out);
