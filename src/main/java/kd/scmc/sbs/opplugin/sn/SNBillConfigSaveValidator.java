@@ -127,10 +127,11 @@ public class SNBillConfigSaveValidator extends AbstractValidator {
             // example, entry "billentry" and "billentry.material" give "material".
             String realCol = materialCol.substring(materialCol.indexOf(billentry) + billentry.length() + 1);
             if (property.containsKey(realCol)) {
-                MaterielProp materielProp = (MaterielProp) property.get(realCol);
-                // The chosen field must be based on bd_materialinventoryinfo. Keys not found among
-                // the bill's fields are not checked here.
-                if (materielProp != null && !"bd_materialinventoryinfo".equals(materielProp.getBaseEntityId())) {
+                IDataEntityProperty materielProp = property.get(realCol);
+                // The chosen field must be a material field based on bd_materialinventoryinfo. Keys
+                // not found among the bill's fields are not checked here.
+                if (materielProp != null && !(materielProp instanceof MaterielProp
+                        && "bd_materialinventoryinfo".equals(((MaterielProp) materielProp).getBaseEntityId()))) {
                     this.addErrorMessage(extendedDataEntity,
                             ResManager.loadKDString("“物料库存信息字段标识”不是物料库存信息，请重新选择。", "SNBillConfigSaveValidator_6",
                                     "scmc-sbs-form"));
