@@ -64,12 +64,10 @@ public class SnPlementSaveOp extends AbstractOperationServicePlugIn {
 
         // 获取单据内码
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Each saved supplement bill is checked and registered in turn.
+        // Every saved supplement bill is validated before the global transaction is registered, so
+        // when any error exists no service call is registered.
         for (DynamicObject dataEntity : dataEntities) {
-            long invaccid = dataEntity.getLong("invaccid");
-            // Validation runs before the bill's service is registered; an error fails the save, and
-            // the services registered for the bills before it are dropped with its transaction.
-            List<String> errors = this.handleSupple(invaccid);
+            List<String> errors = this.handleSupple(dataEntity.getLong("invaccid"));
             // All errors are collected first and thrown together in one exception, one message per
             // line.
             if (!errors.isEmpty()) {
@@ -80,15 +78,17 @@ public class SnPlementSaveOp extends AbstractOperationServicePlugIn {
                 }
                 throw new KDBizException(error.toString());
             }
-            // 调用ecfservice完成序列号补录保存
-            try (TraceSpan span = Tracer.create("SnPlementSaveOp", "endOperationTransaction");) {
+        }
+        // 调用ecfservice完成序列号补录保存
+        try (TraceSpan span = Tracer.create("SnPlementSaveOp", "endOperationTransaction");) {
+            // 注册全局事务
+            ECGlobalSession.begin("sbs_sn_plementsave", DBRoute.of("scm"),
+                GlobalSessionType.COMBINATION);
+            for (DynamicObject dataEntity : dataEntities) {
                 Map<String, Long> param = new HashMap<>(1);
-                param.put("invaccid", invaccid);
+                param.put("invaccid", dataEntity.getLong("invaccid"));
                 CommonParam commonParam = new CommonParam();
                 commonParam.put("param", param);
-                // 注册全局事务
-                ECGlobalSession.begin("sbs_sn_plementsave", DBRoute.of("scm"),
-                    GlobalSessionType.COMBINATION);
                 ECGlobalSession.register("scmc", "sbs", "SerialNumberSupECService", commonParam, null,
                     (String)null);
             }
