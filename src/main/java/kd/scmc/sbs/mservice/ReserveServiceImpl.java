@@ -158,16 +158,16 @@ public class ReserveServiceImpl implements ReserveService{
 	
 	/**
 	 * 	自动预留
-	 * 	@param groupBills
+	 * 	@param billSchemeMap
 	 * 	@param requestBill
 	 * 	@return
 	 */
-	private OperationResult autoReserve(final Map<Object, Object> groupBills, DynamicObject requestBill)
+	private OperationResult autoReserve(final Map<Object, Object> billSchemeMap, DynamicObject requestBill)
 	{
 		OperationResult result = new OperationResult();
 		
 		//	方案获取
-		Map<Object, ReserveSchemeInfo> schemeInfos = getSchemeInfos(groupBills.values().toArray());
+		Map<Object, ReserveSchemeInfo> schemeInfos = getSchemeInfos(billSchemeMap.values().toArray());
 		
 		//	总量预留并启用，旧预留不再处理
 		if(schemeInfos.size() > 0 && ReserveAggregateHelper.isAggregate()) {
@@ -178,12 +178,12 @@ public class ReserveServiceImpl implements ReserveService{
 		}
 		
 		//	执行预留
-		OperationResult tempResult = null;
+		OperationResult billResult = null;
 		ReserveSchemeInfo scheme = null;
 		Map<Object, List<Object>> matchResult;
 		// Bills are processed one by one; reservations already created for earlier bills stay in
 		// place when a later bill fails.
-		for(Entry<Object, Object> bill:groupBills.entrySet())
+		for(Entry<Object, Object> bill:billSchemeMap.entrySet())
 		{
 			scheme = schemeInfos.get(bill.getValue());
 			if(scheme==null) {
@@ -196,14 +196,14 @@ public class ReserveServiceImpl implements ReserveService{
 				matchResult = new ReserveSchemeHander(scheme,bill.getKey()).matchInvStockForNoSave(requestBill);
 			}
 			//	执行预留创建
-			tempResult = doOnAutoReserve(matchResult,scheme, requestBill);
+			billResult = doOnAutoReserve(matchResult,scheme, requestBill);
 			//	仅返回第一个失败对象
-			if(tempResult.isSuccess()==false)
-				return tempResult;
+			if(billResult.isSuccess()==false)
+				return billResult;
 			//	如果是多个，只回复最后一个成功的。message则保留全部。
-			result.setSuccess(tempResult.isSuccess());
+			result.setSuccess(billResult.isSuccess());
 			// Messages accumulate comma-joined across bills, e.g. "a" then "b" gives "a,b".
-			result.setMessage(mergeMsg(result.getMessage(), tempResult.getMessage()));
+			result.setMessage(mergeMsg(result.getMessage(), billResult.getMessage()));
 		}
 		return result;
 	}
@@ -275,21 +275,21 @@ public class ReserveServiceImpl implements ReserveService{
 					"msmod_reserve_record","id,bill_id,bill_obj,billentry_id,base_qty,qty,qty2nd,billentry_seq,bal_obj,bal_id,aggregateid,bill_no", qFilter.toArray(),null)) {
 			while (reserveRecord.hasNext()) {
 				Row next = reserveRecord.next();
-				DynamicObject obj  = (DynamicObject)dt.createInstance();
-				obj.set("reserve_record", next.get("id"));
-				obj.set("bill_obj", next.get("bill_obj"));
-				obj.set("entryid", next.get("billentry_id"));
-				obj.set("billid", next.get("bill_id"));
-				obj.set("base_qty", next.get("base_qty"));
-				obj.set("qty", next.get("qty"));
-				obj.set("qty2nd", next.get("qty2nd"));
-				obj.set("op", opName);
-				obj.set("release_type", "remove");
-				obj.set("billno", next.getString("bill_no"));
-				obj.set("balid", next.get("bal_id"));
-				obj.set("balobj", next.get("bal_obj"));
-				obj.set("aggregateid", next.getLong("aggregateid"));
-				releaseList.add(obj);
+				DynamicObject releaseRecord = (DynamicObject)dt.createInstance();
+				releaseRecord.set("reserve_record", next.get("id"));
+				releaseRecord.set("bill_obj", next.get("bill_obj"));
+				releaseRecord.set("entryid", next.get("billentry_id"));
+				releaseRecord.set("billid", next.get("bill_id"));
+				releaseRecord.set("base_qty", next.get("base_qty"));
+				releaseRecord.set("qty", next.get("qty"));
+				releaseRecord.set("qty2nd", next.get("qty2nd"));
+				releaseRecord.set("op", opName);
+				releaseRecord.set("release_type", "remove");
+				releaseRecord.set("billno", next.getString("bill_no"));
+				releaseRecord.set("balid", next.get("bal_id"));
+				releaseRecord.set("balobj", next.get("bal_obj"));
+				releaseRecord.set("aggregateid", next.getLong("aggregateid"));
+				releaseList.add(releaseRecord);
 			}
 		}
 		ReserveRecordHandler.reserveReleaseQty(releaseList);
@@ -398,9 +398,9 @@ public class ReserveServiceImpl implements ReserveService{
 			return result;
 		}
 		ReserveHandler engine = new ReserveHandler();
-		ReserveArgs<ReserveOrBillInfo> realseBillInfos = new ReserveArgs<ReserveOrBillInfo>();
-		realseBillInfos.setSelectRows(releaseLinkArg);
-		ReserveOperateResult reserveOperateResult = engine.onReleaseByClose(realseBillInfos, paramSetting);
+		ReserveArgs<ReserveOrBillInfo> releaseBillInfos = new ReserveArgs<ReserveOrBillInfo>();
+		releaseBillInfos.setSelectRows(releaseLinkArg);
+		ReserveOperateResult reserveOperateResult = engine.onReleaseByClose(releaseBillInfos, paramSetting);
 		result.setSuccess(reserveOperateResult.isSuceese());
 		result.setMessage(reserveOperateResult.getMessage());
 		return result;
@@ -430,17 +430,17 @@ public class ReserveServiceImpl implements ReserveService{
 
 	/**
 	 * 	执行自动预留创建
-	 * 	@param lstMatchInvacc
+	 * 	@param matchResult
 	 * 	@param schemeInfo
 	 * 	@param requestBill
 	 * 	@return
 	 */
-	private OperationResult doOnAutoReserve(Map<Object,List<Object>> lstMatchInvacc,final ReserveSchemeInfo schemeInfo, DynamicObject requestBill)
+	private OperationResult doOnAutoReserve(Map<Object,List<Object>> matchResult,final ReserveSchemeInfo schemeInfo, DynamicObject requestBill)
 	{
 		// The scheme's column map supplies the entry key of the requesting bill under "billentry".
 		Map<String, String> colsMap = schemeInfo.getColsMap();
-		List<ReserveOrBillInfo> realseBillInfos = new ArrayList<ReserveOrBillInfo>(lstMatchInvacc.size());
-		for(Entry<Object, List<Object>> entry:lstMatchInvacc.entrySet())
+		List<ReserveOrBillInfo> reserveBillInfos = new ArrayList<ReserveOrBillInfo>(matchResult.size());
+		for(Entry<Object, List<Object>> entry:matchResult.entrySet())
 		{
 			// Each key of the match map is an entry id of the requesting bill, passed to the
 			// engine as a string.
@@ -449,16 +449,16 @@ public class ReserveServiceImpl implements ReserveService{
 			reserveOrBillInfo.setEntryID(entryId);
 			reserveOrBillInfo.setFormId(schemeInfo.getRequireBillName());
 			reserveOrBillInfo.setEntryKey(colsMap.get("billentry")); //被操作单据的分录标识	
-			realseBillInfos.add(reserveOrBillInfo);
+			reserveBillInfos.add(reserveOrBillInfo);
 		}
 		//	引擎创建
 		ReserveHandler engine = new ReserveHandler();
 		ReserveArgs<ReserveOrBillInfo> reserveArgs = new ReserveArgs<ReserveOrBillInfo>();
-		reserveArgs.setSelectRows(realseBillInfos);
+		reserveArgs.setSelectRows(reserveBillInfos);
 		reserveArgs.setRequestBill(requestBill);
 		OperationResult result = new OperationResult();
 		// The engine receives both the match map and the selected rows built from its keys.
-		ReserveOperateResult reserveOperateResult = engine.doOnAutoReserveCreating(lstMatchInvacc,reserveArgs, schemeInfo);
+		ReserveOperateResult reserveOperateResult = engine.doOnAutoReserveCreating(matchResult,reserveArgs, schemeInfo);
 		result.setSuccess(reserveOperateResult.isSuceese());
 		result.setMessage(reserveOperateResult.getMessage());
 		return result;
