@@ -21,7 +21,7 @@ public class BillSNRelationSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             Set<String> snnumbers = new HashSet<>();
             StringBuilder stringBuilder = new StringBuilder();
-            DynamicObject billSnRelation = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject billSnRelation = extendedDataEntity.getDataEntity();
             DynamicObjectCollection entryentity = billSnRelation.getDynamicObjectCollection("entryentity");
             int size = entryentity.size();
             int qty = billSnRelation.getInt("qty");
@@ -41,10 +41,10 @@ public class BillSNRelationSaveValidator extends AbstractValidator {
                     snnumbers.add(snnumber);
                 }
             }
-            String erroMessage = stringBuilder.toString();
+            String errorMessage = stringBuilder.toString();
             // All messages for one bill go out as a single error on that bill.
-            if (erroMessage != null && !"".equals(erroMessage.trim())) {
-                this.addErrorMessage(extendedDataEntity, erroMessage);
+            if (errorMessage != null && !"".equals(errorMessage.trim())) {
+                this.addErrorMessage(extendedDataEntity, errorMessage);
             }
         }
     }

@@ -44,7 +44,7 @@ public class SNBillConfigSaveValidator extends AbstractValidator {
      * @param extendedDataEntity
      */
     private void validInputSnEntry(ExtendedDataEntity extendedDataEntity) {
-        DynamicObject snBillConfig = (DynamicObject) extendedDataEntity.getDataEntity();
+        DynamicObject snBillConfig = extendedDataEntity.getDataEntity();
         DynamicObjectCollection entries = snBillConfig.getDynamicObjectCollection("inputsnentity");
         for (DynamicObject entry : entries) {
             Integer seq = entry.getInt("seq");
@@ -85,7 +85,7 @@ public class SNBillConfigSaveValidator extends AbstractValidator {
     }
 
     private void validMainEntity(ExtendedDataEntity extendedDataEntity) {
-        DynamicObject snbillConfig = (DynamicObject) extendedDataEntity.getDataEntity();
+        DynamicObject snbillConfig = extendedDataEntity.getDataEntity();
         Long id = snbillConfig.getLong("id");
         String billtype = snbillConfig.getDynamicObject("srcbillobj").getString("number");
         String billentry = snbillConfig.getString("srcbillentry");
@@ -122,12 +122,12 @@ public class SNBillConfigSaveValidator extends AbstractValidator {
         }
         if (StringUtils.isNotEmpty(materialCol)) {
             MainEntityType billTypeInfo = EntityMetadataCache.getDataEntityType(billtype);
-            Map<String, IDataEntityProperty> property = billTypeInfo.getAllFields();
+            Map<String, IDataEntityProperty> fields = billTypeInfo.getAllFields();
             // materialCol holds the entry name, one separator character, then the field key. For
             // example, entry "billentry" and "billentry.material" give "material".
             String realCol = materialCol.substring(materialCol.indexOf(billentry) + billentry.length() + 1);
-            if (property.containsKey(realCol)) {
-                IDataEntityProperty materielProp = property.get(realCol);
+            if (fields.containsKey(realCol)) {
+                IDataEntityProperty materielProp = fields.get(realCol);
                 // The chosen field must be a material field based on bd_materialinventoryinfo. Keys
                 // not found among the bill's fields are not checked here.
                 if (materielProp != null && !(materielProp instanceof MaterielProp
@@ -141,7 +141,7 @@ public class SNBillConfigSaveValidator extends AbstractValidator {
     }
 
     private void validOperateentry(ExtendedDataEntity extendedDataEntity) {
-        DynamicObject snbillConfig = (DynamicObject) extendedDataEntity.getDataEntity();
+        DynamicObject snbillConfig = extendedDataEntity.getDataEntity();
         DynamicObjectCollection entries = snbillConfig.getDynamicObjectCollection("operateentry");
         for (DynamicObject entry : entries) {
             Integer seq = entry.getInt("seq");
@@ -170,18 +170,18 @@ public class SNBillConfigSaveValidator extends AbstractValidator {
     }
 
     private void validSnmainfentry(ExtendedDataEntity extendedDataEntity) {
-        DynamicObject snbillConfig = (DynamicObject) extendedDataEntity.getDataEntity();
+        DynamicObject snbillConfig = extendedDataEntity.getDataEntity();
         DynamicObjectCollection entries = snbillConfig.getDynamicObjectCollection("snmainfentry");
-        boolean orgFlag = false;
+        boolean hasOrgMapping = false;
         for (DynamicObject entry : entries) {
             String snmainfcol = entry.getString("snmainfcol");
             // At least one mapping row must target invorg. Otherwise the creating org has no
             // mapping and the save is rejected.
             if ("invorg".equals(snmainfcol)) {
-                orgFlag = true;
+                hasOrgMapping = true;
             }
         }
-        if (!orgFlag) {
+        if (!hasOrgMapping) {
             this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("序列号主档字段映射未配置创建组织字段映射。",
                     "SNBillConfigSaveValidator_4", "scmc-sbs-form"));
         }

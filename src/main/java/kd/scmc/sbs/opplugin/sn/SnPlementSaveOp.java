@@ -28,6 +28,7 @@ import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 import kd.scmc.sbs.business.sn.SNBillConfigHelper;
 import kd.scmc.sbs.business.sn.biz.SerialNumberSupOperator;
+import kd.scmc.sbs.common.consts.SNBillConfigConsts;
 
 /**
  * 描述 : sbs_snplement(序列号补录单)保存操作.
@@ -120,10 +121,8 @@ public class SnPlementSaveOp extends AbstractOperationServicePlugIn {
             // 序列号唯一控制规则
             Set<String> snUnqctrl = SNBillConfigHelper.getSnUnqctrl();
             // 补录单按单据内码查询(去掉已处理的单据体行)
-            DataSet serialNumberDataSet =
-                getSuppleSNDataSet(invaccid, materialmasterid, snUnqctrl);
             // 验证单据合法性
-            try (DataSet snSuppleDataSet = serialNumberDataSet) {
+            try (DataSet snSuppleDataSet = getSuppleSNDataSet(invaccid, materialmasterid, snUnqctrl)) {
                 // 判断序列号在补录单中是否重复输入
                 Set<String> snNumberUnqs = new HashSet<>(16);
                 // Each row is a not-yet-handled entry line left-joined to its main-file record.
@@ -267,7 +266,7 @@ public class SnPlementSaveOp extends AbstractOperationServicePlugIn {
             .append(" on ts.ffinalaudittrailid = tsr.fid").append(" left join t_bd_snmovetrack tsm_f")
             .append(" on tsr.ftrackid = tsm_f.fid").append(" where ")
             .appendIn("ts.fnumber", snumbers.toArray())
-            .append(" and fmasterfiletypeid = ?", new Object[] {1401417099242528768L});
+            .append(" and fmasterfiletypeid = ?", new Object[] {SNBillConfigConsts.DEFAULT_MASTERFILETYPEID});
         // This filter must stay in step with the material join condition and buildSnunqstr, which
         // use the same rule "2".
         if (snUnqctrl.contains("2")) {
@@ -282,22 +281,22 @@ public class SnPlementSaveOp extends AbstractOperationServicePlugIn {
         // is not null")是为了筛选出补录单中所有存在于序列号主档中的序列号
         // select(snSuppleDataSet.getRowMeta().getFieldNames(),
         // snMainFileDataSet.getRowMeta().getFieldNames()是为了防止关联查询造成的字段重复
-        JoinDataSet tempDataSet = snSuppleDataSet.leftJoin(snMainFileDataSet).on("sn", "mfsnnumber");
+        JoinDataSet joinDataSet = snSuppleDataSet.leftJoin(snMainFileDataSet).on("sn", "mfsnnumber");
         // 按唯一控制规则追加关联条件：物料、库存组织、批号
         for (String unqctrl : snUnqctrl) {
             if (unqctrl.equals("2")) {
-                tempDataSet = tempDataSet.on("material", "mfmaterialid");
+                joinDataSet = joinDataSet.on("material", "mfmaterialid");
             }
             if (unqctrl.equals("1")) {
-                tempDataSet = tempDataSet.on("createorg", "mfinvorg");
+                joinDataSet = joinDataSet.on("createorg", "mfinvorg");
             }
             if (unqctrl.equals("3")) {
-                tempDataSet = tempDataSet.on("lotnumber", "mflotnumber");
+                joinDataSet = joinDataSet.on("lotnumber", "mflotnumber");
             }
         }
         // The select keeps supplement fields first, then main-file fields. The filter drops only
         // rows whose supplement sn is null.
-        snSuppleDataSet = tempDataSet
+        snSuppleDataSet = joinDataSet
             .select(snSuppleDataSet.getRowMeta().getFieldNames(),
                 snMainFileDataSet.getRowMeta().getFieldNames())
             .finish().filter("sn is not null");
