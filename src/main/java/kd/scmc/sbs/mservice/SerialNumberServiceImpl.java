@@ -115,7 +115,7 @@ public class SerialNumberServiceImpl implements SerialNumberService {
         switch (operate) {
             case "delete":
                 // 删除校验
-                SerialNumberDeleteValidator.validateBillDel(Collections.singletonList((Long) billObj.getPkValue()), billtype, validateInfo);
+                SerialNumberDeleteValidator.validateBillDel(Collections.singletonList(billid), billtype, validateInfo);
                 break;
             default:
                 Collection<DynamicObject> cfgs = SNBillConfigHelper.getSNBillConfig(billtype);
@@ -321,9 +321,9 @@ public class SerialNumberServiceImpl implements SerialNumberService {
                 // gives "baseqty".
                 props.add(getPostPurePropname(cfgFilter.getProperty()));
                 List<QFilter.QFilterNest> nests = cfgFilter.getNests(true);
-                for (QFilter.QFilterNest net : nests) {
-                    QFilter netFilter = net.getFilter();
-                    props.add(getPostPurePropname(netFilter.getProperty()));
+                for (QFilter.QFilterNest nest : nests) {
+                    QFilter nestFilter = nest.getFilter();
+                    props.add(getPostPurePropname(nestFilter.getProperty()));
                 }
             }
             props.add(getPrePurePropname(SNBillConfigHelper.getSnBaseqtyCol(cfg)));

@@ -17,17 +17,17 @@ public class SerialNumberSupECService extends EventualConsistencyService {
     @Override
     public DtxResponse execute(Object commonParam, Object lastReturn) throws Exception {
         Map<String, Object> param = (Map<String, Object>) ((CommonParam)commonParam).get("param");
-        List<String> error = SerialNumberSupOperator.handleSuppleByEcService((Long)param.get("invaccid"));
+        List<String> errors = SerialNumberSupOperator.handleSuppleByEcService((Long)param.get("invaccid"));
         // Null means success. Otherwise the errors are joined with newlines and thrown, so the
         // step fails.
-        if (error.isEmpty()) {
+        if (errors.isEmpty()) {
             return null;
         } else {
-            StringBuilder errors = new StringBuilder();
-            for (String s : error) {
-                errors.append(s).append("\n");
+            StringBuilder message = new StringBuilder();
+            for (String error : errors) {
+                message.append(error).append("\n");
             }
-            throw new KDBizException(errors.toString());
+            throw new KDBizException(message.toString());
         }
     }
 }

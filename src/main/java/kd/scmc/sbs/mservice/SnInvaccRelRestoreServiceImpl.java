@@ -23,7 +23,7 @@ import kd.bos.service.upgrade.UpgradeResult;
 public class SnInvaccRelRestoreServiceImpl implements IUpgradeService {
 
     private static String balanceTable = "im_inv_realbalance";
-    private static List<String> balCols = Arrays.asList(new String[]{"id", "baseqty"});
+    private static List<String> balCols = Arrays.asList("id", "baseqty");
 
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
@@ -51,11 +51,11 @@ public class SnInvaccRelRestoreServiceImpl implements IUpgradeService {
                 // getOrDefault does not store the defaults, so the new set and map are put in only
                 // when absent.
                 Map<Object, Set<Long>> notRelBills = allNotRelDatas.getOrDefault(formid, new HashMap<>());
-                Set<Long> notRelEntires = notRelBills.getOrDefault(billid, new HashSet<>());
-                notRelEntires.add(entryid);
+                Set<Long> notRelEntries = notRelBills.getOrDefault(billid, new HashSet<>());
+                notRelEntries.add(entryid);
 
                 if (!notRelBills.containsKey(billid)) {
-                    notRelBills.put(billid, notRelEntires);
+                    notRelBills.put(billid, notRelEntries);
                 }
                 if (!allNotRelDatas.containsKey(formid)) {
                     allNotRelDatas.put(formid, notRelBills);
@@ -65,18 +65,18 @@ public class SnInvaccRelRestoreServiceImpl implements IUpgradeService {
         if (!allNotRelDatas.isEmpty()) {
             String updateSql = "update t_bd_snmovetrack set fnowinvaccid = ? where fbllentityid = ? and fbillid = ? and fbillentryid = ?";
             List<Object[]> updateParams = new ArrayList<>(1000);
-            for (Map.Entry<String, Map<Object, Set<Long>>> allNotRelEntries : allNotRelDatas.entrySet()) {
-                String formid = allNotRelEntries.getKey();
-                Map<Object, Set<Long>> notRelBills = allNotRelEntries.getValue();
+            for (Map.Entry<String, Map<Object, Set<Long>>> formNotRelBills : allNotRelDatas.entrySet()) {
+                String formid = formNotRelBills.getKey();
+                Map<Object, Set<Long>> notRelBills = formNotRelBills.getValue();
                 // Only balance rows with positive baseqty are used, and only for entries collected
                 // above.
                 try (DataSet balDataSet = BalQuery.getBalUpdatedInfo4SerialNo(balanceTable, formid, notRelBills.keySet(), balCols).filter("baseqty > 0")) {
                     for (Row row : balDataSet) {
                         Long billid = row.getLong("billid");
                         Long entryid = row.getLong("entryid");
-                        Set<Long> notRelEntires = notRelBills.getOrDefault(billid, Collections.emptySet());
+                        Set<Long> notRelEntries = notRelBills.getOrDefault(billid, Collections.emptySet());
     
-                        if (notRelEntires.contains(entryid)) {
+                        if (notRelEntries.contains(entryid)) {
                             Long invaccid = row.getLong("id");
                             // Null ids are written as 0.
                             updateParams.add(new Object[] {invaccid == null ? 0L : invaccid, formid, billid == null ? 0L : billid, entryid == null ? 0L : entryid});

@@ -251,8 +251,7 @@ public class InvBillCommonHelper {
 		QFilter qFilter = new QFilter("masterid", "=", materialMasterId)
 				.and(BaseDataServiceHelper.getBaseDataFilter("bd_materialinventoryinfo", invOrgId)
 						.and("enableserial", "=", true));
-		boolean exists = QueryServiceHelper.exists("bd_materialinventoryinfo", qFilter.toArray());
-		return exists;
+		return QueryServiceHelper.exists("bd_materialinventoryinfo", qFilter.toArray());
 	}
 
 	/**
@@ -267,9 +266,9 @@ public class InvBillCommonHelper {
 			return "";
 		}
 		String invOrgCol = "";
-		for (DynamicObject object : snMainColEntry) {
-			if ("invorg".equals(object.getString("snmainfcol"))) {
-				invOrgCol = object.getString("snmainfsrcbillcol");
+		for (DynamicObject entry : snMainColEntry) {
+			if ("invorg".equals(entry.getString("snmainfcol"))) {
+				invOrgCol = entry.getString("snmainfsrcbillcol");
 				break;
 			}
 		}
@@ -291,8 +290,8 @@ public class InvBillCommonHelper {
 				Long billId = bill.getLong("id");
 				// A bill may match several configs. All are collected, and the caller picks one
 				// per entry key.
-				boolean dynamicObjectMatchCfg = SNBillConfigHelper.isDynamicObjectMatchCfg(billType, bill, config);
-				if (dynamicObjectMatchCfg) {
+				boolean matched = SNBillConfigHelper.isDynamicObjectMatchCfg(billType, bill, config);
+				if (matched) {
 					List<DynamicObject> entryConfigs = configs.computeIfAbsent(billId, k -> new ArrayList<>());
 					entryConfigs.add(config);
 				}	

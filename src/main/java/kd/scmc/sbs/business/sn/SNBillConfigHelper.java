@@ -783,9 +783,9 @@ public class SNBillConfigHelper {
 	 */
 	public static Long getMaterialMasterId(Long materialid) {
 		QFilter[] filter = new QFilter[]{new QFilter("id", "=", materialid)};
-		DynamicObject object = QueryServiceHelper.queryOne("bd_materialinventoryinfo", "masterid", filter);
+		DynamicObject materialInvInfo = QueryServiceHelper.queryOne("bd_materialinventoryinfo", "masterid", filter);
 		// The material id must exist, or queryOne returns null and this line throws.
-		return object.getLong("masterid");
+		return materialInvInfo.getLong("masterid");
 	}
 
 	/**
@@ -822,8 +822,8 @@ public class SNBillConfigHelper {
 			return null;
 		}
 		// 取主键最大的
-		List<Object> objects = bdMaterialInventoryInfo.keySet().stream().sorted().collect(Collectors.toList());
-		return bdMaterialInventoryInfo.get(objects.get(objects.size() - 1));
+		List<Object> sortedIds = bdMaterialInventoryInfo.keySet().stream().sorted().collect(Collectors.toList());
+		return bdMaterialInventoryInfo.get(sortedIds.get(sortedIds.size() - 1));
 	}
 
 	@SdkDeprecated

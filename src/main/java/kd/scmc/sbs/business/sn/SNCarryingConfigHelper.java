@@ -55,13 +55,11 @@ public class SNCarryingConfigHelper {
 
 		// Same filter as getConfigByType, but uncached. It adds "id" and "name", which
 		// generateSNByBotpPush needs for grouping and for error messages.
-		DynamicObjectCollection configs = QueryServiceHelper.query("sbs_sncarryingconfig",
+		return QueryServiceHelper.query("sbs_sncarryingconfig",
 				"id,name,sourcebilltype,targetbilltype,preconditionfilter,preconditionfilter_tag,snrangefilter,snrangefilter_tag,mainfilefilter,trackfilter,mainfilefilter_tag,trackfilter_tag",
 				new QFilter("targetbilltype", "=", billType)
 						.and("sourcebilltype", "=", sourceType)
 						.and("enable", "=", Boolean.TRUE).toArray());
-
-		return configs;
 	}
 
 
@@ -180,9 +178,9 @@ public class SNCarryingConfigHelper {
         }
         
         if(!conditionCarryBillsMap.isEmpty()){
-            for(Map.Entry<Long, List<DynamicObject>> obj : conditionCarryBillsMap.entrySet()){
-                Long configId = obj.getKey();
-                List<DynamicObject> snCarryTargetBills = obj.getValue();
+            for(Map.Entry<Long, List<DynamicObject>> configBills : conditionCarryBillsMap.entrySet()){
+                Long configId = configBills.getKey();
+                List<DynamicObject> snCarryTargetBills = configBills.getValue();
                 DynamicObject config = configs.get(configId);
                 DataSet conditionBillSNRelationDataSet = BillSNRelationHelper.getUpSNRelationFilterDataSet(snCarryTargetBills, mapper, billType, config);
                 if(conditionBillSNRelationDataSet != null && conditionBillSNRelationDataSet.hasNext()){
@@ -245,8 +243,8 @@ public class SNCarryingConfigHelper {
 	        String billType,String billEntryKey){
 	    
 	    // A bill without entry rows has no source, so the caller carries nothing.
-	    DynamicObjectCollection dynamicObjectCollection = targetBill.getDynamicObjectCollection(billEntryKey);
-        if(dynamicObjectCollection == null || dynamicObjectCollection.size() == 0 ){
+	    DynamicObjectCollection entries = targetBill.getDynamicObjectCollection(billEntryKey);
+        if(entries == null || entries.size() == 0 ){
             return null;
         }
         
@@ -255,7 +253,7 @@ public class SNCarryingConfigHelper {
         // Only the first entry row of this bill is traced. Its first source row decides the source
         // type for the whole batch.
         List<BFRow> rows = BFTrackerServiceHelper.loadSourceRowIds(billType, billEntryKey, 
-            new Long[] { (Long)targetBill.getPkValue() }, new Long[] { (Long)((DynamicObject)dynamicObjectCollection.get(0)).getPkValue() }, 
+            new Long[] { (Long)targetBill.getPkValue() }, new Long[] { (Long)entries.get(0).getPkValue() }, 
             option);
         
         // No upstream link means there is no source type; the caller returns without carrying.

@@ -75,10 +75,10 @@ public class ValidateInfoLogger {
     @SdkDeprecated
     public Map<Long, List<String>> getValidateInfo() {
         Map<Long, List<String>> result = new HashMap<>();
-        for (Map.Entry<String, Map<Integer, List<String>>> entries : this.validateInfo.entrySet()) {
+        for (Map.Entry<String, Map<Integer, List<String>>> billEntryInfo : this.validateInfo.entrySet()) {
 
             // Splits on every dot, so an entry key that contains a dot is cut at its first dot.
-            String[] key = entries.getKey().split("\\.");
+            String[] key = billEntryInfo.getKey().split("\\.");
             Long billId = Long.valueOf(key[0]);
             String entryName = key[1];
             String displayName = this.entryKeyToDisplayName.get(entryName);
@@ -88,7 +88,7 @@ public class ValidateInfoLogger {
                 displayName = "";
             }
 
-            Map<Integer, List<String>> valMesage = entries.getValue();
+            Map<Integer, List<String>> lineInfos = billEntryInfo.getValue();
             // Messages from several entries of one bill share one list. The order between entries
             // follows HashMap iteration and is not fixed.
             List<String> message = result.get(billId);
@@ -96,7 +96,7 @@ public class ValidateInfoLogger {
                 message = new LinkedList<>();
                 result.put(billId, message);
             }
-            for (Map.Entry<Integer, List<String>> singleLineValidateInfo : valMesage.entrySet()) {
+            for (Map.Entry<Integer, List<String>> singleLineValidateInfo : lineInfos.entrySet()) {
 
                 Integer seq = singleLineValidateInfo.getKey();
                 List<String> entryValMessage = singleLineValidateInfo.getValue();
@@ -105,8 +105,8 @@ public class ValidateInfoLogger {
                     lineInfo = String.format(ResManager.loadKDString("%1$s第%2$s行", "ValidateInfoLogger_0", "scmc-sbs-form", new Object[0]), displayName, seq);// n行
                 }
 
-                for (String sentryValMessage : entryValMessage) {
-                    message.add(lineInfo + sentryValMessage);
+                for (String lineMessage : entryValMessage) {
+                    message.add(lineInfo + lineMessage);
                 }
             }
 

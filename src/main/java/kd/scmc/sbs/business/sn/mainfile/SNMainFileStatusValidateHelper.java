@@ -72,8 +72,8 @@ public class SNMainFileStatusValidateHelper {
 			return;
 		}
 		// 校验序列号是否被其他和占用单据有关联的单据占用了
-		boolean checkPass = checkOccupyMove(billid, billtype, entryid, entrykey, occupybillid, occupybillentryid);
-		if (checkPass) {
+		boolean occupiedByOther = checkOccupyMove(billid, billtype, entryid, entrykey, occupybillid, occupybillentryid);
+		if (occupiedByOther) {
 			validateInfo.putBillEntryInfo(billid, entrykey, lineseq, String.format(
 					ResManager.loadKDString("引用了已被其他单据引用的序列号：%1$s-%2$s。", "SNMainFileStatusValidateHelper_5",
 							"scmc-sbs-form"),
