@@ -81,7 +81,7 @@ public class SerialNumberServiceImpl implements SerialNumberService {
                         String entrykey = identArray[0];
                         Long billid = Long.valueOf(identArray[1]);
                         validateInfo.putBillEntryInfo(billid, entrykey, 0,
-                                String.format(ResManager.loadKDString("同时匹配了多个序列号服务配置：%s。", "SerialNumberServiceImpl_0", "scmc-sbs-form", new Object[0]),
+                                String.format(ResManager.loadKDString("同时匹配了多个序列号服务配置：%s。", "SerialNumberServiceImpl_0", "scmc-sbs-form"),
                                         cfgSet.toString()));
                     }
                 }
@@ -144,7 +144,7 @@ public class SerialNumberServiceImpl implements SerialNumberService {
                         cfgRepeat = true;
                         String entrykey = billCfgsEntry.getKey();
                         validateInfo.putBillEntryInfo(billid, entrykey, 0,
-                                String.format(ResManager.loadKDString("同时匹配了多个序列号服务配置：%s。", "SerialNumberServiceImpl_0", "scmc-sbs-form", new Object[0]),
+                                String.format(ResManager.loadKDString("同时匹配了多个序列号服务配置：%s。", "SerialNumberServiceImpl_0", "scmc-sbs-form"),
                                         cfgSet.toString()));
                     }
                 }
@@ -371,7 +371,7 @@ public class SerialNumberServiceImpl implements SerialNumberService {
     private void checkParams(String billType, List<Long> billIds, String operate) {
         // Empty strings and an empty list are rejected the same way as null.
         if (billType == null || billType.isEmpty() || billIds == null || billIds.isEmpty() || operate == null || operate.isEmpty()) {
-            throw new KDBizException(ResManager.loadKDString("调用参数不能为空。", "SerialNumberServiceImpl_1", "scmc-sbs-form", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("调用参数不能为空。", "SerialNumberServiceImpl_1", "scmc-sbs-form"));
         }
     }
 
@@ -384,7 +384,7 @@ public class SerialNumberServiceImpl implements SerialNumberService {
     public List<String> handleSNBySuppleDelete(Long snMainId, Long relId, Long invaccId) {
         // Only invaccId is checked; snMainId and relId are passed on as given.
         if (invaccId == null || invaccId.equals(0L)) {
-            throw new KDBizException(ResManager.loadKDString("调用参数不能为空。", "SerialNumberServiceImpl_1", "scmc-sbs-form", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("调用参数不能为空。", "SerialNumberServiceImpl_1", "scmc-sbs-form"));
         }
         return SerialNumberSupOperator.handleSuppleDelete(snMainId, relId, invaccId);
     }

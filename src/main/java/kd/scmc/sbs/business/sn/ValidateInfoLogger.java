@@ -102,7 +102,7 @@ public class ValidateInfoLogger {
                 List<String> entryValMessage = singleLineValidateInfo.getValue();
                 String lineInfo = "";
                 if (seq > 0) {// seq<=0 表示非分录行
-                    lineInfo = String.format(ResManager.loadKDString("%1$s第%2$s行", "ValidateInfoLogger_0", "scmc-sbs-form", new Object[0]), displayName, seq);// n行
+                    lineInfo = String.format(ResManager.loadKDString("%1$s第%2$s行", "ValidateInfoLogger_0", "scmc-sbs-form"), displayName, seq);// n行
                 }
 
                 for (String lineMessage : entryValMessage) {

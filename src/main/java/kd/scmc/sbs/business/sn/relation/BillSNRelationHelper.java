@@ -362,7 +362,7 @@ public class BillSNRelationHelper {
             sqlBuilder.append("select ts.fid as mainfileid,tsm_f.fkeeporgid as cur_orgid,"
                 + "tsm_f.fwarehouseid as cur_warehouseid,tsm_f.flocationid as cur_locationid"
                 + " from t_bd_snmainfile ts left join t_bd_snmovetrack_rel tsr on ts.ffinalaudittrailid = tsr.fid"
-                + " left join t_bd_snmovetrack tsm_f on tsr.ftrackid = tsm_f.fid where ", new Object[0])
+                + " left join t_bd_snmovetrack tsm_f on tsr.ftrackid = tsm_f.fid where ")
                 .appendIn("ts.fid", batchIds.toArray());
             Map<Long, Object[]> curInfos = new HashMap<>(batchIds.size());
             try (DataSet ds = DB.queryDataSet(BillSNRelationHelper.class.getName(), DBRoute.of("sys"), sqlBuilder)) {
