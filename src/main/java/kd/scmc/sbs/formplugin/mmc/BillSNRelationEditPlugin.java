@@ -191,7 +191,7 @@ public class BillSNRelationEditPlugin extends AbstractFormPlugin {
         Map<String, Set<String>> entityNotNeedTypesMap = new HashMap<>(16);
         entityNotNeedTypesMap.put("qcpp_manubaddeal",new HashSet<>(Arrays.asList("PASS","FAIL")));
         List<ComboItem> items = new ArrayList<>(16);
-        ComboEdit comboEdit = (ComboEdit)this.getView().getControl(INSPECTTYPE);
+        ComboEdit comboEdit = this.getView().getControl(INSPECTTYPE);
         List<ValueMapItem> list = ((ComboProp)comboEdit.getProperty()).getComboItems();
         for(ValueMapItem curItem : list) {
             Set<String> needTypes = entityNeedTypesMap.get(entityId);

@@ -87,7 +87,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
     @Override
     public void initialize() {
         super.initialize();
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         if (entryGrid != null) {
             // The grid bind listener is what lets entryGridBindData lock columns per row each time
             // the grid is drawn.
@@ -320,7 +320,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
         // getExportWriterFormatAndWriteHead.
         int currRowIndex = sheet.getLastRowNum();
         int rowIndex = currRowIndex + 1;
-        List<DynamicObject> pageDataList = (List)this.getModel().getEntryEntity("entryentity");
+        List<DynamicObject> pageDataList = this.getModel().getEntryEntity("entryentity");
         List<DynamicObject> exportList = new ArrayList<>(pageDataList.size());
         for (DynamicObject rowData : pageDataList) {
             // Each entry row is mapped to the import template's fields so the export can be
@@ -388,7 +388,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
                 format = formatArr.get(0);
             }
         } else {
-            format = (ExportWriterFormat)JSONObject.parseObject(exportJSon, ExportWriterFormat.class);
+            format = JSONObject.parseObject(exportJSon, ExportWriterFormat.class);
         }
 
         ExportWriter.writeHeader(wb, sheet, styles, format);
@@ -818,7 +818,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
         int[] rowIndexs = e.getRowIndexs();
         for (int index : rowIndexs) {
             // One row with status "B" cancels the whole delete, including the other selected rows.
-            DynamicObject entry = (DynamicObject)entrys.get(index);
+            DynamicObject entry = entrys.get(index);
             String handlestatus = entry.getString("handlestatus");
             if ("B".equals(handlestatus)) {
                 this.getView().showTipNotification(ResManager.loadKDString("不能删除状态为已处理的分录。",

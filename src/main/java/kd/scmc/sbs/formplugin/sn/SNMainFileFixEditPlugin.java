@@ -81,7 +81,7 @@ public class SNMainFileFixEditPlugin  extends AbstractFormPlugin {
 	}
 
 	private void setFilterGrid() {
-		FilterGrid filterGrid = (FilterGrid) this.getView().getControl(CONTROL_FILTERGRID);
+		FilterGrid filterGrid = this.getView().getControl(CONTROL_FILTERGRID);
 
 		// The filter columns come from the serial number master file metadata, so conditions apply
 		// to bd_snmainfile fields.

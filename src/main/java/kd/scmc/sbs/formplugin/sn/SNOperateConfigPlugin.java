@@ -63,7 +63,7 @@ public class SNOperateConfigPlugin extends CustOpParameterPlugin {
 			}
 		}
 
-		ComboEdit combo = (ComboEdit)getControl(OPERATEPARAM);
+		ComboEdit combo = getControl(OPERATEPARAM);
 		combo.setComboItems(operateParamItems);
 
 		if (!operateParamItems.isEmpty()) {

@@ -168,7 +168,7 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		MainEntityType newMainType = null;
 		try {
 			// 因为后面会改MainEntityType，所以要先调用一个它的克隆方法
-			newMainType = (MainEntityType) oldMainType.clone();
+			newMainType = oldMainType.clone();
 		} catch (CloneNotSupportedException exp) {
 			throw new KDException(exp, new ErrorCode("LoadCustomControlMetas", exp.getMessage()));
 		}

@@ -80,7 +80,7 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
         super.registerListener(e);
         // Only the entry toolbar is listened to here, which is how its "deleterow" item reaches
         // itemClick.
-        Toolbar toolbar = (Toolbar) this.getControl("advcontoolbarap");
+        Toolbar toolbar = this.getControl("advcontoolbarap");
         toolbar.addItemClickListener(this);
     }
 
@@ -207,7 +207,7 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
         // Entry row deletion is handled here: rows already tied to a master record (ishandle) are
         // kept and reported, and all other selected rows are removed in one call.
         if ("deleterow".equals(key)) {
-            EntryGrid lineTypeEntryGrid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid lineTypeEntryGrid = this.getView().getControl("entryentity");
             int[] selectedRows = lineTypeEntryGrid.getEntryState().getSelectedRows();
             if (selectedRows.length == 0) {
                 this.getView()
