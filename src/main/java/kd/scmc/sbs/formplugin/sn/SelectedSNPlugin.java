@@ -57,6 +57,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.sbs.business.sn.SNBillConfigHelper;
+import kd.scmc.sbs.common.consts.SNBillConfigConsts;
 import kd.scmc.sbs.common.consts.SNMainFileStatusAssistantConsts;
 import kd.scmc.sbs.common.util.FormUtil;
 import kd.sdk.scmc.sbs.extpoint.ISbsSelectSNExpand;
@@ -212,12 +213,12 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 			Long billid = (Long) customParams.get("billid");
 			String entrytype = (String) customParams.get("entrykey");
 			DynamicObject cfg = SNBillConfigHelper.getSNBillConfigByBillId(billtype, entrytype, billid);
-			Set<String> allowsnstatus = getSNBillCfgSntatus(cfg);
+			Set<String> allowsnstatus = getSNBillCfgSnstatus(cfg);
 
 			String invflu = null;
 			// Without a bill config, invflu stays null and this default master file type is kept,
 			// so warehouse and location are not prefilled.
-			long mastertypeid = 1401417099242528768L;
+			long mastertypeid = SNBillConfigConsts.DEFAULT_MASTERFILETYPEID;
 			if (cfg != null) {
 				invflu = cfg.getString("invflu");
 				mastertypeid = cfg.getDynamicObject("masterfiletype").getLong("id");
@@ -231,14 +232,13 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 		Object invorg = customParams.get("invorg");
 		DynamicObject org = BusinessDataServiceHelper.loadSingle(invorg, "bos_org");
-		customParams.get("material");
 
 		getModel().setValue("org", org);
 		getModel().setValue("materialhead", customParams.get("material"));
 		getModel().setValue("snstatushead", SNMainFileStatusAssistantConsts.SN_STATUS_IN_INV_ID);
 		this.getView().setEnable(Boolean.FALSE, new String[] { "snstatushead", });
 		this.getPageCache().put("org", invorg.toString());
-		this.getPageCache().put("mastertypeid", String.valueOf(1401417099242528768L));
+		this.getPageCache().put("mastertypeid", String.valueOf(SNBillConfigConsts.DEFAULT_MASTERFILETYPEID));
 	}
 
 	/**
@@ -343,8 +343,8 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 			if (materialId != null) {
 				DynamicObject materialObj = BusinessDataServiceHelper.loadSingle(materialId,
 						"bd_materialinventoryinfo", "id,name,number,masterid");
-				long masterid_id = materialObj.getLong("masterid_id");
-				filter.append(" and t.fmaterialid = ").append(masterid_id);
+				long materialMasterId = materialObj.getLong("masterid_id");
+				filter.append(" and t.fmaterialid = ").append(materialMasterId);
 			}
 		}
 		// 批次
@@ -409,8 +409,8 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 				if (!flexIds.isEmpty()) {
 					// Set.toString gives "[1, 2]", which becomes "(1, 2)" for the IN list. Each
 					// binding value adds its own AND clause, so a row must fall in every group.
-					String fiexFilter = flexIds.toString().replace("[", "(").replace("]", ")");
-					filter.append(" and t.fauxptyid in ").append(fiexFilter);
+					String flexIdList = flexIds.toString().replace("[", "(").replace("]", ")");
+					filter.append(" and t.fauxptyid in ").append(flexIdList);
 				}
 			}
 		}
@@ -626,15 +626,15 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		Map<String, Map<String, Object>> snAttrMap = new LinkedHashMap<>(selectRows.length);// 保持序列号的选择顺序
 		DynamicObject[] dataEntitys = entryGrid.getEntryData().getDataEntitys();
 		for (int selectRow : selectRows) {
-			DynamicObject dynamicObjects = dataEntitys[selectRow - pageRow];
-			String sn = dynamicObjects.getString("serialnum");
-			Long invorg = dynamicObjects.getDynamicObject("invorg").getLong("id");
+			DynamicObject rowData = dataEntitys[selectRow - pageRow];
+			String sn = rowData.getString("serialnum");
+			Long invorg = rowData.getDynamicObject("invorg").getLong("id");
 			Map<String, Object> attrs = new HashMap<>(1 + dims.size());
 			attrs.put("invorg", invorg);
-			attrs.put("snmainfileid", dynamicObjects.getLong("snmainfileid"));
+			attrs.put("snmainfileid", rowData.getLong("snmainfileid"));
 			for (Integer seq : dims.keySet()) {
 				String dimkey = DIM_PRE + seq;
-				String dimnum = dynamicObjects.getString(dimkey);
+				String dimnum = rowData.getString(dimkey);
 				attrs.put(dimkey, dimnum);
 			}
 			snAttrMap.put(sn, attrs);
@@ -755,10 +755,9 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		listFilterParameter.setFilter(filter);
 	}
 
-	private static Set<String> getSNBillCfgSntatus(DynamicObject cfg) {
+	private static Set<String> getSNBillCfgSnstatus(DynamicObject cfg) {
 		if (cfg != null) {
-			Set<String> snstatus = SNBillConfigHelper.getSnstatus(cfg);
-			return snstatus;
+			return SNBillConfigHelper.getSnstatus(cfg);
 		}
 		return Collections.emptySet();
 	}
@@ -792,9 +791,8 @@ public class SelectedSNPlugin extends AbstractFormPlugin implements BeforeF7Sele
 		});
 		// Rewrites entity-name prefixes into the t and t2 aliases used in the query; the patterns
 		// are regular expressions.
-		String mergeFilter = filterBuilder.toString().replaceAll("bd_snmainfile.", "t.")
+		return filterBuilder.toString().replaceAll("bd_snmainfile.", "t.")
 				.replaceAll("bd_snmovetrack.", "t2.");
-		return mergeFilter;
 	}
 
 	@Override
