@@ -720,16 +720,16 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
             }
             returnParam.put("material", this.getModel().getValue("material"));
             DynamicObject mainEntity = mainView.getModel().getDataEntity(true);
-            long time1 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             @SuppressWarnings("unchecked")
             List<String> snNums = (List<String>)kd.bos.servicehelper.DispatchServiceHelper
                 .invokeBizService("bd", "sbd", "LotCodeRuleService", "getSnCodeNum",
                     new Object[] {mainEntity, returnParam});
-            long time2 = System.currentTimeMillis();
+            long endTime = System.currentTimeMillis();
             int snNumsSize = snNums.size();
             // The time taken by the generation service is logged with the count of numbers it
             // returned.
-            logger.info(snNumsSize + "个序列号生成的时间：" + (time2 - time1) + "ms");
+            logger.info(snNumsSize + "个序列号生成的时间：" + (endTime - startTime) + "ms");
             // The full data entity is loaded before the bulk fill so every row is in memory when
             // rows are created.
             this.getModel().getDataEntity(true);
@@ -940,8 +940,8 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
      */
     private void relSpace(String key, int index) {
         IDataModel model = this.getModel();
-        DynamicObject dynamicObject = model.getEntryRowEntity("entryentity", index);
-        String currentValue = dynamicObject.getString(key);
+        DynamicObject entryRow = model.getEntryRowEntity("entryentity", index);
+        String currentValue = entryRow.getString(key);
         if (currentValue != null) {
             currentValue = currentValue.replaceAll("\u3000", " ").trim();
             // The write is wrapped in beginInit/endInit so this setValue does not re-enter

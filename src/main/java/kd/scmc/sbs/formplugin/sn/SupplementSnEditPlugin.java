@@ -106,7 +106,7 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
         Object lotnum = customParams.get("lotnum");
         Object auxpty = customParams.get("auxpty");
         // 基本数量
-        long qty = this.typeConverSion(value);
+        long qty = this.toLong(value);
         // 补填数量
         long supplementqty = qty - snMainId.size();
         this.getModel().setValue("invaccid", invaccid);
@@ -134,7 +134,7 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
         Map<String, Object> customParams = formShowParameter.getCustomParams();
         Object qtyBefore = customParams.get("qty");
         // 基础数量
-        long qty = this.typeConverSion(qtyBefore);
+        long qty = this.toLong(qtyBefore);
         Set<Long> snMainId = this.initAndLoadData();
         long supplementQty = qty - snMainId.size();
         this.getModel().setValue("snqty", snMainId.size());
@@ -151,7 +151,7 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
      * @param value 转换前的参数
      * @return Long
      */
-    private Long typeConverSion(Object value) {
+    private Long toLong(Object value) {
         // Null gives 0; a Long is used directly; anything else goes through its text, so an
         // Integer or numeric String works, while text that is not a whole number (such as "5.0")
         // makes parseLong throw NumberFormatException.
@@ -207,20 +207,20 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
         // Entry row deletion is handled here: rows already tied to a master record (ishandle) are
         // kept and reported, and all other selected rows are removed in one call.
         if ("deleterow".equals(key)) {
-            EntryGrid lineTypeEntryGrid = this.getView().getControl("entryentity");
-            int[] selectedRows = lineTypeEntryGrid.getEntryState().getSelectedRows();
+            EntryGrid entryGrid = this.getView().getControl("entryentity");
+            int[] selectedRows = entryGrid.getEntryState().getSelectedRows();
             if (selectedRows.length == 0) {
                 this.getView()
                     .showTipNotification(
                         ResManager.loadKDString("请选择需要删除的数据。", "SupplementSnEditPlugin_0", "scmc-sbs-form"));
                 return;
             }
-            DynamicObjectCollection row = this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
             StringBuilder errorInfo = new StringBuilder();
             List<Integer> delRowIdxList = new LinkedList<>();
             for (int selectedRowIdx : selectedRows) {
-                boolean isHandle = row.get(selectedRowIdx).getBoolean("ishandle");
-                String sn = row.get(selectedRowIdx).getString("sn");
+                boolean isHandle = entries.get(selectedRowIdx).getBoolean("ishandle");
+                String sn = entries.get(selectedRowIdx).getString("sn");
                 // 已经关联主档数据则不允许删除
                 if (isHandle) {
                     // Every rejected serial is appended to one message, so a single notification
@@ -261,10 +261,10 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
                 long baseQty = ((BigDecimal) getModel().getValue("baseqty")).longValue();
                 DynamicObject material = (DynamicObject) getModel().getValue("material");
                 Object materialPkValue = material.getPkValue();
-                long supplementqty = ((BigDecimal) getModel().getValue("snqty")).longValue();
+                long snQty = ((BigDecimal) getModel().getValue("snqty")).longValue();
                 // Absolute value lets a negative base quantity still allow generation; for
                 // example, baseqty -10 with snqty 4 gives 6 serials that can still be generated.
-                long maxGenerateQty = Math.abs(baseQty) - supplementqty;
+                long maxGenerateQty = Math.abs(baseQty) - snQty;
                 if (maxGenerateQty <= 0) {
                     getView().showTipNotification(
                         ResManager.loadKDString("当前录入序列号数量已等于或超过分录基本数量，无法批量生成序列号。", "SupplementSnEditPlugin_2",
@@ -316,7 +316,7 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
         String callbackId = e.getCallBackId();
         MessageBoxResult result = e.getResult();
         DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
-        List<Integer> row = new ArrayList<>(entryentity.size());
+        List<Integer> deleteRows = new ArrayList<>(entryentity.size());
         switch (callbackId) {
             case OP_CLEAR:
                 // Only rows not yet linked to a master record are removed. A Cancel answer leaves
@@ -327,11 +327,11 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
                         // here.
                         Boolean isHandle = (Boolean) entryentity.get(i).get("ishandle");
                         if (!isHandle) {
-                            row.add(i);
+                            deleteRows.add(i);
                         }
                     }
                 }
-                getModel().deleteEntryRows("entryentity", row.stream().mapToInt(item -> item).toArray());
+                getModel().deleteEntryRows("entryentity", deleteRows.stream().mapToInt(item -> item).toArray());
                 break;
             default:
                 break;
@@ -512,7 +512,7 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
             model.getDataEntity(true);
             model.beginInit();
             // 批量写入 每次1000行
-            Map<String, Map<String, Object>> handSnData = new LinkedHashMap<>(1000);
+            Map<String, Map<String, Object>> handSnData = new LinkedHashMap<>(BATCH_VALUE);
             // Buffered in chunks of BATCH_VALUE the same way as the import path; batchCreateLine
             // empties the buffer each time.
             for (Map.Entry<String, Map<String, Object>> entry : snData.entrySet()) {
@@ -568,7 +568,7 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
                 // 父视图dataentity
                 DynamicObject mainEntity = mainView.getModel().getDataEntity(true);
                 // 批量生成序列号
-                long time1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 // Generation is delegated to a remote business service that gets the parent's full
                 // data entity and the dialog's parameters, plus seq and material. The result is
                 // used as a list of serial strings, and its elapsed time is logged with the count.
@@ -577,9 +577,9 @@ public class SupplementSnEditPlugin extends AbstractBillPlugIn {
                                 .invokeBizService("bd", "sbd",
                                         "LotCodeRuleService", "getSnCodeNum",
                                         new Object[]{mainEntity, returnParam});
-                long time2 = System.currentTimeMillis();
+                long endTime = System.currentTimeMillis();
                 int snNumsSize = snNums.size();
-                logger.info(snNumsSize + "个序列号生成的时间：" + (time2 - time1) + "ms");
+                logger.info(snNumsSize + "个序列号生成的时间：" + (endTime - startTime) + "ms");
                 getModel().getDataEntity(true);
                 getModel().beginInit();
                 // Every generated serial gets the org chosen in the dialog, not a per-row value.
