@@ -47,7 +47,7 @@ public class SNMainFileFixEditPlugin  extends AbstractFormPlugin {
 	private static final String BAR_REFRESH_COUNTER = "refreshcounter";
 
 	private static final String SELECT_MAINFILE = "selectsnmainfile";
-	private static final String ENTRY_SN_MIANFILE_INFO = "snmainfileinfo";
+	private static final String ENTRY_SN_MAINFILE_INFO = "snmainfileinfo";
 
 	private static final String E_SN_MAINFILE = "snmainfile";
 	private static final String E_FIX_SNSTATUS = "fixsnstatus";
@@ -129,7 +129,7 @@ public class SNMainFileFixEditPlugin  extends AbstractFormPlugin {
 
 	private void fixSelectSNData() {
 
-		EntryGrid grid = this.getView().getControl(ENTRY_SN_MIANFILE_INFO);
+		EntryGrid grid = this.getView().getControl(ENTRY_SN_MAINFILE_INFO);
 		int[] rowIndexs = grid.getSelectRows();
 		if(rowIndexs == null || rowIndexs.length == 0) {
 			this.getView().showTipNotification(SNLang.plsSelectSnMainFile());
@@ -143,7 +143,7 @@ public class SNMainFileFixEditPlugin  extends AbstractFormPlugin {
 
 		// One parameter array per selected row. Its order must match the placeholders:
 		// fluctuation, four counters, status, then the master file id.
-		List<Object[]> objs = new ArrayList<>(rowIndexs.length);
+		List<Object[]> batchParams = new ArrayList<>(rowIndexs.length);
 
 		for(int index : rowIndexs) {
 			String sourceBillInvFluctuation = (String) this.getModel().getValue("sbillinvfluctuation", index);
@@ -154,15 +154,15 @@ public class SNMainFileFixEditPlugin  extends AbstractFormPlugin {
 			String snstatus = (String) this.getModel().getValue(E_FIX_SNSTATUS, index);
 			DynamicObject mainFileObj = (DynamicObject) this.getModel().getValue(E_SN_MAINFILE, index);
 			
-			Object[] obj = {sourceBillInvFluctuation, increaseInvCounter,
+			Object[] rowParams = {sourceBillInvFluctuation, increaseInvCounter,
 					substractInvCounter, transIncreaseInvCounter,
 					transSubstractInvCounter, snstatus, mainFileObj.getPkValue()};
-			objs.add(obj);
+			batchParams.add(rowParams);
 		}
 
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType("bd_snmainfile");
 		DBRoute route = new DBRoute(entityType.getDBRouteKey());
-		DB.executeBatch(route, sql, objs);
+		DB.executeBatch(route, sql, batchParams);
 		this.getView().showSuccessNotification(ResManager.loadKDString("更新成功", "SNMainFileFixEditPlugin_0"
                 , "scmc-sbs-form", new Object[0]));
 
@@ -227,12 +227,12 @@ public class SNMainFileFixEditPlugin  extends AbstractFormPlugin {
 	private void refreshCounter() {
 
 		// 收集当前分录中的主档ID后重新加载
-		DynamicObjectCollection collection = this.getModel().getEntryEntity(ENTRY_SN_MIANFILE_INFO);
+		DynamicObjectCollection collection = this.getModel().getEntryEntity(ENTRY_SN_MAINFILE_INFO);
 		// Ids are collected before clearInfo, because clearing deletes the entry rows they are
 		// read from.
 		Set<Long> mainFileIds = new HashSet<>(16);
-		for(DynamicObject obj : collection) {
-			DynamicObject mainFile = obj.getDynamicObject(E_SN_MAINFILE);
+		for(DynamicObject entry : collection) {
+			DynamicObject mainFile = entry.getDynamicObject(E_SN_MAINFILE);
 			mainFileIds.add(mainFile.getLong("id"));
 		}
 
@@ -243,7 +243,7 @@ public class SNMainFileFixEditPlugin  extends AbstractFormPlugin {
 	}
 
 	private void clearInfo() {
-		this.getModel().deleteEntryData(ENTRY_SN_MIANFILE_INFO);
+		this.getModel().deleteEntryData(ENTRY_SN_MAINFILE_INFO);
 	}
 
 	private void updateAllDataStatus() {
@@ -304,9 +304,9 @@ public class SNMainFileFixEditPlugin  extends AbstractFormPlugin {
 		}
 
 		Set<Long> mainFileIds = new HashSet<>();
-		for(DynamicObject mianFileObj : selectMainFiles ) {
-			DynamicObject mainFiles = mianFileObj.getDynamicObject("fbasedataid");
-			mainFileIds.add(mainFiles.getLong("id"));
+		for(DynamicObject mainFileObj : selectMainFiles ) {
+			DynamicObject mainFile = mainFileObj.getDynamicObject("fbasedataid");
+			mainFileIds.add(mainFile.getLong("id"));
 		}
 
 		this.handleSNMainFileObjs(new QFilter("id", "in", mainFileIds));
@@ -314,7 +314,7 @@ public class SNMainFileFixEditPlugin  extends AbstractFormPlugin {
 
 	private void handleSNMainFileObjs(QFilter mainFileFilter) {
 
-		DynamicObject[] mianFileObjs = BusinessDataServiceHelper.load("bd_snmainfile",
+		DynamicObject[] mainFileObjs = BusinessDataServiceHelper.load("bd_snmainfile",
 				"id,number,sbillinvfluctuation,increaseinvcounter,substractinvcounter,traincreaseinvcounter,trasubstractinvcounter,snstatus",
 				mainFileFilter.toArray(),
 				"number asc");
@@ -322,31 +322,31 @@ public class SNMainFileFixEditPlugin  extends AbstractFormPlugin {
 		// In init mode these setValue calls do not reach propertyChanged, so the stored snstatus
 		// is shown as is rather than recalculated.
 		this.getModel().beginInit();
-		for(DynamicObject mianFileObj : mianFileObjs ) {
+		for(DynamicObject mainFileObj : mainFileObjs ) {
 
-			int index = this.getModel().createNewEntryRow(ENTRY_SN_MIANFILE_INFO);
-			this.getModel().setValue(E_SN_MAINFILE, mianFileObj, index);
+			int index = this.getModel().createNewEntryRow(ENTRY_SN_MAINFILE_INFO);
+			this.getModel().setValue(E_SN_MAINFILE, mainFileObj, index);
 			// The src fields keep the loaded values for comparison. The editable fields below
 			// start with the same values.
-			this.getModel().setValue("srcsbillinvfluctuation", mianFileObj.get("sbillinvfluctuation"), index);
-			this.getModel().setValue("srcincreaseinvcounter", mianFileObj.get("increaseinvcounter"), index);
-			this.getModel().setValue("srcsubstractinvcounter", mianFileObj.get("substractinvcounter"), index);
-			this.getModel().setValue("srctraincreaseinvcounter", mianFileObj.get("traincreaseinvcounter"), index);
-			this.getModel().setValue("srctrasubstractinvcounter", mianFileObj.get("trasubstractinvcounter"), index);
-			this.getModel().setValue("srcfixsnstatus", mianFileObj.get("snstatus"), index);
+			this.getModel().setValue("srcsbillinvfluctuation", mainFileObj.get("sbillinvfluctuation"), index);
+			this.getModel().setValue("srcincreaseinvcounter", mainFileObj.get("increaseinvcounter"), index);
+			this.getModel().setValue("srcsubstractinvcounter", mainFileObj.get("substractinvcounter"), index);
+			this.getModel().setValue("srctraincreaseinvcounter", mainFileObj.get("traincreaseinvcounter"), index);
+			this.getModel().setValue("srctrasubstractinvcounter", mainFileObj.get("trasubstractinvcounter"), index);
+			this.getModel().setValue("srcfixsnstatus", mainFileObj.get("snstatus"), index);
 
-			this.getModel().setValue("sbillinvfluctuation", mianFileObj.get("sbillinvfluctuation"), index);
-			this.getModel().setValue("increaseinvcounter", mianFileObj.get("increaseinvcounter"), index);
-			this.getModel().setValue("substractinvcounter", mianFileObj.get("substractinvcounter"), index);
-			this.getModel().setValue("traincreaseinvcounter", mianFileObj.get("traincreaseinvcounter"), index);
-			this.getModel().setValue("trasubstractinvcounter", mianFileObj.get("trasubstractinvcounter"), index);
-			this.getModel().setValue(E_FIX_SNSTATUS, mianFileObj.get("snstatus"), index);
+			this.getModel().setValue("sbillinvfluctuation", mainFileObj.get("sbillinvfluctuation"), index);
+			this.getModel().setValue("increaseinvcounter", mainFileObj.get("increaseinvcounter"), index);
+			this.getModel().setValue("substractinvcounter", mainFileObj.get("substractinvcounter"), index);
+			this.getModel().setValue("traincreaseinvcounter", mainFileObj.get("traincreaseinvcounter"), index);
+			this.getModel().setValue("trasubstractinvcounter", mainFileObj.get("trasubstractinvcounter"), index);
+			this.getModel().setValue(E_FIX_SNSTATUS, mainFileObj.get("snstatus"), index);
 
 		}
 		this.getModel().endInit();
 
 		// Init mode does not refresh the grid, so the view is updated explicitly.
-		this.getView().updateView(ENTRY_SN_MIANFILE_INFO );
+		this.getView().updateView(ENTRY_SN_MAINFILE_INFO );
 
 	}
 
