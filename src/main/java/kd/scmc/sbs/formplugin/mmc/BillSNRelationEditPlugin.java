@@ -126,12 +126,12 @@ public class BillSNRelationEditPlugin extends AbstractFormPlugin {
             long upStreamBillId = entry.getLong("srcbillid");
             long upStreamEntryID = entry.getLong("srcbillentryid");
 
-            QFilter filter1 = new QFilter("billid", "=", upStreamBillId);
-            QFilter filter2 = new QFilter("entryid", "in", upStreamEntryID);
+            QFilter billFilter = new QFilter("billid", "=", upStreamBillId);
+            QFilter entryFilter = new QFilter("entryid", "in", upStreamEntryID);
 
             // Save is cancelled unless a relation already exists for the upstream bill and entry.
             // The message names the parent bill's display name.
-            boolean isExist = ORM.create().exists("sbs_billsnrelation", new QFilter[]{filter1.and(filter2)});
+            boolean isExist = ORM.create().exists("sbs_billsnrelation", new QFilter[]{billFilter.and(entryFilter)});
             if (!isExist){
                 args.setCancel(true);
                 String msg = String.format(ResManager.loadKDString("%1$s只能预先生成序列号。", "qcpp_check_0",
@@ -192,8 +192,8 @@ public class BillSNRelationEditPlugin extends AbstractFormPlugin {
         entityNotNeedTypesMap.put("qcpp_manubaddeal",new HashSet<>(Arrays.asList("PASS","FAIL")));
         List<ComboItem> items = new ArrayList<>(16);
         ComboEdit comboEdit = this.getView().getControl(INSPECTTYPE);
-        List<ValueMapItem> list = ((ComboProp)comboEdit.getProperty()).getComboItems();
-        for(ValueMapItem curItem : list) {
+        List<ValueMapItem> propItems = ((ComboProp)comboEdit.getProperty()).getComboItems();
+        for(ValueMapItem curItem : propItems) {
             Set<String> needTypes = entityNeedTypesMap.get(entityId);
             String curValue = curItem.getValue();
             if(needTypes == null || needTypes.contains(curValue)) {
@@ -219,7 +219,7 @@ public class BillSNRelationEditPlugin extends AbstractFormPlugin {
                 // A srcbillid of 0 means the serial rows were not generated from a source bill, so
                 // the toolbar and fields stay editable.
                 if(srcBillId !=0 && this.needLock(dataEntity,entity)){
-                    this.getView().setEnable(Boolean.valueOf(false),new String[]{"add","batchgenerate","selectsn"});
+                    this.getView().setEnable(Boolean.FALSE,new String[]{"add","batchgenerate","selectsn"});
                     /* 锁定不能编辑*/
                     DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRYENTITY);
                     for (int i = 0; i < entryEntity.size(); i++) {
@@ -241,9 +241,9 @@ public class BillSNRelationEditPlugin extends AbstractFormPlugin {
         if("im_mdc_mftfeedorder".equals(entity) || "im_mdc_omfeedbill".equals(entity)){
             // Table ids are compared against billentry_lk_stableid. The first match in any entry
             // returns false.
-            TableDefine srcTableDefine1 = EntityMetadataCache.loadTableDefine("pom_mftstock", "stockentry");
-            TableDefine srcTableDefine2 = EntityMetadataCache.loadTableDefine("om_mftstock", "stockentry");
-            TableDefine srcTableDefine3 = EntityMetadataCache.loadTableDefine("prop_mftstock", "stockentry");
+            TableDefine pomStockEntryDefine = EntityMetadataCache.loadTableDefine("pom_mftstock", "stockentry");
+            TableDefine omStockEntryDefine = EntityMetadataCache.loadTableDefine("om_mftstock", "stockentry");
+            TableDefine propStockEntryDefine = EntityMetadataCache.loadTableDefine("prop_mftstock", "stockentry");
             DynamicObjectCollection billEntrys = dataEntity.getDynamicObjectCollection("billentry");
             for (DynamicObject billEntry : billEntrys) {
                 DynamicObjectCollection lks = billEntry.getDynamicObjectCollection("billentry_lk");
@@ -251,9 +251,9 @@ public class BillSNRelationEditPlugin extends AbstractFormPlugin {
                     for (DynamicObject lk : lks) {
                         Long stableId = lk.getLong("billentry_lk_stableid");
                         //来源于三张组件分录之一时不锁定
-                        if(stableId.equals(srcTableDefine1.getTableId()) ||
-                                stableId.equals(srcTableDefine2.getTableId()) ||
-                                stableId.equals(srcTableDefine3.getTableId())){
+                        if(stableId.equals(pomStockEntryDefine.getTableId()) ||
+                                stableId.equals(omStockEntryDefine.getTableId()) ||
+                                stableId.equals(propStockEntryDefine.getTableId())){
                             return false;
                         }
                     }

@@ -26,12 +26,12 @@ public class SNOperateConfigPlugin extends CustOpParameterPlugin {
 	public static final String ENTRYID = "entryid";
 
 	@Override
-	protected void showParameter(CustOperationParameter v) {
+	protected void showParameter(CustOperationParameter parameter) {
 		// The combo is built first, which selects its first entry by default. A saved entryid then
 		// overrides that default.
 		initEntryComboList();
 		Map<String, Object> mapParam = new HashMap<String, Object>();
-		String paramValue = v.getParameter();
+		String paramValue = parameter.getParameter();
 		if (StringUtils.isNotBlank(paramValue)) {
 			// The parameter is read as JSON holding the chosen entry key under entryid, in the
 			// form returnParameter writes.
@@ -72,13 +72,13 @@ public class SNOperateConfigPlugin extends CustOpParameterPlugin {
 	}
 
 	@Override
-	protected void returnParameter(CustOperationParameter v) {
+	protected void returnParameter(CustOperationParameter parameter) {
 		Object entryId = getModel().getValue(OPERATEPARAM);
 		Map<String, Object> mapParam = new HashMap<String, Object>();
 		// This is stored under entryid, the key that showParameter reads back.
 		mapParam.put(ENTRYID, entryId);
 		String paramString = SerializationUtils.toJsonString(mapParam);
-		v.setParameter(paramString);
+		parameter.setParameter(paramString);
 	}
 
 	@Override
