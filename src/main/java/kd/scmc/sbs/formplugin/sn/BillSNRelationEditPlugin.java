@@ -300,7 +300,6 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
      * @param template 导出模板ID
      * @throws IOException
      */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private String export(String routeAppId, String formId, Long template) throws IOException {
         // The streaming workbook keeps up to 50000 rows in memory before flushing older rows to
         // temporary files, which are compressed.
