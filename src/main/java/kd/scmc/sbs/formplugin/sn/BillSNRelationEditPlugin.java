@@ -87,7 +87,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
     @Override
     public void initialize() {
         super.initialize();
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         if (entryGrid != null) {
             // The grid bind listener is what lets entryGridBindData lock columns per row each time
             // the grid is drawn.
@@ -300,7 +300,6 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
      * @param template 导出模板ID
      * @throws IOException
      */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private String export(String routeAppId, String formId, Long template) throws IOException {
         // The streaming workbook keeps up to 50000 rows in memory before flushing older rows to
         // temporary files, which are compressed.
@@ -320,7 +319,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
         // getExportWriterFormatAndWriteHead.
         int currRowIndex = sheet.getLastRowNum();
         int rowIndex = currRowIndex + 1;
-        List<DynamicObject> pageDataList = (List)this.getModel().getEntryEntity("entryentity");
+        List<DynamicObject> pageDataList = this.getModel().getEntryEntity("entryentity");
         List<DynamicObject> exportList = new ArrayList<>(pageDataList.size());
         for (DynamicObject rowData : pageDataList) {
             // Each entry row is mapped to the import template's fields so the export can be
@@ -388,7 +387,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
                 format = formatArr.get(0);
             }
         } else {
-            format = (ExportWriterFormat)JSONObject.parseObject(exportJSon, ExportWriterFormat.class);
+            format = JSONObject.parseObject(exportJSon, ExportWriterFormat.class);
         }
 
         ExportWriter.writeHeader(wb, sheet, styles, format);
@@ -720,16 +719,16 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
             }
             returnParam.put("material", this.getModel().getValue("material"));
             DynamicObject mainEntity = mainView.getModel().getDataEntity(true);
-            long time1 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             @SuppressWarnings("unchecked")
             List<String> snNums = (List<String>)kd.bos.servicehelper.DispatchServiceHelper
                 .invokeBizService("bd", "sbd", "LotCodeRuleService", "getSnCodeNum",
                     new Object[] {mainEntity, returnParam});
-            long time2 = System.currentTimeMillis();
+            long endTime = System.currentTimeMillis();
             int snNumsSize = snNums.size();
             // The time taken by the generation service is logged with the count of numbers it
             // returned.
-            logger.info(snNumsSize + "个序列号生成的时间：" + (time2 - time1) + "ms");
+            logger.info(snNumsSize + "个序列号生成的时间：" + (endTime - startTime) + "ms");
             // The full data entity is loaded before the bulk fill so every row is in memory when
             // rows are created.
             this.getModel().getDataEntity(true);
@@ -818,7 +817,7 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
         int[] rowIndexs = e.getRowIndexs();
         for (int index : rowIndexs) {
             // One row with status "B" cancels the whole delete, including the other selected rows.
-            DynamicObject entry = (DynamicObject)entrys.get(index);
+            DynamicObject entry = entrys.get(index);
             String handlestatus = entry.getString("handlestatus");
             if ("B".equals(handlestatus)) {
                 this.getView().showTipNotification(ResManager.loadKDString("不能删除状态为已处理的分录。",
@@ -940,8 +939,8 @@ public class BillSNRelationEditPlugin extends AbstractBasePlugIn implements
      */
     private void relSpace(String key, int index) {
         IDataModel model = this.getModel();
-        DynamicObject dynamicObject = model.getEntryRowEntity("entryentity", index);
-        String currentValue = dynamicObject.getString(key);
+        DynamicObject entryRow = model.getEntryRowEntity("entryentity", index);
+        String currentValue = entryRow.getString(key);
         if (currentValue != null) {
             currentValue = currentValue.replaceAll("\u3000", " ").trim();
             // The write is wrapped in beginInit/endInit so this setValue does not re-enter
