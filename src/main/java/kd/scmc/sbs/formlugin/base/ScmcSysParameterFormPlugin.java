@@ -69,12 +69,11 @@ public class ScmcSysParameterFormPlugin extends AbstractFormPlugin implements Tr
      * root here is a cloud node. With no apps the right panel is hidden and nothing is clicked.
      */
     private void clickFirstCloudNode(TreeNode root, TreeView tree) {
-        List<TreeNode> cloudNodes = root.getChildren();
-        boolean isEmpty = CollectionUtils.isEmpty(cloudNodes);
-        if (isEmpty) {
+        List<TreeNode> appNodes = root.getChildren();
+        if (CollectionUtils.isEmpty(appNodes)) {
             getView().setVisible(Boolean.FALSE, APPRIGHTPANEL);
         } else {
-            TreeNode firstNode = cloudNodes.get(0);
+            TreeNode firstNode = appNodes.get(0);
             firstNode = getUserSelectedNode(root, firstNode);
             // Applied after the saved selection, so switchToApp overrides it.
             firstNode = getCustomInitApp(root, firstNode);
@@ -102,7 +101,7 @@ public class ScmcSysParameterFormPlugin extends AbstractFormPlugin implements Tr
                     LAST_SELECTED_PARAM);
             if (!StringUtils.isEmpty(setting)) {
                 // The setting is a JSON object holding selectedNodeId.
-                Map<String, String> map = (Map) JSONObject.parseObject(setting, Map.class);
+                Map<String, String> map = JSONObject.parseObject(setting, Map.class);
                 String nodeId = map.get(SELECTEDNODEID);
                 if (nodeIds.containsKey(nodeId)) {
                     firstNode = nodeIds.get(nodeId);

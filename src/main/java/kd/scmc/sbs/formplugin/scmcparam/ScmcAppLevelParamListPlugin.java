@@ -42,20 +42,20 @@ public class ScmcAppLevelParamListPlugin extends AbstractListPlugin {
         AbstractOperate source = (AbstractOperate)args.getSource();
         String operateKey = source.getOperateKey();
         if("enable".equals(operateKey) || "disable".equals(operateKey)){
-            List<String> selectRows = args.getListSelectedData().stream().map(item -> item.getNumber()).collect(Collectors.toList());
+            List<String> selectedNumbers = args.getListSelectedData().stream().map(item -> item.getNumber()).collect(Collectors.toList());
             // Only the selected numbers that need confirmation are kept, for listing in the
             // message below.
-            selectRows = selectRows.stream().filter(item -> CONFIRM_NUMS.contains(item)).collect(Collectors.toList());
+            selectedNumbers = selectedNumbers.stream().filter(item -> CONFIRM_NUMS.contains(item)).collect(Collectors.toList());
             // Parameters needing confirmation must be handled one at a time. A multi-row selection
             // that includes any of them is cancelled, and the message lists the codes involved.
             if (args.getListSelectedData().size()>1 &&args.getListSelectedData().stream().anyMatch(item -> item!=null && CONFIRM_NUMS.contains(item.getNumber()))){
                 String  confirmMsg=String.format(ResManager.loadKDString("参数【%1$s】的启用/禁用需要单独进行确认，请单条操作。",
                         "SBS-W-356513", "scmc-sbs-form",
-                        new Object[0]),String.join(",",selectRows));
+                        new Object[0]),String.join(",",selectedNumbers));
                 this.getView().showMessage(confirmMsg);
                 args.setCancel(true);
                 return;
-            }else if ("enable".equals(operateKey) && selectRows.contains("KIT0001")) {
+            }else if ("enable".equals(operateKey) && selectedNumbers.contains("KIT0001")) {
                 boolean afterConfirm = source.getOption().tryGetVariableValue("afterconfirm", new RefObject<>());
                 // The filter 1=1 matches any row, so the prompt appears only when at least one
                 // sales order exists.

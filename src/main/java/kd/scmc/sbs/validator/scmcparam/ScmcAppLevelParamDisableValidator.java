@@ -60,8 +60,8 @@ public class ScmcAppLevelParamDisableValidator extends AbstractValidator {
                             if ("1".equalsIgnoreCase(enable)) {
                                 // This fetches at most one key with no filter, so any expense bill
                                 // at all blocks disabling.
-                                List<Object> list = QueryServiceHelper.queryPrimaryKeys("msbd_expensebill", null, null, 1);
-                                if (!list.isEmpty()) {
+                                List<Object> expenseBillIds = QueryServiceHelper.queryPrimaryKeys("msbd_expensebill", null, null, 1);
+                                if (!expenseBillIds.isEmpty()) {
                                     this.addErrorMessage(entity, ResManager.loadKDString("存在费用清单，不允许禁用。", "ScmcAppLevelParamDisableValidator_1", "scmc-sbs-form", new Object[0]));
                                 }
                             }

@@ -33,17 +33,16 @@ public class ScmcAppLevelParamEnableValidator extends AbstractValidator {
             switch (paramNum) {
                 case LOTMAINFILE_PARAM:
                     // 校验批号唯一值范围配置
-                    DynamicObject dynamicObject = QueryServiceHelper.queryOne("msmod_lotmfunirangeconf", "uniquerange", null);
+                    DynamicObject uniqueRangeConf = QueryServiceHelper.queryOne("msmod_lotmfunirangeconf", "uniquerange", null);
                     // A missing configuration row and a unique range of 0 both count as
                     // unconfigured. With no filter, whichever row is returned first decides.
-                    if (null == dynamicObject || dynamicObject.getInt("uniquerange") == 0) {
+                    if (null == uniqueRangeConf || uniqueRangeConf.getInt("uniquerange") == 0) {
                         this.addErrorMessage(entity, ResManager.loadKDString("启用批号主档启用失败，请先配置批号唯一值范围。", "ScmcAppLevelParamEnableValidator_0", "scmc-sbs-form", new Object[0]));
                     }
                     break;
                 case KITSALE:
                     //套件控制,判断启用新核销平台
-                    boolean writeOffPlan = isWriteOffPlan();
-                    if (!writeOffPlan) {
+                    if (!isWriteOffPlan()) {
                         this.addErrorMessage(entity, ResManager.loadKDString("启用套件管理必须先启用新核销平台。", "ScmcAppLevelParamEnableValidator_1", "scmc-sbs-form", new Object[0]));
                     }
                     break;
