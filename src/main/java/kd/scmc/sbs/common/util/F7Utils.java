@@ -85,17 +85,17 @@ public class F7Utils{
      * @param String... colskey
      * @return String
      */
-    public static String appendSelectCols(String exsistCols,String... cols){
+    public static String appendSelectCols(String existCols,String... cols){
         // If either side is empty or null, the other side is returned. For example, "a,b" plus
         // "c","d" gives "a,b,c,d". If both are empty, the result is "" or null, as getSelectCols
         // returns.
         String selects=getSelectCols(cols);
-        if(StringUtils.isEmpty(exsistCols))
+        if(StringUtils.isEmpty(existCols))
             return selects;
         if(StringUtils.isEmpty(selects))
-            return exsistCols;
+            return existCols;
         else
-            return exsistCols+","+selects;
+            return existCols+","+selects;
     }
     
     /**
@@ -105,8 +105,7 @@ public class F7Utils{
      */
     @SdkDeprecated
     public static void addF7Filter(BeforeF7SelectEvent e, QFilter filter){
-        ListFilterParameter filterParameter=getFilter(e);
-        filterParameter.setFilter(filter);
+        getFilter(e).setFilter(filter);
     }
     /**
      * 设置基础资料F7页面的过滤条件（多个）
@@ -115,8 +114,7 @@ public class F7Utils{
      */
     @SdkDeprecated
     public static void addF7Filter(BeforeF7SelectEvent e, List<QFilter> filter){
-        ListFilterParameter filterParameter=getFilter(e);
-        filterParameter.setQFilters(filter);
+        getFilter(e).setQFilters(filter);
     }
     
     /**
@@ -129,8 +127,7 @@ public class F7Utils{
         // The cast assumes the F7 opens a list page; any other show parameter type throws
         // ClassCastException.
         ListShowParameter showParameter=(ListShowParameter) e.getFormShowParameter();
-        ListFilterParameter filterParameter=showParameter.getListFilterParameter();
-        return filterParameter;
+        return showParameter.getListFilterParameter();
     }
     /**
      * 获取基础资料模型类型F7过滤条件
@@ -142,8 +139,7 @@ public class F7Utils{
         // Null types yields the condition 1 = 2, which matches no row. An empty array still builds
         // an "in" filter over an empty list.
         if(types!=null){
-        	List<String> type=Arrays.asList(types);
-        	return new QFilter("modeltype", QCP.in, type);
+        	return new QFilter("modeltype", QCP.in, Arrays.asList(types));
         }
         return new QFilter("1", QCP.equals, 2);
     }

@@ -29,20 +29,20 @@ public class FormUtil{
     @SdkDeprecated
     public static DynamicObject getAndCheckF7Value(IDataModel model,String colName){
             // Throws instead of returning null, so callers need no null check.
-            DynamicObject value=(DynamicObject)model.getDataEntity().getDynamicObject(colName);
+            DynamicObject value=model.getDataEntity().getDynamicObject(colName);
         if(value==null){
             MainEntityType type=model.getDataEntityType();
-            DynamicProperty pro=(DynamicProperty)type.getProperty(colName);
+            DynamicProperty pro=type.getProperty(colName);
             // If colName is not a property of the main entity, the message shows the raw key;
             // otherwise it shows the field's display name.
-            String msg=(pro==null)?String.format(getMsgFormNoFiled(),colName):
+            String msg=(pro==null)?String.format(getMsgFormNoField(),colName):
                 String.format(getMsgFormChoose(),pro.getDisplayName());
             throw new KDBizException(msg);
         }
         return value;
     }
 
-    private static String getMsgFormNoFiled(){
+    private static String getMsgFormNoField(){
         return ResManager.loadKDString("字段“%1$s”不存在。","FormUtil_0","scmc-sbs-form");
     }
     

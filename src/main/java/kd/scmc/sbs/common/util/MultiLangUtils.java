@@ -19,8 +19,7 @@ public class MultiLangUtils {
 		// Duplicate keys in fieldKeys collapse into one map entry.
 		Map<String,String> maps=new HashMap<>(fieldKeys.length);
 		for (String fieldKey : fieldKeys) {
-			String name=getEntityKeyWithLang(langName, dt, fieldKey);
-			maps.put(fieldKey,name);
+			maps.put(fieldKey,getEntityKeyWithLang(langName, dt, fieldKey));
 		}
 		return maps;
 	}
