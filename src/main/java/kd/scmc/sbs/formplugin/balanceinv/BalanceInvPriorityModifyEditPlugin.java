@@ -51,7 +51,7 @@ public class BalanceInvPriorityModifyEditPlugin extends BalanceInvBatchModifyPlu
                 // With one row or none, nothing is deleted, even if that row is blank.
                 if (entry.size() > 1) {
                     for (int i = 0; i < entry.size(); i++) {
-                        DynamicObject data = (DynamicObject) entry.get(i);
+                        DynamicObject data = entry.get(i);
                         String name = data.getString("entrydemandname");
                         String value = data.getString("entrydemandlogo");
 

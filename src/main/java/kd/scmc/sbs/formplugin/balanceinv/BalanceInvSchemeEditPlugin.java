@@ -148,7 +148,7 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         // The row index i is the same index the view uses. Rows with autoput off lock the target
         // bill, push rule and target operation.
         for (int i = 0; i < autoPutEntry.size(); i++) {
-            DynamicObject entry = (DynamicObject) autoPutEntry.get(i);
+            DynamicObject entry = autoPutEntry.get(i);
             Boolean autoPut = entry.getBoolean("autoput");
             getView().setEnable(autoPut, i, "targetputbill",
                     "autoputbotp", "targetbillop");
@@ -216,8 +216,8 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
         Set<Object> orgIds = new HashSet<>(orgEntries.size());
 
         for (int i = 0; i < orgEntries.size(); i++) {
-            DynamicObject orgEntry = (DynamicObject) orgEntries.get(i);
-            DynamicObject invOrg = (DynamicObject) orgEntry.getDynamicObject("demandorg");
+            DynamicObject orgEntry = orgEntries.get(i);
+            DynamicObject invOrg = orgEntry.getDynamicObject("demandorg");
             // Rows with no organisation, or an organisation without a key, are not added to the
             // exclusion set.
             if (invOrg != null && invOrg.getPkValue() != null && currentRowIndex != i) {

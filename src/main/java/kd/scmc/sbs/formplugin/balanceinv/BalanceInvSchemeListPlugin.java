@@ -57,7 +57,7 @@ public class BalanceInvSchemeListPlugin extends AbstractListPlugin {
             // rows stay selected.
             ListSelectedRowCollection selectedRowCollection = ((IListView) getView()).getSelectedRows();
             getView().invokeOperation("refresh");
-            BillList list = (BillList) getControl("billlistap");
+            BillList list = getControl("billlistap");
             if (list != null) {
                 list.putSelectedRows(selectedRowCollection);
                 list.refresh();

@@ -118,7 +118,7 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
     private void addF7SelectListener(String... keys) {
         for (String key : keys) {
             // Keys whose control is absent from the form are skipped instead of failing.
-            BasedataEdit control = (BasedataEdit) this.getControl(key);
+            BasedataEdit control = this.getControl(key);
             if (control != null) {
                 control.addBeforeF7SelectListener(this);
             }
@@ -445,7 +445,7 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
         //排除掉不是当前选中行以外的在仓库设置中已填入的
         for (int i = 0; i < whEntry.size(); i++) {
             if (i != idx) {
-                DynamicObject entry = (DynamicObject) whEntry.get(i);
+                DynamicObject entry = whEntry.get(i);
                 DynamicObject entryWhOrg = entry.getDynamicObject(WAREHOUSE_INVORG);
                 DynamicObject entryWarehouse = entry.getDynamicObject(WAREHOUSE);
                 DynamicObject entryLocation = entry.getDynamicObject(LOCATION);
@@ -557,7 +557,7 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
             if (entry == null || entry.get(propKey) == null) {
                 continue;
             }
-            DynamicObject invType = (DynamicObject) entry.getDynamicObject(propKey);
+            DynamicObject invType = entry.getDynamicObject(propKey);
             if (invType != null) {
                 invTypeIds.add(invType.getPkValue());
             }

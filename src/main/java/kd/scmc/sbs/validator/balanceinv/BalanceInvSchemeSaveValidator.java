@@ -149,7 +149,7 @@ public class BalanceInvSchemeSaveValidator extends AbstractValidator {
         }
 
         for (int i = 0; i < dataSrcCfg.size(); i++) {
-            DynamicObject dsEntry = (DynamicObject) dataSrcCfg.get(i);
+            DynamicObject dsEntry = dataSrcCfg.get(i);
             // 没有字段映射编码，提示未配置
             if (dsEntry.get("billfieldmap") == null) {
                 // Row numbers in messages are 1-based, so index 0 shows as row 1. A row without a
@@ -264,7 +264,7 @@ public class BalanceInvSchemeSaveValidator extends AbstractValidator {
         DynamicObject entity = dataEntity.getDataEntity();
         DynamicObjectCollection collection = entity.getDynamicObjectCollection("autoputparamentry");
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject entry = (DynamicObject) collection.get(i);
+            DynamicObject entry = collection.get(i);
             // Only rows with automatic delivery ticked need a target bill and a BOTP rule. One
             // message per row lists whichever are missing, joined by the separator when both are.
             if (entry.getBoolean("autoput")) {
@@ -351,7 +351,7 @@ public class BalanceInvSchemeSaveValidator extends AbstractValidator {
         // its own BOTP or reserve check. Those row errors are added even when the method returns
         // true.
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject entry = (DynamicObject) entries.get(i);
+            DynamicObject entry = entries.get(i);
             // 有一行为是
             if (entry.getBoolean(inCalKey)) {
                 hasEnableEntry = true;

@@ -192,7 +192,7 @@ public class BalanceInvSchemeHelper {
             if (i != index) {
                 // The current row is skipped, so the field it already holds stays selectable when
                 // it is picked again.
-                DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
                 String key = entry.getString("entrydemandlogo");
                 if (key != null && !key.isEmpty()) {
                     // 分录字段
@@ -378,7 +378,7 @@ public class BalanceInvSchemeHelper {
      * @param view
      */
     public static void showConvertRuleEdit(IFormView view, String botpKey) {
-        BasedataEdit botpIdEdit = (BasedataEdit) view.getControl(botpKey);
+        BasedataEdit botpIdEdit = view.getControl(botpKey);
         if (botpIdEdit == null) {
             return;
         }
@@ -420,7 +420,7 @@ public class BalanceInvSchemeHelper {
      * @param propKey
      */
     public static void changeDemandModel(IFormView view, IDataModel model, Object newValue, String targetEntryKey, String propKey, String propName) {
-        EntryGrid dataSrcEntity = (EntryGrid) view.getControl(targetEntryKey);
+        EntryGrid dataSrcEntity = view.getControl(targetEntryKey);
         // 将已经存在分录的需求来源实体与BOTP缓存,然后删除
         Map<String, String> srcBillEntityNumToBotpId = new HashMap<>(4);
         if ("demandmodel".equals(propName)) {
