@@ -43,8 +43,8 @@ public class BalanceInvSchemeSaveOp extends AbstractOperationServicePlugIn {
 
         DynamicObject[] dataEntities = e.getDataEntities();
         for(DynamicObject dataEntity : dataEntities) {
-            DynamicObjectCollection cols = dataEntity.getDynamicObjectCollection("supplysrcentry");
-            for (DynamicObject entry : cols) {
+            DynamicObjectCollection supplySrcEntries = dataEntity.getDynamicObjectCollection("supplysrcentry");
+            for (DynamicObject entry : supplySrcEntries) {
                 String adjustStrategy = entry.getString("adjuststrategy");
                 // A blank adjustment strategy on a supply source row is filled with "C" before the
                 // save transaction, so the rows this operation writes carry a strategy.

@@ -20,8 +20,8 @@ public class BalanceInvSchemeDefaultValidator extends AbstractValidator {
         // in this batch are counted.
         Map<Long, List<ExtendedDataEntity>> map = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject dynamicObject = dataEntity.getDataEntity();
-            Long invOrg = dynamicObject.getDynamicObject("balanceinvorg").getLong("id");
+            DynamicObject scheme = dataEntity.getDataEntity();
+            Long invOrg = scheme.getDynamicObject("balanceinvorg").getLong("id");
             map.computeIfAbsent(invOrg, k -> new ArrayList<>()).add(dataEntity);
         }
         for (Map.Entry<Long, List<ExtendedDataEntity>> entry : map.entrySet()) {

@@ -40,13 +40,13 @@ public class BalanceInvSchemeSaveValidator extends AbstractValidator {
         // 需求优先级排序的字段在供需模型字段映射中为必须映射的字段
         checkPriorityFieldRef(signToNameMapping, noticedFields);
         // 供需匹配维度中的字段在供需模型字段映射中为必须映射的字段
-        checkMappingDimenFiledRef();
+        checkMappingDimenFieldRef();
     }
 
     /**
      * 供需匹配维度中的字段，在需求模型、供应模型的字段映射中为必须映射的字段
      */
-    private void checkMappingDimenFiledRef() {
+    private void checkMappingDimenFieldRef() {
         // Both maps merge the matching-dimension columns of all records. Every record's demand and
         // supply model must map the columns named by any record in the batch.
         Map<String, String> demandSignToNameMapping = new HashMap<>(dataEntities.length); // 需求字段
@@ -135,16 +135,16 @@ public class BalanceInvSchemeSaveValidator extends AbstractValidator {
         DynamicObject entity = dataEntity.getDataEntity();
 
         // 供需模型
-        DynamicObject demandModel = entity.getDynamicObject(modelFieldKey);
+        DynamicObject model = entity.getDynamicObject(modelFieldKey);
 
-        DynamicObjectCollection dataSrcCfg = demandModel.getDynamicObjectCollection("entryentityds");
+        DynamicObjectCollection dataSrcCfg = model.getDynamicObjectCollection("entryentityds");
         // 未配置数据源
         if (dataSrcCfg.isEmpty()) {
             // Without data-source rows nothing can be mapped, so the remaining checks for this
             // model are skipped.
             this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("编码为“%s”的供需模型字段映射，“数据源配置”为必录。",
                     "BalanceInvSchemeSaveValidator_7", "scmc-sbs-form",
-                    new Object[]{}), demandModel.getString("number")));
+                    new Object[]{}), model.getString("number")));
             return;
         }
 
@@ -156,7 +156,7 @@ public class BalanceInvSchemeSaveValidator extends AbstractValidator {
                 // field mapping is reported and skipped, and the following rows are still checked.
                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("编码为“%1$s”的供需模型字段映射，“数据源配置”第%2$s行“实体字段映射编码”为必录。",
                         "BalanceInvSchemeSaveValidator_8", "scmc-sbs-form",
-                        new Object[]{}), demandModel.getString("number"), i + 1));
+                        new Object[]{}), model.getString("number"), i + 1));
                 continue;
             }
             DynamicObject srcBillDs = dsEntry.getDynamicObject("srcbillds");
@@ -185,10 +185,10 @@ public class BalanceInvSchemeSaveValidator extends AbstractValidator {
                 }
             } else {
                 Set<String> signSet = new HashSet<>(colsMap.size());
-                for (DynamicObject map : colsMap) {
+                for (DynamicObject colMap : colsMap) {
                     // Only targetobjcol counts as mapped. A field that appears only as a source
                     // column is still treated as missing.
-                    signSet.add(map.getString("targetobjcol"));
+                    signSet.add(colMap.getString("targetobjcol"));
                 }
                 // 循环要校验的字段，如果不在已映射的字段中，那就提示
                 for (Map.Entry<String, String> fieldEntry : signToNameMapping.entrySet()) {
@@ -262,9 +262,9 @@ public class BalanceInvSchemeSaveValidator extends AbstractValidator {
      */
     private void checkMustInput(ExtendedDataEntity dataEntity) {
         DynamicObject entity = dataEntity.getDataEntity();
-        DynamicObjectCollection collection = entity.getDynamicObjectCollection("autoputparamentry");
-        for (int i = 0; i < collection.size(); i++) {
-            DynamicObject entry = collection.get(i);
+        DynamicObjectCollection autoPutEntries = entity.getDynamicObjectCollection("autoputparamentry");
+        for (int i = 0; i < autoPutEntries.size(); i++) {
+            DynamicObject entry = autoPutEntries.get(i);
             // Only rows with automatic delivery ticked need a target bill and a BOTP rule. One
             // message per row lists whichever are missing, joined by the separator when both are.
             if (entry.getBoolean("autoput")) {
