@@ -53,10 +53,10 @@ public class BalanceInvPriorityModifyEditPlugin extends BalanceInvBatchModifyPlu
                     for (int i = 0; i < entry.size(); i++) {
                         DynamicObject data = entry.get(i);
                         String name = data.getString("entrydemandname");
-                        String value = data.getString("entrydemandlogo");
+                        String logo = data.getString("entrydemandlogo");
 
                         // A row counts as blank only when both the name and the logo are empty.
-                        if (StringUtils.isEmpty(name) && StringUtils.isEmpty(value)) {
+                        if (StringUtils.isEmpty(name) && StringUtils.isEmpty(logo)) {
                             // 删除空行
                             delRows.add(i);
                         }

@@ -217,11 +217,11 @@ public class BalanceInvSchemeEditPlugin extends AbstractBasePlugIn implements Be
 
         for (int i = 0; i < orgEntries.size(); i++) {
             DynamicObject orgEntry = orgEntries.get(i);
-            DynamicObject invOrg = orgEntry.getDynamicObject("demandorg");
+            DynamicObject demandOrg = orgEntry.getDynamicObject("demandorg");
             // Rows with no organisation, or an organisation without a key, are not added to the
             // exclusion set.
-            if (invOrg != null && invOrg.getPkValue() != null && currentRowIndex != i) {
-                orgIds.add(invOrg.getPkValue());
+            if (demandOrg != null && demandOrg.getPkValue() != null && currentRowIndex != i) {
+                orgIds.add(demandOrg.getPkValue());
             }
         }
 

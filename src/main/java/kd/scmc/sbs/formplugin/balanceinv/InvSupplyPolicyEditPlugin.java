@@ -91,7 +91,7 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
     private static final String ALLLOCATION = "isalllocation";
     private static final String WAREHOUSEADDR = "warehouseaddr";
     private static final String WAREHOUSE_SETUP_GROUP = "warehousesetup";
-    private static final String WAREHOUSE_SETUP_GROUP_All = "1";
+    private static final String WAREHOUSE_SETUP_GROUP_ALL = "1";
     private static final String WAREHOUSE_SETUP_GROUP_NONE = "3";
     private static final String DELETE_SETUP = "deletesetup";
     private static final String ADD_SETUP = "addsetup";
@@ -172,8 +172,8 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
      */
     private void setEntryEnable() {
         Object groupButton = this.getModel().getValue(WAREHOUSE_SETUP_GROUP);
-        boolean equals = WAREHOUSE_SETUP_GROUP_All.equals(groupButton.toString());
-        getView().setEnable(!equals, DELETE_SETUP, ADD_SETUP);
+        boolean allWarehouses = WAREHOUSE_SETUP_GROUP_ALL.equals(groupButton.toString());
+        getView().setEnable(!allWarehouses, DELETE_SETUP, ADD_SETUP);
         DynamicObjectCollection whSetupEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection(WAREHOUSE_ENTRY);
         for (int i = 0; i < whSetupEntry.size(); i++) {
             DynamicObject entry = whSetupEntry.get(i);
@@ -348,7 +348,7 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(WAREHOUSE_ENTRY);
         // "1" means all warehouses. Rows already present need a confirmation. The old value goes
         // along as custom data so a cancel can restore it in confirmCallBack; null becomes "".
-        if (WAREHOUSE_SETUP_GROUP_All.equals(newValue)) {
+        if (WAREHOUSE_SETUP_GROUP_ALL.equals(newValue)) {
             if (!entryEntity.isEmpty()) {
                 ConfirmCallBackListener cb = new ConfirmCallBackListener("clearWarehouseSetupEntry", this);
                 getView().showConfirm(ResManager.loadKDString("切换为“全部仓库”将清除当前仓库设置分录信息，是否切换？",
@@ -359,9 +359,9 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
         } else {
             // Leaving "all warehouses" with an empty warehouse entry seeds one warehouse row per
             // org row that has an inventory org, in org-entry order.
-            DynamicObjectCollection cols = this.getModel().getEntryEntity(ORGENTITY);
-            if (!cols.isEmpty() && entryEntity.isEmpty()) {
-                List<Object> invOrgId = cols.stream().filter(k -> k.getDynamicObject(INVORG) != null).map(k -> k.getDynamicObject(INVORG).getPkValue()).collect(Collectors.toList());
+            DynamicObjectCollection orgEntries = this.getModel().getEntryEntity(ORGENTITY);
+            if (!orgEntries.isEmpty() && entryEntity.isEmpty()) {
+                List<Object> invOrgId = orgEntries.stream().filter(k -> k.getDynamicObject(INVORG) != null).map(k -> k.getDynamicObject(INVORG).getPkValue()).collect(Collectors.toList());
                 if (!invOrgId.isEmpty()) {
                     TableValueSetter ts = new TableValueSetter();
                     ts.addField(WAREHOUSE_INVORG, invOrgId.toArray());
@@ -411,9 +411,9 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
             return;
         }
         DynamicObject warehouse = (DynamicObject) newValue;
-        boolean isOenLocation = warehouse.getBoolean("isopenlocation");
+        boolean isOpenLocation = warehouse.getBoolean("isopenlocation");
         // Location fields are editable only when the warehouse uses location management.
-        this.getView().setEnable(isOenLocation, rowIndex, LOCATION, ALLLOCATION);
+        this.getView().setEnable(isOpenLocation, rowIndex, LOCATION, ALLLOCATION);
         Object address = warehouse.get("detailaddress");
         this.getModel().setValue(WAREHOUSEADDR, address, rowIndex);
     }
@@ -552,17 +552,17 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
      */
     private void beforeInvSelect(BeforeF7SelectEvent e, String propKey, String entryKey) {
         DynamicObjectCollection entries = this.getModel().getDataEntity(true).getDynamicObjectCollection(entryKey);
-        Set<Object> invTypeIds = new HashSet<>(4);
+        Set<Object> selectedIds = new HashSet<>(4);
         for (DynamicObject entry : entries) {
             if (entry == null || entry.get(propKey) == null) {
                 continue;
             }
-            DynamicObject invType = entry.getDynamicObject(propKey);
-            if (invType != null) {
-                invTypeIds.add(invType.getPkValue());
+            DynamicObject selected = entry.getDynamicObject(propKey);
+            if (selected != null) {
+                selectedIds.add(selected.getPkValue());
             }
         }
-        QFilter qFilter = new QFilter("id", "not in", invTypeIds);
+        QFilter qFilter = new QFilter("id", "not in", selectedIds);
         qFilter.and("enable", "=", "1");
         ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
         listShowParameter.getListFilterParameter().setFilter(qFilter);
@@ -775,12 +775,12 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
                     "scmc-sbs-form", new Object[]{relationNumber, demandOrgNumber});
         }
         if (!invOrgNumber.isEmpty()) {
-            List<Long> invOrg = getSupplyRelationInvOrg(supplyRelation);
+            List<Long> relationInvOrgIds = getSupplyRelationInvOrg(supplyRelation);
             StringBuilder errorMsg = new StringBuilder();
             Map<Integer, Long> orgIdInfo = queryOrgId(invOrgNumber);
-            for (Map.Entry<Integer, Long> longEntry : orgIdInfo.entrySet()) {
-                int rowIndex = longEntry.getKey();
-                if (!invOrg.contains(longEntry.getValue())) {
+            for (Map.Entry<Integer, Long> rowOrgId : orgIdInfo.entrySet()) {
+                int rowIndex = rowOrgId.getKey();
+                if (!relationInvOrgIds.contains(rowOrgId.getValue())) {
                     String msg = ResManager.loadKDString("编码为{0}的库存组织不是编码为{1}的内部供应关系的供应组织下的库存组织。", "SBS-P-808838",
                             "scmc-sbs-form", new Object[]{invOrgNumber.get(rowIndex), relationNumber});
                     String lineNum = SNLang.theLines(rowIndex + 1);
@@ -888,7 +888,7 @@ public class InvSupplyPolicyEditPlugin extends AbstractBasePlugIn implements Bef
                 orgEntityTs.addField(INVORG, values);
                 warehouseTs.addField(WAREHOUSE_INVORG, values);
                 batchCreateNewRows(ORGENTITY, orgEntityTs);
-                if (!WAREHOUSE_SETUP_GROUP_All.equals(warehouseSetUpValue)) {
+                if (!WAREHOUSE_SETUP_GROUP_ALL.equals(warehouseSetUpValue)) {
                     batchCreateNewRows(WAREHOUSE_ENTRY, warehouseTs);
                 }
             }

@@ -156,9 +156,9 @@ public class BalanceInvSchemeHelper {
      * @param fieldKey   单据实体表字段
      */
     public static void openFieldSelect(IDataModel model, IFormView view, AbstractFormPlugin formPlugin, String billEntity, String field, String fieldKey) {
-        MainEntityType supplyEntityType = MetadataServiceHelper.getDataEntityType(billEntity);
+        MainEntityType billEntityType = MetadataServiceHelper.getDataEntityType(billEntity);
         // 获取映射字段，包括表头字段+分录字段
-        Set<String> supplyFields = getMappingField(model, billEntity);
+        Set<String> mappingFields = getMappingField(model, billEntity);
         // 移除已经被使用的字段
         DynamicObjectCollection entries = model.getEntryEntity("matchentry");
         // Fields already stored in any matchentry row, the current row included, are removed, so
@@ -168,10 +168,10 @@ public class BalanceInvSchemeHelper {
             String fieldName = entry.getString(fieldKey);
             if (!StringUtils.isEmpty(fieldName)) {
                 String[] splitArr = fieldName.split("\\.");
-                supplyFields.remove(splitArr[splitArr.length - 1]);
+                mappingFields.remove(splitArr[splitArr.length - 1]);
             }
         }
-        clickMatchCol(view, formPlugin, supplyEntityType, field, supplyFields);
+        clickMatchCol(view, formPlugin, billEntityType, field, mappingFields);
     }
 
     /**
@@ -447,7 +447,7 @@ public class BalanceInvSchemeHelper {
         }
         // 获取安全库存记录及未设来源实体的数据源数量，这些数据源不生成分录行
         int safeStockDsCount = (int) dataSrcCfg.stream()
-                .map(daraSrc -> daraSrc.getDynamicObject("srcbillds"))
+                .map(dataSrc -> dataSrc.getDynamicObject("srcbillds"))
                 .filter(srcBillType -> srcBillType == null || "invp_safestock_record".equals(srcBillType.get("id"))).count();
         // 按去除安全库存记录后的数量创建分录行
         batchCreateEntryRows(model, dataSrcEntity, targetEntryKey, dataSrcCfg.getRowCount() - safeStockDsCount);
@@ -556,8 +556,8 @@ public class BalanceInvSchemeHelper {
      */
     private static void setEntryValue(EntryGrid dataSrcEntity, DynamicObjectCollection dataSrcCfg, String propKey, Map<String, String> srcBillEntityNumToBotpId) {
         int row = 0;
-        for (DynamicObject dynamicObject : dataSrcCfg) {
-            DynamicObject srcBill = dynamicObject.getDynamicObject("srcbillds");
+        for (DynamicObject dataSrc : dataSrcCfg) {
+            DynamicObject srcBill = dataSrc.getDynamicObject("srcbillds");
             if (srcBill == null) {
                 continue;
             }
@@ -912,7 +912,7 @@ public class BalanceInvSchemeHelper {
      */
     public static boolean isSumReserve() {
         // Reads isenable from one fixed msmod_total_reserveset record.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(1406552222187325440L, "msmod_total_reserveset", "isenable");
-        return dynamicObject.getBoolean("isenable");
+        DynamicObject reserveSet = BusinessDataServiceHelper.loadSingle(1406552222187325440L, "msmod_total_reserveset", "isenable");
+        return reserveSet.getBoolean("isenable");
     }
 }
