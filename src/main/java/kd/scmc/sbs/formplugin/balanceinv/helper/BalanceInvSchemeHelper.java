@@ -225,8 +225,7 @@ public class BalanceInvSchemeHelper {
             e.setCancel(true);
             return;
         }
-        Object outType = model.getValue("demoutputtype");
-        DynamicObject outTypeDy = (DynamicObject) outType;
+        DynamicObject outTypeDy = (DynamicObject) model.getValue("demoutputtype");
         DynamicObject demandSrcDy = (DynamicObject) demandSrc;
         // Without an output type the picker is cancelled without a message.
         if (outTypeDy == null) {
