@@ -51,12 +51,12 @@ public class BalanceInvPriorityModifyEditPlugin extends BalanceInvBatchModifyPlu
                 // With one row or none, nothing is deleted, even if that row is blank.
                 if (entry.size() > 1) {
                     for (int i = 0; i < entry.size(); i++) {
-                        DynamicObject data = (DynamicObject) entry.get(i);
+                        DynamicObject data = entry.get(i);
                         String name = data.getString("entrydemandname");
-                        String value = data.getString("entrydemandlogo");
+                        String logo = data.getString("entrydemandlogo");
 
                         // A row counts as blank only when both the name and the logo are empty.
-                        if (StringUtils.isEmpty(name) && StringUtils.isEmpty(value)) {
+                        if (StringUtils.isEmpty(name) && StringUtils.isEmpty(logo)) {
                             // 删除空行
                             delRows.add(i);
                         }

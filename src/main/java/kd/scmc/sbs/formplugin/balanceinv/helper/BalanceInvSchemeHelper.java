@@ -156,9 +156,9 @@ public class BalanceInvSchemeHelper {
      * @param fieldKey   单据实体表字段
      */
     public static void openFieldSelect(IDataModel model, IFormView view, AbstractFormPlugin formPlugin, String billEntity, String field, String fieldKey) {
-        MainEntityType supplyEntityType = MetadataServiceHelper.getDataEntityType(billEntity);
+        MainEntityType billEntityType = MetadataServiceHelper.getDataEntityType(billEntity);
         // 获取映射字段，包括表头字段+分录字段
-        Set<String> supplyFields = getMappingField(model, billEntity);
+        Set<String> mappingFields = getMappingField(model, billEntity);
         // 移除已经被使用的字段
         DynamicObjectCollection entries = model.getEntryEntity("matchentry");
         // Fields already stored in any matchentry row, the current row included, are removed, so
@@ -168,10 +168,10 @@ public class BalanceInvSchemeHelper {
             String fieldName = entry.getString(fieldKey);
             if (!StringUtils.isEmpty(fieldName)) {
                 String[] splitArr = fieldName.split("\\.");
-                supplyFields.remove(splitArr[splitArr.length - 1]);
+                mappingFields.remove(splitArr[splitArr.length - 1]);
             }
         }
-        clickMatchCol(view, formPlugin, supplyEntityType, field, supplyFields);
+        clickMatchCol(view, formPlugin, billEntityType, field, mappingFields);
     }
 
     /**
@@ -192,7 +192,7 @@ public class BalanceInvSchemeHelper {
             if (i != index) {
                 // The current row is skipped, so the field it already holds stays selectable when
                 // it is picked again.
-                DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
                 String key = entry.getString("entrydemandlogo");
                 if (key != null && !key.isEmpty()) {
                     // 分录字段
@@ -225,8 +225,7 @@ public class BalanceInvSchemeHelper {
             e.setCancel(true);
             return;
         }
-        Object outType = model.getValue("demoutputtype");
-        DynamicObject outTypeDy = (DynamicObject) outType;
+        DynamicObject outTypeDy = (DynamicObject) model.getValue("demoutputtype");
         DynamicObject demandSrcDy = (DynamicObject) demandSrc;
         // Without an output type the picker is cancelled without a message.
         if (outTypeDy == null) {
@@ -378,7 +377,7 @@ public class BalanceInvSchemeHelper {
      * @param view
      */
     public static void showConvertRuleEdit(IFormView view, String botpKey) {
-        BasedataEdit botpIdEdit = (BasedataEdit) view.getControl(botpKey);
+        BasedataEdit botpIdEdit = view.getControl(botpKey);
         if (botpIdEdit == null) {
             return;
         }
@@ -420,7 +419,7 @@ public class BalanceInvSchemeHelper {
      * @param propKey
      */
     public static void changeDemandModel(IFormView view, IDataModel model, Object newValue, String targetEntryKey, String propKey, String propName) {
-        EntryGrid dataSrcEntity = (EntryGrid) view.getControl(targetEntryKey);
+        EntryGrid dataSrcEntity = view.getControl(targetEntryKey);
         // 将已经存在分录的需求来源实体与BOTP缓存,然后删除
         Map<String, String> srcBillEntityNumToBotpId = new HashMap<>(4);
         if ("demandmodel".equals(propName)) {
@@ -447,7 +446,7 @@ public class BalanceInvSchemeHelper {
         }
         // 获取安全库存记录及未设来源实体的数据源数量，这些数据源不生成分录行
         int safeStockDsCount = (int) dataSrcCfg.stream()
-                .map(daraSrc -> daraSrc.getDynamicObject("srcbillds"))
+                .map(dataSrc -> dataSrc.getDynamicObject("srcbillds"))
                 .filter(srcBillType -> srcBillType == null || "invp_safestock_record".equals(srcBillType.get("id"))).count();
         // 按去除安全库存记录后的数量创建分录行
         batchCreateEntryRows(model, dataSrcEntity, targetEntryKey, dataSrcCfg.getRowCount() - safeStockDsCount);
@@ -556,8 +555,8 @@ public class BalanceInvSchemeHelper {
      */
     private static void setEntryValue(EntryGrid dataSrcEntity, DynamicObjectCollection dataSrcCfg, String propKey, Map<String, String> srcBillEntityNumToBotpId) {
         int row = 0;
-        for (DynamicObject dynamicObject : dataSrcCfg) {
-            DynamicObject srcBill = dynamicObject.getDynamicObject("srcbillds");
+        for (DynamicObject dataSrc : dataSrcCfg) {
+            DynamicObject srcBill = dataSrc.getDynamicObject("srcbillds");
             if (srcBill == null) {
                 continue;
             }
@@ -912,7 +911,7 @@ public class BalanceInvSchemeHelper {
      */
     public static boolean isSumReserve() {
         // Reads isenable from one fixed msmod_total_reserveset record.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(1406552222187325440L, "msmod_total_reserveset", "isenable");
-        return dynamicObject.getBoolean("isenable");
+        DynamicObject reserveSet = BusinessDataServiceHelper.loadSingle(1406552222187325440L, "msmod_total_reserveset", "isenable");
+        return reserveSet.getBoolean("isenable");
     }
 }
