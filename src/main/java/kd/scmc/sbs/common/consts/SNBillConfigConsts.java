@@ -16,7 +16,7 @@ public class SNBillConfigConsts{
     /** 编号 */
     public static final String NUMBER="number";// 编号
     
-    /** 名称 */@SuppressWarnings("unused")
+    /** 名称 */
     public static final String NAME="name";
     /** 来源单据 */
     public static final String SRCBILLOBJ="srcbillobj";// 来源单据
@@ -158,15 +158,12 @@ public class SNBillConfigConsts{
      * Quantity change codes are strings "1" to "3"; compare them with equals, not ==.
      */
     public static final String INVFLU_SUB="2";//减少
-    @SuppressWarnings("unused")
     public static final String INVFLU_TRAN="3";//调拨
-    @SuppressWarnings("unused")
     public static final String BIZDIRECTION_POSI="0";//收入
     /**
      * BIZDIRECTION_NEGA shares the code "1" with INVFLU_ADD, so a code means nothing without
      * knowing which field it came from.
      */
-    @SuppressWarnings("unused")
     public static final String BIZDIRECTION_NEGA="1";//发出
     
     /**
@@ -326,7 +323,6 @@ public class SNBillConfigConsts{
 	/**
 	 *单据分录与序列号建立关联关系中保存固定的字段
 	 */
-	@SuppressWarnings("serial")
 	public static final List<String> BILLRELATION_FIXCOLS = 
 			Arrays.asList("material",//物料
 					  "unit",//录入单位

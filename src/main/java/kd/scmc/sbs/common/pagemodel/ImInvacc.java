@@ -15,49 +15,41 @@ public interface ImInvacc {
 	 * 实体：即时库存
 	 */
 	@Deprecated
-	@SuppressWarnings("rawtypes")
 	public static final String P_name="im_invacc";
 	
 	/**
 	 * 字段：库存组织
 	 */
-	@SuppressWarnings("rawtypes")
 	public static final String F_org="org";
 	
 	/**
 	 * 字段：物料
 	 */
-	@SuppressWarnings("rawtypes")
 	public static final String F_material="material";
 	
 	/**
 	 * 字段：货主类型
 	 */
-	@SuppressWarnings("rawtypes")
 	public static final String F_ownertype="ownertype";
 	
 	/**
 	 * 字段：货主
 	 */
-	@SuppressWarnings("rawtypes")
 	public static final String F_owner="owner";
 	
 	/**
 	 * 字段：仓库
 	 */
-	@SuppressWarnings("rawtypes")
 	public static final String F_warehouse="warehouse";
 	
 	/**
 	 * 字段：库位
 	 */
-	@SuppressWarnings("rawtypes")
 	public static final String F_location="location";
 	
 	/**
 	 * 字段：库存状态
 	 */
-	@SuppressWarnings("rawtypes")
 	public static final String F_invstatus="invstatus";
 	
 	/**
