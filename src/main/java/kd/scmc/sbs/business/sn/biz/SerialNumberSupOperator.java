@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.sbs.business.sn.SNBillConfigHelper;
+import kd.scmc.sbs.common.consts.SNBillConfigConsts;
 
 public class SerialNumberSupOperator {
 
@@ -135,7 +136,7 @@ public class SerialNumberSupOperator {
                     // A new master file is inserted with status "B" and its latest trail set to
                     // relid. Its master id is its own id, and its type id is the one
                     // getSuppleSNDataSet filters on.
-                    snmainfInsertParams.add(new Object[]{mainfileid,snnumber,materialmasterid,createorg,lotnum,"B",Boolean.TRUE,"1",invaccid,"sbs_snsupplement","1","C",1,relid,auxpty,note,1401417099242528768L,mainfileid});
+                    snmainfInsertParams.add(new Object[]{mainfileid,snnumber,materialmasterid,createorg,lotnum,"B",Boolean.TRUE,"1",invaccid,"sbs_snsupplement","1","C",1,relid,auxpty,note,SNBillConfigConsts.DEFAULT_MASTERFILETYPEID,mainfileid});
                 } else {
                     // An existing master file only has its latest trail and comment replaced.
                     snmainfUpdateParams.add(new Object[]{relid,note,mainfileid});
@@ -247,7 +248,7 @@ public class SerialNumberSupOperator {
                         //新序列号同时记录当前库存组织、仓库、仓位
                         snmainfInsertParams.add(new Object[]{mainfileid, snnumber, materialmasterid, createorg,
                                 lotnum, "B", Boolean.TRUE, "1", invaccid, "sbs_snsupplement", "1", "C",
-                                1, relid, auxpty, note, 1401417099242528768L, mainfileid, createorg,
+                                1, relid, auxpty, note, SNBillConfigConsts.DEFAULT_MASTERFILETYPEID, mainfileid, createorg,
                                 supRel.getLong("warehouse"), supRel.getLong("location")});
                     } else {
                         snmainfUpdateParams.add(new Object[]{relid, note, mainfileid});
@@ -293,14 +294,14 @@ public class SerialNumberSupOperator {
      * that means 0–1000, 1000–2000 and then 2000–2500. An empty list executes nothing. The SQL
      * argument is also used for updates.
      */
-    private static void batchDoSqlParams(List<Object[]> params, String snmainfInsertSql) {
+    private static void batchDoSqlParams(List<Object[]> params, String sql) {
         for (int i = 0; i < params.size()/SNSET_LIMIT; i++) {
             List<Object[]> insertList = params.subList(i*SNSET_LIMIT, (i+1)*SNSET_LIMIT);
-            executeBatchSql(insertList, snmainfInsertSql);
+            executeBatchSql(insertList, sql);
         }
         if((params.size()%SNSET_LIMIT) != 0){
             List<Object[]> insertList = params.subList(params.size()/SNSET_LIMIT*SNSET_LIMIT, params.size());
-            executeBatchSql(insertList, snmainfInsertSql);
+            executeBatchSql(insertList, sql);
         }
     }
 
@@ -371,7 +372,7 @@ public class SerialNumberSupOperator {
                         new Object[0]).append(
                                 ",tsm_f.fkeeporgid as cur_orgid,tsm_f.fwarehouseid as cur_warehouseid,tsm_f.flocationid as cur_locationid",
                                 new Object[0]).append(" from t_bd_snmainfile ts", new Object[0]).append(" left join t_bd_snmovetrack_rel tsr", new Object[0]).append(" on ts.ffinalaudittrailid = tsr.fid", new Object[0]).append(" left join t_bd_snmovetrack tsm_f", new Object[0]).append(" on tsr.ftrackid = tsm_f.fid", new Object[0]).append(" where ", new Object[0]).appendIn("ts.fnumber",
-                                        snumbers.toArray()).append(" and fmasterfiletypeid = ?", new Object[] {1401417099242528768L});
+                                        snumbers.toArray()).append(" and fmasterfiletypeid = ?", new Object[] {SNBillConfigConsts.DEFAULT_MASTERFILETYPEID});
         
         //物料启用
         if(snUnqctrl.contains("2")){
@@ -466,14 +467,14 @@ public class SerialNumberSupOperator {
        .append(" on trk.fid = r.ftrackid")
        .append(" join t_bd_snmainfile t on r.fsnmainfileid = t.fid and r.fid = t.ffinalaudittrailid")
        .append(" where t.fid = ?");
-       DataSet isDleteRelDataSet  = DB.queryDataSet(SerialNumberSupOperator.class.getName(), DBRoute.of("sys"),
+       DataSet latestTrailDataSet  = DB.queryDataSet(SerialNumberSupOperator.class.getName(), DBRoute.of("sys"),
                      sql.toString(), new Object[]{snMainId});
        // No row: the main file has no latest trail (or no such main file), so the given one is not it.
-       if (!isDleteRelDataSet.hasNext()) {
+       if (!latestTrailDataSet.hasNext()) {
            errors.add(ResManager.loadKDString("补录序列号轨迹已发生变化，不允许删除。", "SerialNumberSupOperator_0", "scmc-sbs-form", new Object[0]));
        }
-       while (isDleteRelDataSet.hasNext()) {
-           Row row = isDleteRelDataSet.next();
+       while (latestTrailDataSet.hasNext()) {
+           Row row = latestTrailDataSet.next();
            //最新追踪关系id
            Long finalaudittrailid = row.getLong("finalaudittrailid");
            //占用单据id
@@ -507,27 +508,27 @@ public class SerialNumberSupOperator {
                errors.add(ResManager.loadKDString("补录序列号已被占用，不允许删除。", "SerialNumberSupOperator_1", "scmc-sbs-form", new Object[0]));
            }
        }
-       isDleteRelDataSet.close();
+       latestTrailDataSet.close();
        if(errors.isEmpty()) {
            // The trail link is removed first, so the count below sees only the links that remain.
            String deleteSnRelSql = "delete from t_bd_snmovetrack_rel where fid = ?";
            DB.execute(DBRoute.of("sys"), deleteSnRelSql, new Object[] {relId});
-           StringBuilder isDleteSnMainSql = new StringBuilder();
-           isDleteSnMainSql.append("select count(1) as all_count from t_bd_snmainfile tbs ")
+           StringBuilder trailLinkCountSql = new StringBuilder();
+           trailLinkCountSql.append("select count(1) as all_count from t_bd_snmainfile tbs ")
            .append(" join t_bd_snmovetrack_rel tbsr on tbs.fid = tbsr.fsnmainfileid ")
            .append(" join t_bd_snmovetrack tbm on tbsr.ftrackid = tbm.fid ")
            .append(" where tbs.fid = ").append(snMainId);
-           DataSet isDleteSnMainDataSet  = DB.queryDataSet(SerialNumberSupOperator.class.getName(), DBRoute.of("sys"),
-                   isDleteSnMainSql.toString());
-           Long all_count = 0L;
-           while (isDleteSnMainDataSet.hasNext()) {
-               Row row = isDleteSnMainDataSet.next();
-               all_count = row.getLong("all_count");
+           DataSet trailLinkCountDataSet  = DB.queryDataSet(SerialNumberSupOperator.class.getName(), DBRoute.of("sys"),
+                   trailLinkCountSql.toString());
+           Long trailLinkCount = 0L;
+           while (trailLinkCountDataSet.hasNext()) {
+               Row row = trailLinkCountDataSet.next();
+               trailLinkCount = row.getLong("all_count");
            }
-           isDleteSnMainDataSet.close();
+           trailLinkCountDataSet.close();
            // The main file is deleted only when no trail links remain and this supplement bill
            // created it. Otherwise the main file is kept and its latest trail is reset to 0.
-           if(all_count == 0L && billid.equals(invaccId) && "sbs_snsupplement".equals(sourcebilltype)) {
+           if(trailLinkCount == 0L && billid.equals(invaccId) && "sbs_snsupplement".equals(sourcebilltype)) {
                String deleteSnMainSql = "delete from t_bd_snmainfile where fid = ?";
                DB.execute(DBRoute.of("sys"), deleteSnMainSql, new Object[] {snMainId});
            }else {
