@@ -270,7 +270,7 @@ public class SerialNumberValidator {
 
         // The master file type id limits every serial main-file query below to this rule's file
         // type.
-        masterfiletypeid = (Long) cfg.getDynamicObject("masterfiletype").getLong("id");
+        masterfiletypeid = cfg.getDynamicObject("masterfiletype").getLong("id");
 
         billtype = cfg.getDynamicObject("srcbillobj").getString("number");
         entrytype = cfg.getString("srcbillentry");
@@ -330,8 +330,8 @@ public class SerialNumberValidator {
 
             for(DynamicObject billentry : billentries)
             {
-                Long billId = (Long) billentry.getLong("id");
-                Long entryId = (Long) billentry.getLong(entrypathId);
+                Long billId = billentry.getLong("id");
+                Long entryId = billentry.getLong(entrypathId);
                 // The sum takes absolute values and counts every loaded row, including rows later
                 // skipped as not serial-enabled. For example, rows with -3 and 5 add 8.
                 allbaseqty += Math.abs(billentry.getInt(snbaseqtycol));
@@ -340,7 +340,7 @@ public class SerialNumberValidator {
                 // exists. Otherwise it is looked up from the material master and inventory org
                 // pair.
                 if(StringUtils.isNotEmpty(materialcol)){
-                    Long materialInvId = (Long) billentry.getLong(materialcol);
+                    Long materialInvId = billentry.getLong(materialcol);
                     DynamicObject materialInvInfo = BusinessDataServiceHelper
                             .loadSingleFromCache(materialInvId,"bd_materialinventoryinfo", "enableserial");
                     if (materialInvInfo != null)
@@ -349,8 +349,8 @@ public class SerialNumberValidator {
                     }
                 }
                 else{
-                    Long materialMasterId = (Long) billentry.getLong(materialmastercol);
-                    long invOrgId = (long) billentry.getLong(invorgcol);
+                    Long materialMasterId = billentry.getLong(materialmastercol);
+                    long invOrgId = billentry.getLong(invorgcol);
                     DynamicObject materialInvInfo = SNBillConfigHelper
                             .getMaterialInvInfo(materialMasterId, invOrgId);
                     if(materialInvInfo != null)
@@ -511,26 +511,26 @@ public class SerialNumberValidator {
         Set<Long> materialids = new HashSet<Long>(billentriesMap.size());
         for (DynamicObject billentry : billentriesMap.values()) {
             Long billentryid = billentry.getLong(entrypathId);
-            Long invorgid = (Long) billentry.getLong(invorgcol);
+            Long invorgid = billentry.getLong(invorgcol);
             Long materialid = null;
             Long materialmasterid= null;
             // Both the material master id and the inventory-info id are resolved for each entry,
             // whichever of the two columns is configured.
             if(StringUtils.isNotEmpty(materialmastercol)){
-                materialmasterid = (Long) billentry.getLong(materialmastercol);
+                materialmasterid = billentry.getLong(materialmastercol);
                 if(StringUtils.isEmpty(materialcol)){
                     materialid = SNBillConfigHelper
                             .getMaterialInvInfoId(materialmasterid, invorgid);
                 }
                 else {
-                    materialid = (Long) billentry.getLong(materialcol);
+                    materialid = billentry.getLong(materialcol);
                 }
             }
             else{
-                materialid = (Long) billentry.getLong(materialcol);
+                materialid = billentry.getLong(materialcol);
                 materialmasterid = SNBillConfigHelper.getMaterialMasterId(materialid);
             }
-            Integer entrylineseq = (Integer) billentry.getInt(seqcol);
+            Integer entrylineseq = billentry.getInt(seqcol);
             String lotnum = null;
             if (!(lotnumcol.isEmpty())) {
                 lotnum = billentry.getString(lotnumcol);
@@ -872,7 +872,7 @@ public class SerialNumberValidator {
             // Falls back to the entry's org if the relation org is null or 0.
             Long invorgid = row.getLong("sninvorg");
             if (isEmpty(invorgid)) {
-                invorgid = (Long) row.getLong("invorgid");
+                invorgid = row.getLong("invorgid");
             }
             /** 批号 **/
             String lotnum = row.getString("lotnum");
@@ -899,7 +899,7 @@ public class SerialNumberValidator {
             }
             /**对比已有序列号主档数据 **/
             if (!isEmpty(mainFileId)) {
-                if (!materialmasterid.equals((Long) row.getLong("mfmaterialid"))) {
+                if (!materialmasterid.equals(row.getLong("mfmaterialid"))) {
                         validateInfo.putBillEntryInfo(billid, entrykey, lineseq,  String.format(ResManager.loadKDString("序列号“%s”对应物料与单据上不一致。",
                                 "SerialNumberValidator_2", "scmc-sbs-form"), snnumber));
                 }
@@ -943,10 +943,10 @@ public class SerialNumberValidator {
                 // track is compared with the current counters and track fields.
                 if(!isEmpty(relid) && !isEmpty(finalaudittrailid) && relid < finalaudittrailid) {
 
-                    int his_increaseinvcounter = (int) row.getInteger("his_increaseinvcounter");
-                    int his_substractinvcounter = (int) row.getInteger("his_substractinvcounter");
-                    int his_traincreaseinvcounter = (int) row.getInteger("his_traincreaseinvcounter");
-                    int his_trasubstractinvcounter = (int) row.getInteger("his_trasubstractinvcounter");
+                    int his_increaseinvcounter = row.getInteger("his_increaseinvcounter");
+                    int his_substractinvcounter = row.getInteger("his_substractinvcounter");
+                    int his_traincreaseinvcounter = row.getInteger("his_traincreaseinvcounter");
+                    int his_trasubstractinvcounter = row.getInteger("his_trasubstractinvcounter");
 
                     if(his_increaseinvcounter != increaseinvcounter
                             || his_substractinvcounter != substractinvcounter
@@ -999,7 +999,7 @@ public class SerialNumberValidator {
             Long billid = billentry.getLong("id");
             Integer lineseq = billentry.getInt(seqcol);
             BigDecimal baseqty =  billentry.getBigDecimal(snbaseqtycol);
-            Integer snnumberCount = (Integer) entrySNCounter.get(entryid);
+            Integer snnumberCount = entrySNCounter.get(entryid);
             // 校验序列号对应基本数量是否都为整数
             if(null == baseqty || baseqty.compareTo(BigDecimal.ZERO) == 0) {
                 // A missing or zero base quantity is reported, and the must-input check below
@@ -1063,10 +1063,10 @@ public class SerialNumberValidator {
         // The steps below collect the source bill ids, source entry ids and the map from each
         // current entry to its source entries, for entries that hold serials.
         Map<Long, Set<String>> sourceBillEntrySnMap = new HashMap<>();
-        Set<Long> sourceEntryId = new HashSet<>(4);
-        Set<Long> sourceBillId = new HashSet<>(1);
+        Set<Long> sourceEntryIds = new HashSet<>(4);
+        Set<Long> sourceBillIds = new HashSet<>(1);
         Map<Long, Set<Long>> entryIdMapping = new HashMap<>();
-        Set<Long> set=null;
+        Set<Long> sourceIdsOfEntry=null;
         for (Map.Entry<Long, List<BFRow>> source : sourceBills.entrySet()) {
             List<BFRow> value = source.getValue();
             for (BFRow row : value) {
@@ -1076,21 +1076,21 @@ public class SerialNumberValidator {
                 // Source rows are used only for entries present in snnumberEntryMap, which covers
                 // serial-enabled entries only.
                 if (snnumberEntryMap.containsKey(entryId)) {
-                    sourceBillId.add(sId.getBillId());
-                    sourceEntryId.add(sId.getEntryId());
+                    sourceBillIds.add(sId.getBillId());
+                    sourceEntryIds.add(sId.getEntryId());
                     if (entryIdMapping.containsKey(entryId)) {
                         entryIdMapping.get(entryId).add(sId.getEntryId());
                     }
                     else {
-                    	set = new HashSet<Long>();
-                    	set.add(sId.getEntryId());
-                        entryIdMapping.put(entryId, set);
+                    	sourceIdsOfEntry = new HashSet<Long>();
+                    	sourceIdsOfEntry.add(sId.getEntryId());
+                        entryIdMapping.put(entryId, sourceIdsOfEntry);
                     }
                 }
             }
         }
         // Serial numbers recorded on the source entries, keyed by source entry id.
-        sourceBillEntrySnMap = getSourceBillEntrySnList(sourceBillId, sourceEntryId, entryIdMapping);
+        sourceBillEntrySnMap = getSourceBillEntrySnList(sourceBillIds, sourceEntryIds, entryIdMapping);
         if (!sourceBillEntrySnMap.isEmpty()) {
         	Set<String> sourceEntryNumber = null;
             for (Map.Entry<Long, DynamicObject> entry : billentriesMap.entrySet()) {
@@ -1149,9 +1149,9 @@ public class SerialNumberValidator {
         // Groups the relation rows by entry id and turns each group into a set of serial numbers.
         Map<Long, List<DynamicObject>> fentryIdMaps = snnumbers.stream().collect(Collectors.groupingBy(i -> (Long) i.get("entryid")));
         Map<Long,Set<String>> result = new HashMap<>(fentryIdMaps.size());
-        for (Map.Entry<Long,List<DynamicObject>> obj : fentryIdMaps.entrySet() ) {
-           Set<String> numbers = obj.getValue().stream().map(i->(String)i.get("number")).collect(Collectors.toSet());
-           result.put(obj.getKey(), numbers);
+        for (Map.Entry<Long,List<DynamicObject>> entryRows : fentryIdMaps.entrySet() ) {
+           Set<String> numbers = entryRows.getValue().stream().map(i->(String)i.get("number")).collect(Collectors.toSet());
+           result.put(entryRows.getKey(), numbers);
         }
         return result;
     }
