@@ -508,7 +508,7 @@ public class SerialNumberOperator implements Serializable {
         // getRollBackReqBillMap reads reqbillMap and would fail if it were still null.
         if (snServicesList.contains("2") || snServicesList.contains("4")) {
             reqbillMap = new HashMap<>();
-            getReqBillMap(billentriesMap.keySet(), reqbillMap);
+            fillReqBillMap(billentriesMap.keySet(), reqbillMap);
         }
 
         // Submit per the code's comment: old-style tracks are cleared, track headers are created
@@ -1489,13 +1489,13 @@ public class SerialNumberOperator implements Serializable {
      * Recursively follows requirement sources: entry 10 sourced from entry 20, itself sourced from
      * 30, puts 10 and 20 into the map, then 30 if it has a source row.
      */
-    private void getReqBillMap(Set<Long> ids, Map<Long, Map<String, Object>> reqbillMap) {
+    private void fillReqBillMap(Set<Long> ids, Map<Long, Map<String, Object>> reqbillMap) {
         DynamicObjectCollection reqbillrels = QueryServiceHelper.query(layoutType,
             "entryid, srcbilltype, srcbillid, srcentrykey, srcentryid,srcisoccupymove,srcinvflu",
             new QFilter("entryid", "in", ids).and("srcisreq", "=", Boolean.TRUE).toArray());
         // Recursion ends when a level returns no requirement-source rows.
         if (reqbillrels != null && !reqbillrels.isEmpty()) {
-            Set<Long> srcBillIds = new HashSet<>();
+            Set<Long> srcEntryIds = new HashSet<>();
             for (DynamicObject reqbillrel : reqbillrels) {
                 Map<String, Object> reqbill = new HashMap<>(6);
                 reqbill.put("srcbilltype", reqbillrel.get("srcbilltype"));
@@ -1504,14 +1504,12 @@ public class SerialNumberOperator implements Serializable {
                 reqbill.put("srcentryid", reqbillrel.get("srcentryid"));
                 reqbill.put("srcisoccupymove", reqbillrel.get("srcisoccupymove"));
                 reqbill.put("srcinvflu", reqbillrel.get("srcinvflu"));
-                // Despite the variable name, source entry ids are collected and used as the next
-                // level's entry filter.
-                srcBillIds.add((Long)reqbillrel.get("srcentryid"));
+                srcEntryIds.add((Long)reqbillrel.get("srcentryid"));
                 reqbillMap.put((Long)reqbillrel.get("entryid"), reqbill);
             }
             // Each level fills the same map, so all levels are looked up by entry id.
-            if (!srcBillIds.isEmpty()) {
-                getReqBillMap(srcBillIds, reqbillMap);
+            if (!srcEntryIds.isEmpty()) {
+                fillReqBillMap(srcEntryIds, reqbillMap);
             }
         }
     }
@@ -1841,15 +1839,15 @@ public class SerialNumberOperator implements Serializable {
                                     // Values are converted to the property's Java type, with nulls
                                     // allowed when the property allows them.
                                     if (allFields.containsKey(updateField)) {
-                                        IDataEntityProperty dp = allFields.get(updateField);
-                                        Class<?> propertyType = dp.getPropertyType();
+                                        IDataEntityProperty property = allFields.get(updateField);
+                                        Class<?> propertyType = property.getPropertyType();
                                         // 多语言字段直接使用原值
                                         if (propertyType == ILocaleString.class) {
                                             // Multilingual values are passed through without
                                             // conversion.
                                             param.add(value);
                                         } else {
-                                            param.add(ObjectConverter.convert(value, propertyType, dp.isEnableNull()));
+                                            param.add(ObjectConverter.convert(value, propertyType, property.isEnableNull()));
                                         }
                                     }
                                 }
@@ -2543,16 +2541,16 @@ public class SerialNumberOperator implements Serializable {
      * For unaudit: update way empty or "1" restores the previous relation's value; other ways
      * subtract this relation's value from the master file's.
      */
-    private Object getUnAuditExtColValue(DynamicObject object, Row row, DynamicObject snMoveTrackInfo) {
-        String updateWay = object.getString("updateway");
-        String moveTrackCol = object.getString("snmovetrackrelcol");
-        String mainFileCol = object.getString("snmainfilecol");
+    private Object getUnAuditExtColValue(DynamicObject mapping, Row row, DynamicObject snMoveTrackInfo) {
+        String updateWay = mapping.getString("updateway");
+        String moveTrackCol = mapping.getString("snmovetrackrelcol");
+        String mainFileCol = mapping.getString("snmainfilecol");
         // Text and multilingual text fields get " " instead of null when nothing is restored.
         MainEntityType mainType = MetadataServiceHelper.getDataEntityType("bd_snmainfile");
-        DynamicProperty iDataEntityProperty = mainType.getProperty(mainFileCol);
+        DynamicProperty mainFileProperty = mainType.getProperty(mainFileCol);
         boolean isText = false;
         // Decides whether " " or null stands for an empty restored value.
-        if (iDataEntityProperty instanceof TextProp || iDataEntityProperty instanceof MuliLangTextProp) {
+        if (mainFileProperty instanceof TextProp || mainFileProperty instanceof MuliLangTextProp) {
             isText = true;
         }
         // Overwrite mode: the previous audited relation provides the value.
@@ -2570,7 +2568,7 @@ public class SerialNumberOperator implements Serializable {
             }
         }
         // Rounding scale comes from the decimal property of the mapped relation column.
-        int scale = getColScale(object.getString("billsnrelationcol"));
+        int scale = getColScale(mapping.getString("billsnrelationcol"));
         // Missing values count as zero.
         BigDecimal trackValue =
             row.getBigDecimal(TRACK_TAG + moveTrackCol) == null ? BigDecimal.ZERO
@@ -2586,16 +2584,16 @@ public class SerialNumberOperator implements Serializable {
      * For audit: overwrite mode returns the relation value; other ways add it to the master file's
      * current value.
      */
-    private Object getAuditExtColValue(DynamicObject object, Row row) {
-        String updateWay = object.getString("updateway");
-        String moveTrackCol = TRACK_TAG + object.getString("snmovetrackrelcol");
-        String mainFileCol = object.getString("snmainfilecol");
+    private Object getAuditExtColValue(DynamicObject mapping, Row row) {
+        String updateWay = mapping.getString("updateway");
+        String moveTrackCol = TRACK_TAG + mapping.getString("snmovetrackrelcol");
+        String mainFileCol = mapping.getString("snmainfilecol");
         // Overwrite mode reads the value stored under the "t_" alias.
         if (StringUtils.isEmpty(updateWay) || "1".equals(updateWay)) {
             return row.get(moveTrackCol);
         }
         // Same scale source as the unaudit calculation.
-        int scale = getColScale(object.getString("billsnrelationcol"));
+        int scale = getColScale(mapping.getString("billsnrelationcol"));
         BigDecimal trackValue =
             row.getBigDecimal(moveTrackCol) == null ? BigDecimal.ZERO : row.getBigDecimal(moveTrackCol);
         BigDecimal mainFileValue =
@@ -2614,9 +2612,9 @@ public class SerialNumberOperator implements Serializable {
         String[] split = relationCol.split("\\.");
         // Cast assumes the property is a decimal property.
         if (split.length > 1) {
-            DecimalProp iDataEntityProperty =
+            DecimalProp decimalProp =
                 (DecimalProp)billRelationProperties.get(split[split.length - 1]);
-            return iDataEntityProperty.getScale();
+            return decimalProp.getScale();
         }
         // Default scale when the column has no entity prefix.
         return 10;
@@ -2881,10 +2879,10 @@ public class SerialNumberOperator implements Serializable {
     /**
      * 根据字段映射获取轨迹关系需要更新的值
      */
-    private Object getMoveTrackColValue(DynamicObject object, Row row) {
-        String moveTrackCol = object.getString("snmovetrackrelcol");
-        String updateWay = object.getString("updateway");
-        String billRelationCol = object.getString("billsnrelationcol");
+    private Object getMoveTrackColValue(DynamicObject mapping, Row row) {
+        String moveTrackCol = mapping.getString("snmovetrackrelcol");
+        String updateWay = mapping.getString("updateway");
+        String billRelationCol = mapping.getString("billsnrelationcol");
         // Any update way other than empty or "1" is numeric: the value is rounded, and way "3"
         // also negates it.
         if (!StringUtils.isEmpty(updateWay) && !"1".equals(updateWay)) {
