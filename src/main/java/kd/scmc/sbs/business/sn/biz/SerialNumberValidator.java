@@ -836,7 +836,7 @@ public class SerialNumberValidator {
         Map<Long, List<BFRow>> sourceBills = getSourceBills();
         Map<Long, Set<String>> snnumberEntryMap = initSnnumberEntryMap();
 
-        boolean allowsplit = (boolean) cfg.getBoolean("allowsplit");
+        boolean allowsplit = cfg.getBoolean("allowsplit");
         /** 获取的是单据分录id与序列号的对应关系 **/
         Map<Long, Map<Long, String>> oldRelSeqEntries = getHisSNrels();
         // Keys already seen by buildSnunqstr, used to catch duplicate serials across the whole
@@ -1163,7 +1163,7 @@ public class SerialNumberValidator {
     private Map<Long, List<BFRow>> getSourceBills() {
         // Uses the original billIds, not only the handled ones; the result is keyed per row id
         // list from the tracker.
-        return BFTrackerServiceHelper.findDirtSourceBills(billtype, (Long[]) billIds.toArray(new Long[1]));
+        return BFTrackerServiceHelper.findDirtSourceBills(billtype, billIds.toArray(new Long[1]));
     }
 
     /**
@@ -1174,8 +1174,8 @@ public class SerialNumberValidator {
         // Gives every loaded entry an empty set, so snnumberEntryMap.get never returns null for
         // rows of loaded entries.
         Map<Long, Set<String>> result = new HashMap<Long, Set<String>>(billentriesMap.size());
-        for (Map.Entry<Long, DynamicObject> id : billentriesMap.entrySet()) {
-            result.put(id.getKey(), new HashSet<String>());
+        for (Map.Entry<Long, DynamicObject> entry : billentriesMap.entrySet()) {
+            result.put(entry.getKey(), new HashSet<String>());
         }
         return result;
     }
@@ -1276,14 +1276,14 @@ public class SerialNumberValidator {
             boolean ismustinput = true;
             // The flag comes from isOutputRequestMaps, filled in getBillSNDataSet and keyed by
             // material master id.
-            boolean isoutputrequest = (boolean) isOutputRequestMaps.get(billentry.getLong(materialmastercol));
+            boolean isoutputrequest = isOutputRequestMaps.get(billentry.getLong(materialmastercol));
             boolean isreqbill = (boolean) opeAttrMap.get("snreqbill");
             boolean allowempty = (boolean) opeAttrMap.get("allowempty");
 
             //销售出库单和采购入库单为期初单据时不要求录入序列号
             boolean isinitbill;
             if("im_saloutbill".equals(billtype) || "im_purinbill".equals(billtype)){
-                isinitbill = (boolean) billentry.getBoolean("isinitbill");
+                isinitbill = billentry.getBoolean("isinitbill");
 
             }else{
                 isinitbill = false;
@@ -1400,7 +1400,7 @@ public class SerialNumberValidator {
     private void validateSNDataUnaudit(DataSet serialNumberDataSet){
         // In split mode only relations with handle status "B" are checked; otherwise every row is
         // checked.
-        boolean allowsplit = (boolean) cfg.getBoolean("allowsplit");
+        boolean allowsplit = cfg.getBoolean("allowsplit");
         for (Row row : serialNumberDataSet) {
             // This local billtype comes from the relation row and shadows the field for the rest
             // of the loop.
@@ -1623,13 +1623,13 @@ public class SerialNumberValidator {
      * @return
      */
     private static String getPureKey(String currentKey,boolean isMaterialMasterCol) {
-        // Character 46 is '.'. A plain column returns its last segment, while a master column
+        // A plain column returns its last segment, while a master column
         // ending in "masterid" keeps two segments. For example, "billentry.material.masterid"
         // gives "material.masterid".
-        if (StringUtils.isNotEmpty(currentKey) && currentKey.lastIndexOf(46) != -1 && !isMaterialMasterCol) {
-            return currentKey.substring(currentKey.lastIndexOf(46) + 1);
+        if (StringUtils.isNotEmpty(currentKey) && currentKey.lastIndexOf('.') != -1 && !isMaterialMasterCol) {
+            return currentKey.substring(currentKey.lastIndexOf('.') + 1);
         }
-        if(StringUtils.isNotEmpty(currentKey) && currentKey.lastIndexOf(46) != -1 &&isMaterialMasterCol){
+        if(StringUtils.isNotEmpty(currentKey) && currentKey.lastIndexOf('.') != -1 &&isMaterialMasterCol){
             String[] split = currentKey.split("\\.");
             if("masterid".equals(split[split.length-1])){
                 return split[split.length-2]+'.'+ split[split.length-1];
