@@ -764,7 +764,7 @@ public class SerialNumberOperator implements Serializable {
         List<DynamicObject> mutexList = new ArrayList<>();
         // Key is organisation, serial number and material master joined as text; organisation 100,
         // serial "SN01" and material 200 give "100SN01200". It also filters the wider query below.
-        Set<String> keyMap = new HashSet<>();
+        Set<String> mutexKeys = new HashSet<>();
         Set<String> snNumbers = new HashSet<>();
         Set<Long> invOrgIds = new HashSet<>();
         Set<Long> materialIds = new HashSet<>();
@@ -790,7 +790,7 @@ public class SerialNumberOperator implements Serializable {
 
             // Only the first row per key creates a mutex record, so repeats of one serial inside
             // these bills do not conflict with each other.
-            boolean notExist = keyMap.add(invorgid + snNumber + materialMasterId);
+            boolean notExist = mutexKeys.add(invorgid + snNumber + materialMasterId);
             if (notExist) {
                 DynamicObject mutexInfo = orm.newDynamicObject("bd_snmutex");
                 mutexInfo.set("invorg", invorgid);
@@ -805,17 +805,17 @@ public class SerialNumberOperator implements Serializable {
             materialIds.add(materialMasterId);
         }
         // 保存互斥信息
-        Object[] bills;
+        Object[] savedMutexes;
         // Saved in a new transaction that commits at once, so concurrent operations can see these
         // rows even though the surrounding transaction is still open.
         try (TXHandle txHandle = TX.requiresNew()) {
-            bills = SaveServiceHelper.save(mutexList.toArray(new DynamicObject[0]));
+            savedMutexes = SaveServiceHelper.save(mutexList.toArray(new DynamicObject[0]));
         }
         // Ids returned by the save are kept so exactly this run's rows can be deleted afterwards.
-        Set<Long> addedMutexIds = new HashSet<>(bills.length);
-        for (Object bill : bills) {
-            long billId = ((DynamicObject)bill).getLong("id");
-            addedMutexIds.add(billId);
+        Set<Long> addedMutexIds = new HashSet<>(savedMutexes.length);
+        for (Object savedMutex : savedMutexes) {
+            long mutexId = ((DynamicObject)savedMutex).getLong("id");
+            addedMutexIds.add(mutexId);
         }
         // 获取与当前数据相关的互斥数据
         QFilter filter = new QFilter("invorg", "in", invOrgIds).and("material", "in", materialIds).and("snnumber",
@@ -838,7 +838,7 @@ public class SerialNumberOperator implements Serializable {
             Long invOrgId = mutexInfo.getLong("invorg");
             Long materialId = mutexInfo.getLong("material");
             String key = invOrgId + snNumber + materialId;
-            if (!keyMap.contains(key)) {
+            if (!mutexKeys.contains(key)) {
                 continue;
             }
             mutexMap.computeIfAbsent(key, k -> new HashSet<>()).add(mutexInfo);
@@ -1376,9 +1376,7 @@ public class SerialNumberOperator implements Serializable {
 
         }
         // The caller must close the returned dataset; every caller uses try-with-resources.
-        DataSet snTrackAndMainfDataSet =
-            DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sqlBuilder);
-        return snTrackAndMainfDataSet;
+        return DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sqlBuilder);
     }
 
     /**
@@ -1705,8 +1703,7 @@ public class SerialNumberOperator implements Serializable {
         // Negative inventory counters are read from the operation attributes and added during
         // unaudit so audit's counter increments cancel out.
         SNMainFileStatusCalHelper statusCalHelper = new SNMainFileStatusCalHelper();
-        List<Long> snmainfDeleteIds;
-        snmainfDeleteIds = new ArrayList<>(1024);
+        List<Long> snmainfDeleteIds = new ArrayList<>(1024);
         // snmainfUpdate
         String snmainfUpdateSql = null;
         List<Object[]> snmainfUpdateParams = new ArrayList<>(1000);
@@ -1774,10 +1771,8 @@ public class SerialNumberOperator implements Serializable {
                 // Master file created by this very entry (not imported) and referenced by at most
                 // one relation is deleted with its relation; with counter 2, another bill still
                 // refers to it and it is kept.
-                int delCtrlVal = 0;
-                delCtrlVal++;
                 // Null counter also allows deletion.
-                if (counter == null || counter <= delCtrlVal) {
+                if (counter == null || counter <= 1) {
                     delMainfFlag = true;
                     delTrackrelFlag = true;
                 }
@@ -1939,8 +1934,7 @@ public class SerialNumberOperator implements Serializable {
                 .append(" and t.fbillentrytype = ?", this.entrytype)
                 .append(" and t.fsnmainfileid = 0 and t.fbillstatus = ?", "A");
             // Read through the "sys" route and closed by the try block.
-            DataSet otherrels = DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sqlBuilder);
-            try (DataSet dataSet = otherrels) {
+            try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sqlBuilder)) {
                 dataSet.forEach((row) -> {
                     sntrackrelDeleteIds.add(row.getLong("relid"));
                 });
@@ -2024,7 +2018,7 @@ public class SerialNumberOperator implements Serializable {
             // One entry per master file; with duplicates, the last one wins.
             if (moveTracks != null && moveTracks.size() > 0) {
                 moveTracks.forEach(
-                    i -> result.put(i.getLong("snmainfileid"), i));
+                    moveTrack -> result.put(moveTrack.getLong("snmainfileid"), moveTrack));
                 return result;
             }
         }
@@ -2141,9 +2135,9 @@ public class SerialNumberOperator implements Serializable {
         List<Object[]> sntrackUpdateParams = new ArrayList<>(1000);
 
         // Each kept entry's header is updated even when no serial row was read for it.
-        for (Map.Entry<Long, DynamicObject> billentries : this.billentriesMap.entrySet()) {
-            Long entryid = billentries.getKey();
-            Long billid = billentries.getValue().getLong("id");
+        for (Map.Entry<Long, DynamicObject> billentry : this.billentriesMap.entrySet()) {
+            Long entryid = billentry.getKey();
+            Long billid = billentry.getValue().getLong("id");
             // Entries without a positive balance row get account id 0.
             Long invaccid = invaccMap.getOrDefault(entryid, 0L);
             // A new Date is created per entry, so audit dates can differ slightly within one run.
@@ -2186,8 +2180,7 @@ public class SerialNumberOperator implements Serializable {
             .append(" and b.fbilltype = ?", this.billtype).append(" and b.fentrykey = ?", this.entrytype)
             .append(" and e.fhandlestatus <> ?", targetStatus);
         // Closed by the following try block.
-        DataSet rels = DB.queryDataSet(this.getClass().getName(), route, selectBuilder);
-        try (DataSet dataSet = rels) {
+        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), route, selectBuilder)) {
             dataSet.forEach((row) -> {
                 updEntryids.add(row.getLong("entryid"));
             });
