@@ -508,7 +508,7 @@ public class SerialNumberOperator implements Serializable {
         // getRollBackReqBillMap reads reqbillMap and would fail if it were still null.
         if (snServicesList.contains("2") || snServicesList.contains("4")) {
             reqbillMap = new HashMap<>();
-            getReqBillMap(billentriesMap.keySet(), reqbillMap);
+            fillReqBillMap(billentriesMap.keySet(), reqbillMap);
         }
 
         // Submit per the code's comment: old-style tracks are cleared, track headers are created
@@ -764,7 +764,7 @@ public class SerialNumberOperator implements Serializable {
         List<DynamicObject> mutexList = new ArrayList<>();
         // Key is organisation, serial number and material master joined as text; organisation 100,
         // serial "SN01" and material 200 give "100SN01200". It also filters the wider query below.
-        Set<String> keyMap = new HashSet<>();
+        Set<String> mutexKeys = new HashSet<>();
         Set<String> snNumbers = new HashSet<>();
         Set<Long> invOrgIds = new HashSet<>();
         Set<Long> materialIds = new HashSet<>();
@@ -790,7 +790,7 @@ public class SerialNumberOperator implements Serializable {
 
             // Only the first row per key creates a mutex record, so repeats of one serial inside
             // these bills do not conflict with each other.
-            boolean notExist = keyMap.add(invorgid + snNumber + materialMasterId);
+            boolean notExist = mutexKeys.add(invorgid + snNumber + materialMasterId);
             if (notExist) {
                 DynamicObject mutexInfo = orm.newDynamicObject("bd_snmutex");
                 mutexInfo.set("invorg", invorgid);
@@ -805,17 +805,17 @@ public class SerialNumberOperator implements Serializable {
             materialIds.add(materialMasterId);
         }
         // 保存互斥信息
-        Object[] bills;
+        Object[] savedMutexes;
         // Saved in a new transaction that commits at once, so concurrent operations can see these
         // rows even though the surrounding transaction is still open.
         try (TXHandle txHandle = TX.requiresNew()) {
-            bills = SaveServiceHelper.save(mutexList.toArray(new DynamicObject[0]));
+            savedMutexes = SaveServiceHelper.save(mutexList.toArray(new DynamicObject[0]));
         }
         // Ids returned by the save are kept so exactly this run's rows can be deleted afterwards.
-        Set<Long> addedMutexIds = new HashSet<>(bills.length);
-        for (Object bill : bills) {
-            long billId = ((DynamicObject)bill).getLong("id");
-            addedMutexIds.add(billId);
+        Set<Long> addedMutexIds = new HashSet<>(savedMutexes.length);
+        for (Object savedMutex : savedMutexes) {
+            long mutexId = ((DynamicObject)savedMutex).getLong("id");
+            addedMutexIds.add(mutexId);
         }
         // 获取与当前数据相关的互斥数据
         QFilter filter = new QFilter("invorg", "in", invOrgIds).and("material", "in", materialIds).and("snnumber",
@@ -838,7 +838,7 @@ public class SerialNumberOperator implements Serializable {
             Long invOrgId = mutexInfo.getLong("invorg");
             Long materialId = mutexInfo.getLong("material");
             String key = invOrgId + snNumber + materialId;
-            if (!keyMap.contains(key)) {
+            if (!mutexKeys.contains(key)) {
                 continue;
             }
             mutexMap.computeIfAbsent(key, k -> new HashSet<>()).add(mutexInfo);
@@ -1376,9 +1376,7 @@ public class SerialNumberOperator implements Serializable {
 
         }
         // The caller must close the returned dataset; every caller uses try-with-resources.
-        DataSet snTrackAndMainfDataSet =
-            DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sqlBuilder);
-        return snTrackAndMainfDataSet;
+        return DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sqlBuilder);
     }
 
     /**
@@ -1489,13 +1487,13 @@ public class SerialNumberOperator implements Serializable {
      * Recursively follows requirement sources: entry 10 sourced from entry 20, itself sourced from
      * 30, puts 10 and 20 into the map, then 30 if it has a source row.
      */
-    private void getReqBillMap(Set<Long> ids, Map<Long, Map<String, Object>> reqbillMap) {
+    private void fillReqBillMap(Set<Long> ids, Map<Long, Map<String, Object>> reqbillMap) {
         DynamicObjectCollection reqbillrels = QueryServiceHelper.query(layoutType,
             "entryid, srcbilltype, srcbillid, srcentrykey, srcentryid,srcisoccupymove,srcinvflu",
             new QFilter("entryid", "in", ids).and("srcisreq", "=", Boolean.TRUE).toArray());
         // Recursion ends when a level returns no requirement-source rows.
         if (reqbillrels != null && !reqbillrels.isEmpty()) {
-            Set<Long> srcBillIds = new HashSet<>();
+            Set<Long> srcEntryIds = new HashSet<>();
             for (DynamicObject reqbillrel : reqbillrels) {
                 Map<String, Object> reqbill = new HashMap<>(6);
                 reqbill.put("srcbilltype", reqbillrel.get("srcbilltype"));
@@ -1504,14 +1502,12 @@ public class SerialNumberOperator implements Serializable {
                 reqbill.put("srcentryid", reqbillrel.get("srcentryid"));
                 reqbill.put("srcisoccupymove", reqbillrel.get("srcisoccupymove"));
                 reqbill.put("srcinvflu", reqbillrel.get("srcinvflu"));
-                // Despite the variable name, source entry ids are collected and used as the next
-                // level's entry filter.
-                srcBillIds.add((Long)reqbillrel.get("srcentryid"));
+                srcEntryIds.add((Long)reqbillrel.get("srcentryid"));
                 reqbillMap.put((Long)reqbillrel.get("entryid"), reqbill);
             }
             // Each level fills the same map, so all levels are looked up by entry id.
-            if (!srcBillIds.isEmpty()) {
-                getReqBillMap(srcBillIds, reqbillMap);
+            if (!srcEntryIds.isEmpty()) {
+                fillReqBillMap(srcEntryIds, reqbillMap);
             }
         }
     }
@@ -1707,8 +1703,7 @@ public class SerialNumberOperator implements Serializable {
         // Negative inventory counters are read from the operation attributes and added during
         // unaudit so audit's counter increments cancel out.
         SNMainFileStatusCalHelper statusCalHelper = new SNMainFileStatusCalHelper();
-        List<Long> snmainfDeleteIds;
-        snmainfDeleteIds = new ArrayList<>(1024);
+        List<Long> snmainfDeleteIds = new ArrayList<>(1024);
         // snmainfUpdate
         String snmainfUpdateSql = null;
         List<Object[]> snmainfUpdateParams = new ArrayList<>(1000);
@@ -1776,10 +1771,8 @@ public class SerialNumberOperator implements Serializable {
                 // Master file created by this very entry (not imported) and referenced by at most
                 // one relation is deleted with its relation; with counter 2, another bill still
                 // refers to it and it is kept.
-                int delCtrlVal = 0;
-                delCtrlVal++;
                 // Null counter also allows deletion.
-                if (counter == null || counter <= delCtrlVal) {
+                if (counter == null || counter <= 1) {
                     delMainfFlag = true;
                     delTrackrelFlag = true;
                 }
@@ -1841,15 +1834,15 @@ public class SerialNumberOperator implements Serializable {
                                     // Values are converted to the property's Java type, with nulls
                                     // allowed when the property allows them.
                                     if (allFields.containsKey(updateField)) {
-                                        IDataEntityProperty dp = allFields.get(updateField);
-                                        Class<?> propertyType = dp.getPropertyType();
+                                        IDataEntityProperty property = allFields.get(updateField);
+                                        Class<?> propertyType = property.getPropertyType();
                                         // 多语言字段直接使用原值
                                         if (propertyType == ILocaleString.class) {
                                             // Multilingual values are passed through without
                                             // conversion.
                                             param.add(value);
                                         } else {
-                                            param.add(ObjectConverter.convert(value, propertyType, dp.isEnableNull()));
+                                            param.add(ObjectConverter.convert(value, propertyType, property.isEnableNull()));
                                         }
                                     }
                                 }
@@ -1941,8 +1934,7 @@ public class SerialNumberOperator implements Serializable {
                 .append(" and t.fbillentrytype = ?", this.entrytype)
                 .append(" and t.fsnmainfileid = 0 and t.fbillstatus = ?", "A");
             // Read through the "sys" route and closed by the try block.
-            DataSet otherrels = DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sqlBuilder);
-            try (DataSet dataSet = otherrels) {
+            try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), sqlBuilder)) {
                 dataSet.forEach((row) -> {
                     sntrackrelDeleteIds.add(row.getLong("relid"));
                 });
@@ -2026,7 +2018,7 @@ public class SerialNumberOperator implements Serializable {
             // One entry per master file; with duplicates, the last one wins.
             if (moveTracks != null && moveTracks.size() > 0) {
                 moveTracks.forEach(
-                    i -> result.put(i.getLong("snmainfileid"), i));
+                    moveTrack -> result.put(moveTrack.getLong("snmainfileid"), moveTrack));
                 return result;
             }
         }
@@ -2143,9 +2135,9 @@ public class SerialNumberOperator implements Serializable {
         List<Object[]> sntrackUpdateParams = new ArrayList<>(1000);
 
         // Each kept entry's header is updated even when no serial row was read for it.
-        for (Map.Entry<Long, DynamicObject> billentries : this.billentriesMap.entrySet()) {
-            Long entryid = billentries.getKey();
-            Long billid = billentries.getValue().getLong("id");
+        for (Map.Entry<Long, DynamicObject> billentry : this.billentriesMap.entrySet()) {
+            Long entryid = billentry.getKey();
+            Long billid = billentry.getValue().getLong("id");
             // Entries without a positive balance row get account id 0.
             Long invaccid = invaccMap.getOrDefault(entryid, 0L);
             // A new Date is created per entry, so audit dates can differ slightly within one run.
@@ -2188,8 +2180,7 @@ public class SerialNumberOperator implements Serializable {
             .append(" and b.fbilltype = ?", this.billtype).append(" and b.fentrykey = ?", this.entrytype)
             .append(" and e.fhandlestatus <> ?", targetStatus);
         // Closed by the following try block.
-        DataSet rels = DB.queryDataSet(this.getClass().getName(), route, selectBuilder);
-        try (DataSet dataSet = rels) {
+        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), route, selectBuilder)) {
             dataSet.forEach((row) -> {
                 updEntryids.add(row.getLong("entryid"));
             });
@@ -2543,16 +2534,16 @@ public class SerialNumberOperator implements Serializable {
      * For unaudit: update way empty or "1" restores the previous relation's value; other ways
      * subtract this relation's value from the master file's.
      */
-    private Object getUnAuditExtColValue(DynamicObject object, Row row, DynamicObject snMoveTrackInfo) {
-        String updateWay = object.getString("updateway");
-        String moveTrackCol = object.getString("snmovetrackrelcol");
-        String mainFileCol = object.getString("snmainfilecol");
+    private Object getUnAuditExtColValue(DynamicObject mapping, Row row, DynamicObject snMoveTrackInfo) {
+        String updateWay = mapping.getString("updateway");
+        String moveTrackCol = mapping.getString("snmovetrackrelcol");
+        String mainFileCol = mapping.getString("snmainfilecol");
         // Text and multilingual text fields get " " instead of null when nothing is restored.
         MainEntityType mainType = MetadataServiceHelper.getDataEntityType("bd_snmainfile");
-        DynamicProperty iDataEntityProperty = mainType.getProperty(mainFileCol);
+        DynamicProperty mainFileProperty = mainType.getProperty(mainFileCol);
         boolean isText = false;
         // Decides whether " " or null stands for an empty restored value.
-        if (iDataEntityProperty instanceof TextProp || iDataEntityProperty instanceof MuliLangTextProp) {
+        if (mainFileProperty instanceof TextProp || mainFileProperty instanceof MuliLangTextProp) {
             isText = true;
         }
         // Overwrite mode: the previous audited relation provides the value.
@@ -2570,7 +2561,7 @@ public class SerialNumberOperator implements Serializable {
             }
         }
         // Rounding scale comes from the decimal property of the mapped relation column.
-        int scale = getColScale(object.getString("billsnrelationcol"));
+        int scale = getColScale(mapping.getString("billsnrelationcol"));
         // Missing values count as zero.
         BigDecimal trackValue =
             row.getBigDecimal(TRACK_TAG + moveTrackCol) == null ? BigDecimal.ZERO
@@ -2586,16 +2577,16 @@ public class SerialNumberOperator implements Serializable {
      * For audit: overwrite mode returns the relation value; other ways add it to the master file's
      * current value.
      */
-    private Object getAuditExtColValue(DynamicObject object, Row row) {
-        String updateWay = object.getString("updateway");
-        String moveTrackCol = TRACK_TAG + object.getString("snmovetrackrelcol");
-        String mainFileCol = object.getString("snmainfilecol");
+    private Object getAuditExtColValue(DynamicObject mapping, Row row) {
+        String updateWay = mapping.getString("updateway");
+        String moveTrackCol = TRACK_TAG + mapping.getString("snmovetrackrelcol");
+        String mainFileCol = mapping.getString("snmainfilecol");
         // Overwrite mode reads the value stored under the "t_" alias.
         if (StringUtils.isEmpty(updateWay) || "1".equals(updateWay)) {
             return row.get(moveTrackCol);
         }
         // Same scale source as the unaudit calculation.
-        int scale = getColScale(object.getString("billsnrelationcol"));
+        int scale = getColScale(mapping.getString("billsnrelationcol"));
         BigDecimal trackValue =
             row.getBigDecimal(moveTrackCol) == null ? BigDecimal.ZERO : row.getBigDecimal(moveTrackCol);
         BigDecimal mainFileValue =
@@ -2614,9 +2605,9 @@ public class SerialNumberOperator implements Serializable {
         String[] split = relationCol.split("\\.");
         // Cast assumes the property is a decimal property.
         if (split.length > 1) {
-            DecimalProp iDataEntityProperty =
+            DecimalProp decimalProp =
                 (DecimalProp)billRelationProperties.get(split[split.length - 1]);
-            return iDataEntityProperty.getScale();
+            return decimalProp.getScale();
         }
         // Default scale when the column has no entity prefix.
         return 10;
@@ -2881,10 +2872,10 @@ public class SerialNumberOperator implements Serializable {
     /**
      * 根据字段映射获取轨迹关系需要更新的值
      */
-    private Object getMoveTrackColValue(DynamicObject object, Row row) {
-        String moveTrackCol = object.getString("snmovetrackrelcol");
-        String updateWay = object.getString("updateway");
-        String billRelationCol = object.getString("billsnrelationcol");
+    private Object getMoveTrackColValue(DynamicObject mapping, Row row) {
+        String moveTrackCol = mapping.getString("snmovetrackrelcol");
+        String updateWay = mapping.getString("updateway");
+        String billRelationCol = mapping.getString("billsnrelationcol");
         // Any update way other than empty or "1" is numeric: the value is rounded, and way "3"
         // also negates it.
         if (!StringUtils.isEmpty(updateWay) && !"1".equals(updateWay)) {
