@@ -1186,7 +1186,7 @@ public class SerialNumberOperator implements Serializable {
             "");
         // Master files match by serial number and master material, plus organisation and lot when
         // those uniqueness codes are configured.
-        JoinDataSet tempDataSet =
+        JoinDataSet joinDataSet =
             billSnRelWithMatDataSet.leftJoin(snMainFileDataSet).on("snnumber", "mfsnnumber").on("materialmasterid",
                 "mfmaterialid");
         // 序列号唯一性控制维度为组织，关联序列号主文件信息时关联组织
@@ -1194,19 +1194,19 @@ public class SerialNumberOperator implements Serializable {
             // Code "1" adds the organisation condition, using the relation organisation after its
             // fallback.
             if (unqctrl.equals("1")) {
-                tempDataSet = tempDataSet.on("sninvorg", "mfinvorg");
+                joinDataSet = joinDataSet.on("sninvorg", "mfinvorg");
             }
             // 唯一性控制维度为批号，关联序列号主文件信息时关联批号
             if (unqctrl.equals("3")) {
                 // Code "3" adds the lot condition, using the normalised lot value.
-                tempDataSet = tempDataSet.on("lotnum", "mflotnumber");
+                joinDataSet = joinDataSet.on("lotnum", "mflotnumber");
             }
         }
 
         // The left join keeps relation rows without a master file (mainfileid null means a new
         // master file); rows without a serial number are dropped.
         billSnRelWithMatDataSet =
-            tempDataSet.select(billSnRelWithMatDataSet.getRowMeta().getFieldNames(),
+            joinDataSet.select(billSnRelWithMatDataSet.getRowMeta().getFieldNames(),
                 snMainFileDataSet.getRowMeta().getFieldNames()).finish().filter("snnumber is not null");
 
         // Existing relations of these bills' track headers, keyed by master file, bill and entry,

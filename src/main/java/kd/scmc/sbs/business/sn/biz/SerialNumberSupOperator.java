@@ -384,25 +384,25 @@ public class SerialNumberSupOperator {
         // Left join, so every unhandled supplement entry is kept. The master-file columns,
         // mainfileid included, stay null when no existing serial matches on the number and on
         // every dimension enabled in snUnqctrl.
-        JoinDataSet tempDataSet = snSuppleDataSet.leftJoin(snMainFileDataSet).on("sn", "mfsnnumber");
+        JoinDataSet joinDataSet = snSuppleDataSet.leftJoin(snMainFileDataSet).on("sn", "mfsnnumber");
         
         // Each enabled control code adds one more join key, so the join uses the same dimensions
         // as buildSnunqstr.
         for(String unqctrl : snUnqctrl) {
             if(unqctrl.equals("2")) {
-                tempDataSet = tempDataSet.on("material", "mfmaterialid");
+                joinDataSet = joinDataSet.on("material", "mfmaterialid");
             }
             
             if(unqctrl.equals("1")) {
-                tempDataSet = tempDataSet.on("createorg", "mfinvorg");
+                joinDataSet = joinDataSet.on("createorg", "mfinvorg");
             }
             if(unqctrl.equals("3")) {
-                tempDataSet = tempDataSet.on("lotnumber", "mflotnumber");
+                joinDataSet = joinDataSet.on("lotnumber", "mflotnumber");
             }
         }
         
         // Keeps both sides' columns. The filter drops entries that have no serial number.
-        snSuppleDataSet = tempDataSet.select(snSuppleDataSet.getRowMeta().getFieldNames(), snMainFileDataSet.getRowMeta().getFieldNames())
+        snSuppleDataSet = joinDataSet.select(snSuppleDataSet.getRowMeta().getFieldNames(), snMainFileDataSet.getRowMeta().getFieldNames())
                 .finish()
                 .filter("sn is not null");  
         return snSuppleDataSet;

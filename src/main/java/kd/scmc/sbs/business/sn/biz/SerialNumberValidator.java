@@ -685,20 +685,20 @@ public class SerialNumberValidator {
         // Rows join on the serial number plus one extra key per scope code. For example, codes
         // {"2","3"} also match material master and lot; a row with no match keeps null main-file
         // columns.
-        JoinDataSet tempDataSet = billSnRelWithMatDataSet.leftJoin(snMainFileDataSet).on("snnumber", "mfsnnumber");
+        JoinDataSet joinDataSet = billSnRelWithMatDataSet.leftJoin(snMainFileDataSet).on("snnumber", "mfsnnumber");
         for(String unqctrl : snUnqctrl){
             if(unqctrl.equals("2")) {
-                tempDataSet = tempDataSet.on("materialmasterid", "mfmaterialid");
+                joinDataSet = joinDataSet.on("materialmasterid", "mfmaterialid");
             }
             if(unqctrl.equals("1")) {
-                tempDataSet = tempDataSet.on("sninvorg", "mfinvorg");
+                joinDataSet = joinDataSet.on("sninvorg", "mfinvorg");
             }
             if(unqctrl.equals("3")) {
-                tempDataSet = tempDataSet.on("lotnum", "mflotnumber");
+                joinDataSet = joinDataSet.on("lotnum", "mflotnumber");
             }
         }
         // All relation and main-file columns are kept. Rows without a serial number are dropped.
-        billSnRelWithMatDataSet = tempDataSet.select(billSnRelWithMatDataSet.getRowMeta().getFieldNames()
+        billSnRelWithMatDataSet = joinDataSet.select(billSnRelWithMatDataSet.getRowMeta().getFieldNames()
                 ,snMainFileDataSet.getRowMeta().getFieldNames())
                 .finish()
                 .filter("snnumber is not null");
@@ -739,21 +739,21 @@ public class SerialNumberValidator {
                 dimFilter.and("sndimentity.sndimnumber", "in", dimnums);
             }
             DataSet dimmainfDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_snmainfile", dimSelects.toString(),dimFilter.toArray(),"");
-            JoinDataSet dimtempDataSet = billSnRelWithMatDataSet.leftJoin(dimmainfDataSet).on(dimkey, "mfnumber" + dimkey);
+            JoinDataSet dimJoinDataSet = billSnRelWithMatDataSet.leftJoin(dimmainfDataSet).on(dimkey, "mfnumber" + dimkey);
             for(String unqctrl : dimUnqctrls){
                 if(unqctrl.equals("2")) {
-                    dimtempDataSet = dimtempDataSet.on("materialmasterid", "mfmaterialid" + dimkey);
+                    dimJoinDataSet = dimJoinDataSet.on("materialmasterid", "mfmaterialid" + dimkey);
                 }
                 if(unqctrl.equals("1")) {
                     // The dimension org key joins on the entry's invorgid, whereas the serial join
                     // above uses sninvorg.
-                    dimtempDataSet = dimtempDataSet.on("invorgid", "mfinvorg" + dimkey);
+                    dimJoinDataSet = dimJoinDataSet.on("invorgid", "mfinvorg" + dimkey);
                 }
                 if(unqctrl.equals("3")) {
-                    dimtempDataSet = dimtempDataSet.on("lotnum", "mflotnumber" + dimkey);
+                    dimJoinDataSet = dimJoinDataSet.on("lotnum", "mflotnumber" + dimkey);
                 }
             }
-            billSnRelWithMatDataSet = dimtempDataSet.select(billSnRelWithMatDataSet.getRowMeta().getFieldNames()
+            billSnRelWithMatDataSet = dimJoinDataSet.select(billSnRelWithMatDataSet.getRowMeta().getFieldNames()
                     ,new String[]{"mfid"+dimkey}).finish();
         }
         // Reads this bill's own move tracks through their relation rows, with the four inventory
